@@ -1,0 +1,11 @@
+package app.premium.ui
+
+import android.app.Activity
+
+/**
+ * One-shot requests to the screen: close it or open another activity.
+ */
+sealed interface NavigationEvent {
+    data object CloseScreen : NavigationEvent
+    data class OpenNewScreen(val activityClass: Class<out Activity>) : NavigationEvent
+}

@@ -1,0 +1,177 @@
+package app.premium.ui
+
+import android.app.Activity
+import android.app.Application
+import android.os.CountDownTimer
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
+import app.billing.ProductResult
+import com.telriro.premiumhelper.PremiumHelper
+import config.ConfigKeys
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
+import premium.delegate.LaunchType
+import premium.delegate.PaywallArgs
+import premium.delegate.PaywallDelegate
+import premium.delegate.PremiumVMDelegate
+import pricing.PaywallType
+import pricing.PriceFormatter
+import theme.ContrastChecker
+import theme.getThemeMode
+
+/**
+ * Base for premium screens. It loads offers, runs the one-time-offer countdown and starts
+ * purchases, and subclasses may override the title and retry.
+ */
+abstract class PremiumViewModel(
+    application: Application,
+    savedStateHandle: SavedStateHandle,
+    val premiumOffersCoordinator: PremiumOffersCoordinator =
+        PremiumOffersCoordinator(
+            context = application,
+            priceFormatter = PriceFormatter(application),
+            configuration = PremiumHelper.getInstance().configuration
+        )
+) : AndroidViewModel(application), PaywallDelegate<PremiumUiSuccess> {
+
+    // Must be ready before offersLoader, which reads it through getTitleResId()
+    private val isPremiumLazy = lazy { checkPremiumStatus() }
+
+    /**
+     * Holds oneTimeOffer.isAvailable(), computed on first use and then cached for this view model.
+     */
+    fun isPremiumUser(): Boolean = isPremiumLazy.value
+
+    /**
+     * screenTag is the title resource's name, so it follows whichever title getTitleResId() picks.
+     */
+    private val offersLoader: PremiumVMDelegate<PremiumUiSuccess> = PremiumVMDelegate(
+        scope = viewModelScope,
+        args = PaywallArgs.fromSavedStateHandle(savedStateHandle),
+        paywallType = PaywallType.DEFAULT,
+        screenTag = application.resources.getResourceName(getTitleResId()),
+        themeMode = application.getThemeMode()
+    )
+
+    private val startLikeProFlag: Boolean = offersLoader.startType == LaunchType.START_LIKE_PRO
+
+    override val uiState: StateFlow<ResultState<PremiumUiSuccess>>
+        get() = offersLoader.offerState
+
+    override val events: Flow<NavigationEvent>
+        get() = offersLoader.navigationEvents
+
+    val mutableCtaText: MutableStateFlow<String?> = MutableStateFlow(null)
+    internal var countDownTimer: CountDownTimer? = null
+    val ctaText: StateFlow<String?> = mutableCtaText.asStateFlow()
+
+    init {
+
+        // The SKU keys and the offer building both use the same one-time-offer and start-like-pro
+        // inputs. This keeps the loaded products in the order buildOfferDetails reads them.
+        offersLoader.loadOffers(
+            configStringsProvider = {
+                premiumOffersCoordinator.getConfigStrings(
+                    isOneTimeOfferAvailable = isPremiumUser(),
+                    isStartLikeAPro = isStartLikeAPro()
+                )
+            },
+            offerDetailsProvider = { result: List<ProductResult> ->
+                buildOffers(
+                    result,
+                )
+            },
+            postLoadHook = {
+                awaitOffersLoaded()
+            }
+        )
+    }
+
+    private fun buildOffers(
+        offers: List<ProductResult>,
+    ): PremiumUiSuccess {
+        return premiumOffersCoordinator.buildOfferDetails(offers, isPremiumUser(), startLikeProFlag)
+    }
+
+    private fun checkPremiumStatus() = PremiumHelper.getInstance().oneTimeOffer.isAvailable()
+
+    /**
+     * Runs after offers load. The countdown runs only in one-time-offer mode.
+     */
+    suspend fun awaitOffersLoaded() {
+        val isOneTimeOffer = isPremiumUser()
+
+        if (isOneTimeOffer && !isStartLikeAPro()) {
+            // The timer is created and its ticks update mutableCtaText on the main thread.
+            withContext(Dispatchers.Main.immediate) {
+                startCountdown()
+            }
+        }
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Stops ticks from writing CTA text once the view model is gone.
+        countDownTimer?.cancel()
+    }
+
+    @StringRes
+    open fun getTitleResId(): Int {
+        // The start-like-pro title takes precedence over the one-time-offer title.
+        return when {
+            isStartLikeAPro() -> PremiumHelper.getInstance().configuration.getStartLikeProTitleResId()
+            isPremiumUser() -> PremiumHelper.getInstance().configuration.getOneTimeOfferTitleResId()
+            else -> PremiumHelper.getInstance().configuration.getMainTitleResId()
+        }
+    }
+
+    fun isStartLikeAPro() = startLikeProFlag
+
+    open fun retryLoad() {
+        // Also called when the countdown finishes.
+        offersLoader.onClose(onClose = ::emptyAction)
+    }
+
+    private fun emptyAction() {}
+
+    fun startPurchase(activity: Activity) {
+        // Buys the first (main) offer and does nothing while no offers are loaded.
+        val offer = offersLoader.offerList.firstOrNull() ?: return
+        offersLoader.purchase(offer, activity)
+    }
+
+    fun checkContrast(activity: AppCompatActivity) {
+        val party = PremiumHelper.getInstance()
+        // Both the helper's switch and the remote config flag must be on.
+        if (party.isContrastCheckerEnabled() && party.configuration.get(ConfigKeys.PH_ENABLE_CONTRAST_CHECKER) == true) {
+            ContrastChecker().verifyActivityContrast(activity)
+        }
+    }
+
+    fun startCountdown() {
+        // Keeps a single timer so repeated loads do not stack countdowns.
+        if (countDownTimer != null) {
+            return
+        }
+
+        // Runs before countdownStartTimestampMs is read below.
+        PremiumHelper.getInstance().oneTimeOffer.ensureCountdownStarted()
+        // The offer stays open for one day from the stored countdown start
+        val delayed = TimeUnit.DAYS.toMillis(1)
+        // If the countdown started 23 hours ago, timeLeft is 3,600,000 ms. After a full day it is
+        // zero or negative.
+        val timeLeft = PremiumHelper.getInstance().runtimeConfiguration.countdownStartTimestampMs + delayed - System.currentTimeMillis()
+
+        val timer = OffersCountdownTimer(timeLeft, this)
+        countDownTimer = timer
+        timer.start()
+    }
+}

@@ -1,0 +1,164 @@
+package app.remote.modifier
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import binding.resolveVariable
+
+/**
+ * Renders a row from a component map. Missing keys fall back to no children, "Start" arrangement
+ * and "Top" alignment; unknown arrangement or alignment names also fall back to those defaults.
+ */
+@Composable
+fun Row(
+    componentMap: Map<String, Any>,
+    modifier: Modifier = Modifier
+) {
+    // Step 1: Read the raw children value, logging lookup failures
+    val rawChildren = runCatching { componentMap["children"] }
+        .onFailure { println("Error: ${it.message} - children") }
+        .getOrNull()
+        ?: if (!componentMap.containsKey("children")) emptyList<Any?>() else null
+
+    // Step 2: Resolve a "{variable}" reference, otherwise take the value as a list
+    val childrenValue = when {
+        // Only a whole value wrapped in braces counts as a reference; "{a}b" is taken literally
+        // and, not being a list, yields no children.
+        rawChildren is String && rawChildren.startsWith("{") && rawChildren.endsWith("}") ->
+            rawChildren
+                .substring(1, rawChildren.lastIndex)
+                .let { key ->
+                    if (key.contains("#")) {
+                        // A key containing "#" goes through resolveExpression with a hard cast of
+                        // "variables", so a missing or non-map "variables" entry throws here
+                        // instead of falling back to an empty map.
+                        resolveExpression(
+                            componentMap["variables"] as Map<String, Any?>,
+                            key
+                        ) as? List<Any?> ?: emptyList<Any?>()
+                    } else {
+                        // A resolved value that is not a list gives an empty row rather than an
+                        // error.
+                        resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), key) as? List<Any?> ?: emptyList<Any?>()
+                    }
+                }
+
+        else -> rawChildren as? List<Any?> ?: emptyList<Any?>()
+    }
+
+    // Step 3: Resolve the children against the component map
+    val children = resolveValue(
+        childrenValue,
+        componentMap,
+        "children".startsWith("gradient")
+    ) as List<Map<String, Any>>
+
+
+    // Step 4: Read horizontalArrangement, following a "{variable}" reference
+    val rawHori = runCatching { componentMap["horizontalArrangement"] }
+        .onFailure { println("Error: ${it.message} - horizontalArrangement") }
+        .getOrNull()
+        ?: if (!componentMap.containsKey("horizontalArrangement")) "Start" else null
+
+    // A result that is not a String falls back to "Start" before the name is mapped to an
+    // Arrangement.
+    val horiDataKey = when {
+        rawHori is String && rawHori.startsWith("{") && rawHori.endsWith("}") ->
+            rawHori.let {
+                val raw = it.substring(1, it.lastIndex)
+                if (raw.contains("#")) {
+                    resolveExpression(
+                        componentMap["variables"] as Map<String, Any?>,
+                        raw
+                    ) as? String ?: "Start"
+                } else {
+                    resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), raw) as? String ?: "Start"
+                }
+            }
+
+        else -> rawHori as? String ?: "Start"
+    }
+
+    // Step 5: Resolve the horizontalArrangement value against the component map
+    val hori = resolveValue(
+        horiDataKey,
+        componentMap, "horizontalArrangement".startsWith("gradient")
+    ) as String
+
+    // Step 6: Read verticalAlignment, following a "{variable}" reference
+    val rawVerti = runCatching { componentMap["verticalAlignment"] }
+        .onFailure { println("Error: ${it.message} - verticalAlignment") }
+        .getOrNull()
+        ?: if (!componentMap.containsKey("verticalAlignment")) "Top" else null
+
+    // Same reference handling as the horizontal arrangement, with "Top" as the fallback.
+    val vertiDataKey = when {
+        rawVerti is String && rawVerti.startsWith("{") && rawVerti.endsWith("}") ->
+            rawVerti.let {
+                val raw = it.substring(1, it.lastIndex)
+                if (raw.contains("#")) {
+                    resolveExpression(
+                        componentMap["variables"] as Map<String, Any?>,
+                        raw
+                    ) as? String ?: "Top"
+                } else {
+                    resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), raw) as? String ?: "Top"
+                }
+            }
+
+        else -> rawVerti as? String ?: "Top"
+    }
+
+    // Step 7: Resolve the verticalAlignment value against the component map
+    val verti = resolveValue(
+        vertiDataKey,
+        componentMap, "verticalAlignment".startsWith("gradient")
+    ) as String
+
+    // Convert them to their respective Compose values
+    val horiView = when (hori) {
+        "Start" -> Arrangement.Start
+        "End" -> Arrangement.End
+        "Center" -> Arrangement.Center
+        "SpaceBetween" -> Arrangement.SpaceBetween
+        "SpaceAround" -> Arrangement.SpaceAround
+        "SpaceEvenly" -> Arrangement.SpaceEvenly
+        else -> Arrangement.Start
+    }
+    // Vertical alignment accepts only these three names; Compose's other alignment names are not
+    // recognised here.
+    val vertiView = when (verti) {
+        "Top" -> Alignment.Top
+        "Bottom" -> Alignment.Bottom
+        "CenterVertically" -> Alignment.CenterVertically
+        else -> Alignment.Top
+    }
+
+    // Scroll states handed to the scroll modifiers
+    val scrollXState = rememberScrollState()
+    // Both states are always remembered, whether or not scrolling is enabled, so the order of
+    // remember calls stays the same across recompositions.
+    val scrollYState = rememberScrollState()
+
+    // The component's own modifiers are applied before the scroll modifiers.
+    val finalModifier = modifier.mapModifier(componentMap).applyScrollModifiers(componentMap, { scrollXState }, { scrollYState })
+
+    Row(
+        horizontalArrangement = horiView,
+        verticalAlignment = vertiView,
+        modifier = finalModifier
+    ) {
+        // Expose this row's scope to the rendered children
+        CompositionLocalProvider(LocalRowScope provides this) {
+            // Children render in list order; each entry must be a map, because the cast above does
+            // not check element types.
+            children.forEach { childMap ->
+                RenderComponent(childMap)
+            }
+        }
+    }
+}

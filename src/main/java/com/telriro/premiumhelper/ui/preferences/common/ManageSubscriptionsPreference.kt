@@ -1,0 +1,28 @@
+package com.telriro.premiumhelper.ui.preferences.common
+
+import android.content.Context
+import android.util.AttributeSet
+import com.telriro.premiumhelper.PremiumHelper
+import com.telriro.premiumhelper.ui.preferences.PremiumPreference
+import settings.PremiumHelperKeys
+
+class ManageSubscriptionsPreference @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : PremiumPreference(context, attrs) {
+
+    init {
+        // The item is meant for subscribers, so it is never shown locked behind premium.
+        preferenceHelper.setLockEnabled(false)
+        setOnPreferenceClickListener {
+            PremiumHelper.getInstance().billingClientLifecycle.manageSubscriptions(context)
+            true
+        }
+    }
+
+    override fun onPremiumStateChanged(isPremium: Boolean) {
+        val showItem = PremiumHelper.getInstance().adConfiguration.get(PremiumHelperKeys.PH_SHOW_MANAGE_SUBSCRIPTIONS_SETTINGS_ITEM)
+        // Visible only for premium users and only when the remote setting enables it.
+        B0(isPremium && showItem)
+    }
+}

@@ -1,0 +1,242 @@
+package rate.dialog
+
+import analytics.RateUsTracking
+import androidx.core.os.bundleOf
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import com.telriro.premiumhelper.PremiumHelper
+import core.ConfigKeys
+import core.StringResIds
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.update
+import logging.Logger
+
+@Suppress("StaticFieldLeak")
+internal class RateViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
+
+    /**
+     * Buffered channel read by a single flow. trySend drops an event instead of suspending when
+     * the buffer is full, and each event reaches only one collector.
+     */
+    private val events = Channel<RateUiEvent>(Channel.BUFFERED)
+    val eventFlow: Flow<RateUiEvent> = events.receiveAsFlow()
+
+    private val rateSource: String by lazy {
+        readRateSource(savedStateHandle)
+    }
+
+    private val configuration = PremiumHelper.getInstance().configuration
+
+    private val supportEmail: String = configuration.get(ConfigKeys.PH_SUPPORT_EMAIL)
+    private val supportVipEmail: String = configuration.get(ConfigKeys.PH_SUPPORT_VIP_EMAIL)
+    /**
+     * Both addresses are required. If either is blank, the no-support header is shown and onRate
+     * does nothing.
+     */
+    private val noSupportEmail: Boolean = supportEmail.isBlank() || supportVipEmail.isBlank()
+
+    private val uiState = MutableStateFlow(
+        RateUiState(
+            page1 = false,
+            page2 = false,
+            page3 = false,
+            page4 = false,
+            showShareExperience = false,
+            closeButton = false,
+            headerText = if (noSupportEmail) StringResIds.headerNoSupport else StringResIds.headerWithSupport,
+            rateEnabled = true,
+            showRateDialogHeader = false
+        )
+    )
+
+    val uiStateFlow = uiState.asStateFlow()
+
+    /**
+     * Set only by rateInStore. cancel uses it to report DIALOG rather than NONE.
+     */
+    private var rated: Boolean = false
+
+    init {
+        // Fires once per ViewModel instance, so a configuration change that keeps the ViewModel
+        // does not repeat it.
+        PremiumHelper.getInstance().analytics.onRateUsShown()
+    }
+
+    fun getUiState(): StateFlow<RateUiState> = uiStateFlow
+
+    /**
+     * Logs "cancel" only if no earlier action has logged. The completion event is sent every time.
+     */
+    fun cancel() {
+        logRateEvent("cancel")
+        val rateUI = if (rated) {
+            Result.RateUi.DIALOG
+        } else {
+            Result.RateUi.NONE
+        }
+        events.trySend(RateUiEvent.FlowCompleted(rateUI))
+    }
+
+    fun getEvents(): Flow<RateUiEvent> = eventFlow
+
+    fun getRateSource(): String = rateSource
+
+    // The grade is the highest selected star, 0 when none is selected.
+    fun getGrade(): Int {
+        return when {
+            uiStateFlow.value.page1 -> 1
+            uiStateFlow.value.page2 -> 2
+            uiStateFlow.value.page3 -> 3
+            uiStateFlow.value.page4 -> 4
+            uiStateFlow.value.showShareExperience -> 5
+            else -> 0
+        }
+    }
+
+    fun onRate() {
+        // With no support email, no event, analytics call or user property is produced.
+        if (noSupportEmail) return
+
+        events.trySend(RateUiEvent.SendToSupport(supportEmail, supportVipEmail))
+        val grade = getGrade()
+        logRateEvent("rate", grade)
+        // Only grade 5 counts as positive. Grades 0 to 4 all record "negative".
+        if (grade > 4) {
+            PremiumHelper.getInstance().userProperties.setProperty("rate_intent", "positive")
+            PremiumHelper.getInstance().analytics.onRateUsPositive()
+        } else {
+            PremiumHelper.getInstance().userProperties.setProperty("rate_intent", "negative")
+        }
+        RateUsTracking.onRated(PremiumHelper.getInstance().analytics)
+    }
+
+    /**
+     * Always records a positive intent, whatever grade is selected.
+     */
+    fun rateInStore() {
+        events.trySend(RateUiEvent.SendToGooglePlay())
+        PremiumHelper.getInstance().userProperties.setProperty("rate_intent", "positive")
+        logRateEvent("rate", grade = getGrade())
+        PremiumHelper.getInstance().analytics.onRateUsPositive()
+        RateUsTracking.onRated(PremiumHelper.getInstance().analytics)
+        rated = true
+    }
+
+    /**
+     * Only the first action (cancel, rate or rateInStore) is logged per ViewModel. Later calls
+     * still send their UI events but skip this analytics event.
+     */
+    private var eventSent = false
+    private fun logRateEvent(action: String, grade: Int = 0) {
+        if (eventSent) return
+        eventSent = true
+
+        // readRateSource already turns a missing key into "unknown". This also covers an empty or
+        // blank stored value.
+        val source = getRateSource().ifBlank { "unknown" }
+
+        val bundle = bundleOf(
+            "RateGrade" to grade,
+            "RateDebug" to PremiumHelper.getInstance().isDebugMode(),
+            "RateType" to "stars",
+            "RateAction" to action,
+            "RateSource" to source
+        )
+        Logger.tag("RateUs").d("Sending event: $bundle")
+        PremiumHelper.getInstance().analytics.onRateUsEvent(bundle)
+    }
+
+    /**
+     * The stage methods set cumulative flags: stage N turns on page1 through pageN. The close
+     * button shows and rating stays disabled until showCompleted.
+     */
+    fun showStage1() {
+        uiState.update { currentState ->
+            currentState.copy(
+                page1 = true,
+                page2 = false,
+                page3 = false,
+                page4 = false,
+                showShareExperience = false,
+                closeButton = true,
+                rateEnabled = false,
+                showRateDialogHeader = false
+            )
+        }
+    }
+
+    fun showStage2() {
+        uiState.update { currentState ->
+            currentState.copy(
+                page1 = true,
+                page2 = true,
+                page3 = false,
+                page4 = false,
+                showShareExperience = false,
+                closeButton = true,
+                rateEnabled = false,
+                showRateDialogHeader = false
+            )
+        }
+    }
+
+    fun showStage3() {
+        uiState.update { currentState ->
+            currentState.copy(
+                page1 = true,
+                page2 = true,
+                page3 = true,
+                page4 = false,
+                showShareExperience = false,
+                closeButton = true,
+                rateEnabled = false,
+                showRateDialogHeader = false
+            )
+        }
+    }
+
+    fun showStage4() {
+        uiState.update { currentState ->
+            currentState.copy(
+                page1 = true,
+                page2 = true,
+                page3 = true,
+                page4 = true,
+                showShareExperience = false,
+                closeButton = true,
+                rateEnabled = false,
+                showRateDialogHeader = false
+            )
+        }
+    }
+
+    /**
+     * Final state: every flag is on, the close button is hidden and rating is enabled again.
+     */
+    fun showCompleted() {
+        uiState.update { currentState ->
+            currentState.copy(
+                page1 = true,
+                page2 = true,
+                page3 = true,
+                page4 = true,
+                showShareExperience = true,
+                closeButton = false,
+                rateEnabled = true,
+                showRateDialogHeader = true
+            )
+        }
+    }
+
+    companion object {
+        private fun readRateSource(savedStateHandle: SavedStateHandle): String {
+            // A missing "rate_source" entry falls back to "unknown".
+            return savedStateHandle["rate_source"] ?: "unknown"
+        }
+    }
+}

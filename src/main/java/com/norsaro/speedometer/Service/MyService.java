@@ -11,9 +11,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.norsaro.speedometergps.R;
+import androidx.core.app.NotificationCompat;
 
-import p3.m_2;
+import com.norsaro.speedometergps.R;
 
 /**
  * Foreground service that only posts a notification and does not accept binding; onBind returns
@@ -41,8 +41,8 @@ public class MyService extends Service {
         // is harmless.
         manager.createNotificationChannel(channel);
 
-        Notification notification = new m_2.e_2(this, "my_channel_01")
-                .j("").i("").b();
+        Notification notification = new NotificationCompat.Builder(this, "my_channel_01")
+                .setContentTitle("").setContentText("").build();
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android Q and later require the foreground service type, and location type needs

@@ -128,7 +128,7 @@ class DebugLogStore : EventLogger, LogController {
                 screenName = screenName,
                 title = title,
                 details = details,
-                color = if (isSuccess) null else Color.RED
+                tintColor = if (isSuccess) null else Color.RED
             )
         )
     }
@@ -141,7 +141,7 @@ class DebugLogStore : EventLogger, LogController {
                 screenName = screenName,
                 title = title,
                 details = "",
-                color = tintColor
+                tintColor = tintColor
             )
         )
     }

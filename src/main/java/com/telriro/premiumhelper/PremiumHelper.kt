@@ -1,24 +1,98 @@
 package com.telriro.premiumhelper
 
 import android.app.Activity
+import android.app.Application
 import ads.AdShowCallback
+import androidx.work.WorkManager
+import app.billing.BillingClientLifecycle
+import app.billing.ProductResult
+import app.logging.DebugLogStore
+import com.telriro.premiumhelper.ads.AdCounter
+import com.telriro.premiumhelper.ads.AdsInitializer
+import com.telriro.premiumhelper.ads.AdsManager
 import com.telriro.premiumhelper.performance.StartupPerformanceTracker
+import com.telriro.premiumhelper.toto.TotoConfigLoader
+import com.telriro.premiumhelper.toto.TotoFeature
+import config.ConfigKeys
 import config.Configuration
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logs
+import logging.Logger
 import util.AppEventObserver
+import util.CappingState
 import util.PHResult
 import util.StartupTask
 import util.onFailure
 import util.onSuccess
 import util.valueOrNull
-import w1.x_2
 
-open class PremiumHelper {
+/**
+ * The library's entry point: the app calls initialize once from its Application, and every part
+ * reaches the library's state through getInstance().
+ */
+open class PremiumHelper private constructor(val application: Application, val configuration: Configuration) {
+
+    val preferences = PreferencesStore(application)
+    val debugData = DebugLogStore()
+    val analytics = AnalyticsTracker(debugData)
+    val logger = Logger
+    val billingClientLifecycle = BillingClientLifecycle(application, preferences)
+    val adsManager = AdsManager(configuration, preferences, debugData)
+    val adCounter = AdCounter(preferences)
+    val initializedState = MutableStateFlow(false)
+
+    private val phScope = CoroutineScope(
+        SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> Logger.e(e, "Initialization failed") }
+    )
+    private val sdkInitializer = SdkInitializer(analytics)
+    private val totoFeature = TotoFeature(configuration, debugData)
+    private val totoConfigLoader = TotoConfigLoader(configuration, preferences)
+    private val adsInitializer = AdsInitializer(adsManager)
+    private val workScheduler = WorkScheduler(application)
+    private val consentManager = PhConsentManager(application, analytics)
+    private val interstitialCappingState by lazy {
+        CappingState.create(
+            { configuration[ConfigKeys.PH_INTERSTITIAL_CAPPING_SECONDS].toLong() },
+            preferences.getLong("interstitial_capping_timestamp", 0L)
+        )
+    }
+    private var appEventObserver: AppEventObserver? = null
+
+    fun isDebugMode() = configuration.isDebugMode()
+
+    /** The contrast checker is a development aid, on in debug mode only. */
+    fun isContrastCheckerEnabled() = isDebugMode()
+
+    suspend fun loadProduct(sku: String): PHResult<ProductResult> = billingClientLifecycle.loadProduct(sku)
+
+    fun startPurchase(activity: Activity, offer: ProductResult) = billingClientLifecycle.startPurchase(activity, offer)
+
+    fun interstitialCapping() = interstitialCappingState
+
+    private fun isConsentCallbackEnabled() = configuration[ConfigKeys.PH_CONSENT_REQUEST_ENABLED]
+
+    /** Keeps the observer, which forwards consent changes to AppLovin, for the process's life. */
+    private fun setupApplovin(observer: AppEventObserver) {
+        appEventObserver = observer
+    }
+
+    private fun loadConfig(): PHResult<List<Int>> =
+        try {
+            PHResult.Success(consentManager.readConsents())
+        } catch (e: Exception) {
+            PHResult.Failure(e)
+        }
+
+    private fun postInit() {
+        analytics.logEvent("ph_initialized")
+    }
 
     /**
      * The three startup tasks run concurrently on IO; awaitAll fails as soon as any one of them
@@ -40,7 +114,7 @@ open class PremiumHelper {
         /** Wait for initialization to complete */
         awaitAll(asyncInit, asyncLoadConfig, asyncInitAds)
 
-        Logs.tag("PhConsentManager").log("Configuration is ready")
+        Logger.tag("PhConsentManager").d("Configuration is ready")
 
         /** Wait for ads initialization to complete */
         adsManager.awaitInitialization()
@@ -58,7 +132,7 @@ open class PremiumHelper {
 
         workScheduler.start()
 
-        x_2.g(application).a("InitWorker")
+        WorkManager.getInstance(application).cancelUniqueWork("InitWorker")
 
         StartupTask(application).run()
 
@@ -99,7 +173,7 @@ open class PremiumHelper {
             totoConfigLoader.runWithCapping({
                 totoConfigFetchCoroutine()
             }, {
-                logger.info("Toto configuration skipped due to capping")
+                logger.i("Toto configuration skipped due to capping")
                 StartupPerformanceTracker.getInstance().setTotoConfigCapped(true)
             })
         } else {
@@ -115,7 +189,7 @@ open class PremiumHelper {
             .onSuccess {
                 StartupPerformanceTracker.getInstance().onTotoConfigFetchFinished()
                 totoConfigLoader.update()
-                preferences().putLong("toto_get_config_timestamp", System.currentTimeMillis())
+                preferences.putLong("toto_get_config_timestamp", System.currentTimeMillis())
             }
             .onFailure {
                 // The finish event is recorded on failure too, so the tracker never stays open;
@@ -132,7 +206,7 @@ open class PremiumHelper {
 
     private suspend inline fun adManagerTestAdsCoroutine() {
         // Test ads are enabled only when debug mode and the config flag are both true.
-        adsManager.setTestAdsEnabled(configuration.isDebugMode() && configuration.appConfig().adManagerTestAds)
+        adsManager.setTestAdsEnabled(configuration.isDebugMode() && configuration.appConfig.adManagerTestAds)
     }
 
     private suspend inline fun consentCheckCoroutine() : Boolean {
@@ -156,17 +230,31 @@ open class PremiumHelper {
 
     private inner class InterstitialShownCallback(private val helper: PremiumHelper, private val callback: AdShowCallback?) {
         fun onAdDismissed(it: Activity) {
-            helper.logger.debug("Update interstitial capping time")
+            helper.logger.d("Update interstitial capping time")
             helper.interstitialCapping().update()
             helper.adCounter.onAdShown()
             // A shared timestamp is stored only for GLOBAL capping, and the callback runs after
             // all capping state is updated.
-            if (helper.configuration.get(Configuration.INTERSTITIAL_CAPPING_TYPE) == Configuration.CappingType.GLOBAL) {
-                helper.preferences()
+            if (helper.configuration.get(ConfigKeys.PH_INTERSTITIAL_CAPPING_TYPE) == Configuration.CappingType.GLOBAL) {
+                helper.preferences
                     .putLong("interstitial_capping_timestamp", System.currentTimeMillis())
             }
             callback?.onFinished()
         }
     }
 
+    companion object {
+        @Volatile
+        private var instance: PremiumHelper? = null
+
+        fun getInstance(): PremiumHelper = checkNotNull(instance) { "PremiumHelper.initialize has not been called" }
+
+        /** Creates the library for this application and starts it in the library's own scope. */
+        fun initialize(application: Application, configuration: Configuration) {
+            StartupPerformanceTracker.reset()
+            val helper = PremiumHelper(application, configuration)
+            instance = helper
+            helper.phScope.launch { helper.initializationCoroutine(this) }
+        }
+    }
 }

@@ -1,0 +1,46 @@
+package config
+
+import android.app.Activity
+
+/**
+ * The library's configuration. A key reads its remote (toto) value first, then the value the app
+ * set at start, then its default; a value that does not parse as the key's type counts as unset.
+ */
+class Configuration(
+    val appConfig: AppConfig,
+    values: Map<ConfigKeys.Param<*>, Any> = emptyMap(),
+    private val debugMode: Boolean = false,
+) {
+    private val appValues: Map<String, String> = values.entries.associate { it.key.key to it.value.toString() }
+
+    @Volatile
+    var remoteValues: Map<String, String> = emptyMap()
+
+    enum class AdsProvider { ADMOB, APPLOVIN }
+
+    enum class CappingType { SESSION, GLOBAL }
+
+    class AppConfig(
+        val mainActivityClass: Class<out Activity>,
+        val introActivityClass: Class<out Activity>? = null,
+        val adManagerTestAds: Boolean = false,
+    )
+
+    @Suppress("UNCHECKED_CAST")
+    operator fun <T> get(param: ConfigKeys.Param<T>): T {
+        val default = param.defaultValue
+        val raw = remoteValues[param.key] ?: appValues[param.key] ?: return default
+        val value: Any? = when (default) {
+            is Boolean -> raw.toBooleanStrictOrNull()
+            is Int -> raw.toIntOrNull()
+            is Long -> raw.toLongOrNull()
+            is Enum<*> -> default.javaClass.enumConstants.firstOrNull { it.name.equals(raw, ignoreCase = true) }
+            else -> raw
+        }
+        return (value ?: default) as T
+    }
+
+    fun isDebugMode(): Boolean = debugMode
+
+    fun isTotoEnabled(): Boolean = get(ConfigKeys.PH_TOTO_ENABLED)
+}

@@ -1,0 +1,135 @@
+package com.telriro.premiumhelper
+
+import android.os.Looper
+import app.billing.ProductResult
+import app.billing.PurchaseResult
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.PlayStoreStandIn
+import com.android.billingclient.api.ProductDetails
+import com.norsaro.speedometer.Activities.HistoryActivity
+import com.norsaro.speedometer.MyApplication
+import config.ConfigKeys
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.experimental.LazyApplication
+import util.valueOrNull
+
+/** The library's start (J3) through the app's real Application, created after the settings are made. */
+@RunWith(RobolectricTestRunner::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class PremiumHelperStartTest {
+    private val server = MockWebServer()
+
+    @Before
+    fun setUp() {
+        server.start()
+        System.setProperty("speedometer.toto_enabled", "true")
+        System.setProperty("speedometer.toto_url", server.url("/config.json").toString())
+    }
+
+    @After
+    fun tearDown() {
+        System.setProperty("speedometer.toto_enabled", "false")
+        PlayStoreStandIn.reset()
+        server.shutdown()
+    }
+
+    private fun startApp(): PremiumHelper {
+        RuntimeEnvironment.getApplication()
+        val helper = PremiumHelper.getInstance()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!helper.initializedState.value) {
+            check(System.currentTimeMillis() < deadline) { "the library did not finish starting" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        return helper
+    }
+
+    @Test
+    fun remoteConfigOverridesDefaultsAndIsCappedOnTheNextStart() {
+        server.enqueue(MockResponse().setBody("""{"rate_us_count": 7, "show_trial_on_cta": false}"""))
+
+        val helper = startApp()
+
+        assertEquals(1, server.requestCount)
+        assertEquals(7, helper.configuration[ConfigKeys.PH_RATE_US_COUNT])
+        assertEquals(false, helper.configuration[ConfigKeys.PH_SHOW_TRIAL_ON_CTA])
+        assertEquals("support@norsaro.com", helper.configuration[ConfigKeys.PH_SUPPORT_EMAIL])
+        assertTrue(helper.preferences.getLong("toto_get_config_timestamp", 0L) > 0L)
+
+        (RuntimeEnvironment.getApplication() as MyApplication).onCreate()
+        val restarted = startApp()
+
+        assertTrue(restarted !== helper)
+        assertEquals(1, server.requestCount)
+        assertEquals(7, restarted.configuration[ConfigKeys.PH_RATE_US_COUNT])
+    }
+
+    @Test
+    fun failedFetchKeepsDefaultsAndStoresNoTimestamp() {
+        server.enqueue(MockResponse().setResponseCode(500))
+
+        val helper = startApp()
+
+        assertEquals(1, server.requestCount)
+        assertEquals(3, helper.configuration[ConfigKeys.PH_RATE_US_COUNT])
+        assertEquals(0L, helper.preferences.getLong("toto_get_config_timestamp", 0L))
+    }
+
+    @Test
+    fun disabledRemoteConfigMakesNoRequest() {
+        System.setProperty("speedometer.toto_enabled", "false")
+
+        startApp()
+
+        assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun purchaseFailsUnpaidAndSucceedsOnlyWhenTheStoreApproves() {
+        System.setProperty("speedometer.toto_enabled", "false")
+        val helper = startApp()
+        val sku = helper.configuration[ConfigKeys.PH_MAIN_SKU]
+        assertTrue(runBlocking { helper.loadProduct(sku).valueOrNull() } is ProductResult.FailedProduct)
+
+        PlayStoreStandIn.products += ProductDetails(sku, BillingClient.ProductType.SUBS,
+            ProductDetails.OneTimePurchaseOfferDetails("$9.99"))
+        val product = runBlocking { helper.loadProduct(sku).valueOrNull() } as ProductResult.LoadedProduct
+        assertEquals("$9.99", product.productDetails.oneTimePurchaseOfferDetails?.formattedPrice)
+        val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+
+        val unpaid = purchase(helper, activity, product)
+        assertEquals(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, unpaid.billingResult.responseCode)
+        assertFalse(helper.preferences.isPremium())
+
+        PlayStoreStandIn.approvedOrderId = "GPA.1"
+        val paid = purchase(helper, activity, product)
+        assertTrue(paid.isSuccess)
+        assertEquals("GPA.1", paid.purchases!!.single().purchase.orderId)
+        assertTrue(helper.preferences.isPremium())
+    }
+
+    private fun purchase(helper: PremiumHelper, activity: HistoryActivity, product: ProductResult): PurchaseResult {
+        var result: PurchaseResult? = null
+        CoroutineScope(Dispatchers.Unconfined).launch { result = helper.startPurchase(activity, product).first() }
+        shadowOf(Looper.getMainLooper()).idle()
+        return result!!
+    }
+}

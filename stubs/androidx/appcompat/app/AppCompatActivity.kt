@@ -1,6 +1,6 @@
 // Stand-in for androidx.appcompat (not served on Maven Central): the activity base class the app extends.
 package androidx.appcompat.app
 
-import android.app.Activity
+import androidx.fragment.app.FragmentActivity
 
-open class AppCompatActivity : Activity()
+open class AppCompatActivity : FragmentActivity()

@@ -2,6 +2,8 @@ package app.billing
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
@@ -48,5 +50,11 @@ class BillingClientLifecycle(context: Context, private val preferences: Preferen
         val (result, purchases) = if (launch.isOk()) purchaseUpdates.receive() else launch to null
         if (result.isOk()) preferences.setPremium(true)
         emit(PurchaseResult(result, purchases?.map { PurchaseInfo(it, product.skuType) }))
+    }
+
+    /** Opens the store's subscription management for this app. */
+    fun manageSubscriptions(context: Context) {
+        val uri = Uri.parse("https://play.google.com/store/account/subscriptions?package=${context.packageName}")
+        context.startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -1,6 +1,8 @@
 package com.telriro.premiumhelper
 
 import android.content.Context
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /** The library's persistent state, in its own SharedPreferences file. */
 class PreferencesStore(context: Context) {
@@ -14,7 +16,15 @@ class PreferencesStore(context: Context) {
 
     fun putString(key: String, value: String) = prefs.edit().putString(key, value).apply()
 
-    fun isPremium(): Boolean = prefs.getBoolean("has_active_purchase", false)
+    private val premium = MutableStateFlow(prefs.getBoolean("has_active_purchase", false))
 
-    fun setPremium(premium: Boolean) = prefs.edit().putBoolean("has_active_purchase", premium).apply()
+    /** Whether the user has an active purchase, and every change of it. */
+    val premiumState: StateFlow<Boolean> = premium
+
+    fun isPremium(): Boolean = premium.value
+
+    fun setPremium(premium: Boolean) {
+        prefs.edit().putBoolean("has_active_purchase", premium).apply()
+        this.premium.value = premium
+    }
 }

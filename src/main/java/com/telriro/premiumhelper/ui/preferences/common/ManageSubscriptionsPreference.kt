@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.ui.preferences.PremiumPreference
-import settings.PremiumHelperKeys
+import config.ConfigKeys
 
 class ManageSubscriptionsPreference @JvmOverloads constructor(
     context: Context,
@@ -21,8 +21,8 @@ class ManageSubscriptionsPreference @JvmOverloads constructor(
     }
 
     override fun onPremiumStateChanged(isPremium: Boolean) {
-        val showItem = PremiumHelper.getInstance().adConfiguration.get(PremiumHelperKeys.PH_SHOW_MANAGE_SUBSCRIPTIONS_SETTINGS_ITEM)
+        val showItem = PremiumHelper.getInstance().configuration.get(ConfigKeys.PH_SHOW_MANAGE_SUBSCRIPTIONS_SETTINGS_ITEM)
         // Visible only for premium users and only when the remote setting enables it.
-        B0(isPremium && showItem)
+        isVisible = isPremium && showItem
     }
 }

@@ -4,8 +4,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
 
 val json: Json = Json {
-  f(true)
-  g(true)
+  ignoreUnknownKeys = true
+  isLenient = true
 
   serializersModule = SerializersModule {
     // Lets @Contextual properties typed Any use AnySerializer.

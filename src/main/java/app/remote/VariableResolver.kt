@@ -24,3 +24,14 @@ fun MutableMap<String, Any?>.putVariable(pair: Pair<String, Any?>) {
   // Wrapped so getVariableValue returns the value itself, even when it is null.
   this[key] = buildMap { put("value", value) }
 }
+
+// A "#" expression walks nested variables, e.g. "params#name" reads the "name" entry of the
+// "params" variable.
+fun resolveExpression(m: Map<String, Any?>, expr: String): Any? =
+  expr.split("#").fold<String, Any?>(m) { acc, key ->
+    (acc as? Map<String, Any?>)?.let { getVariableValue(it, key) }
+  }
+
+// Post-processes a value read from a component map. No component reads a gradient key through
+// here, so values are handed back unchanged.
+fun <T> resolveValue(value: T, componentMap: Map<String, Any?>, isGradient: Boolean): T = value

@@ -12,39 +12,37 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.remote.DynamicComponent
-import app.remote.mapModifier
-import app.remote.resolveReference
-import app.remote.transformValue
-import app.remote.ContentHost
-import app.remote.variables.LocalComponentContext
-import app.remote.variables.resolveVariable
+import app.remote.LayoutVariables
+import app.remote.modifier.DynamicComponent
+import app.remote.modifier.mapComponentValue
+import app.remote.modifier.mapModifier
+import app.remote.variableStates
 import tech.annexflow.constraintlayout.compose.ConstraintLayout
 
 @Composable
 fun FeaturesTable(componentMap: Map<String, Any?>, modifier: Modifier = Modifier) {
     // A value that is not a list falls back to the empty list, which renders only the headers.
-    val featureListData = componentMap.readProperty("featureList", emptyList<Map<String, Any>>()) as List<Map<String, Any>>
+    val featureListData = mapComponentValue(componentMap, "featureList", emptyList<Map<String, Any>>()) as List<Map<String, Any>>
     val featureList = FeatureList(
         featureListData
-            .filter { (it.readProperty("name", "") as String).isNotBlank() }
+            .filter { (mapComponentValue(it, "name", "") as String).isNotBlank() }
             .map { featuresMap ->
-                val name = featuresMap.readProperty("name", "") as String
-                val isPro = featuresMap.readProperty("isPro", false) as Boolean
-                val iconUrl = featuresMap.readProperty("iconUrl", "") as String
+                val name = mapComponentValue(featuresMap, "name", "") as String
+                val isPro = mapComponentValue(featuresMap, "isPro", false) as Boolean
+                val iconUrl = mapComponentValue(featuresMap, "iconUrl", "") as String
                 FeatureItem(name, isPro, iconUrl)
             }
     )
     // Fractional values are truncated to whole dp.
-    val paddingBetweenHeaderAndFeatures = componentMap.readProperty("paddingBetweenHeaderAndFeatures", 0) as Int
-    val paddingBetweenFeatures = componentMap.readProperty("paddingBetweenFeatures", 0) as Int
-    val paddingBetweenPremiumBasic = componentMap.readProperty("paddingBetweenPremiumBasic", 0) as Int
+    val paddingBetweenHeaderAndFeatures = mapComponentValue(componentMap, "paddingBetweenHeaderAndFeatures", 0) as Int
+    val paddingBetweenFeatures = mapComponentValue(componentMap, "paddingBetweenFeatures", 0) as Int
+    val paddingBetweenPremiumBasic = mapComponentValue(componentMap, "paddingBetweenPremiumBasic", 0) as Int
 
-    val premiumHeaderChild = componentMap.readProperty<Map<String, Any?>>("premiumHeader", null)
-    val basicHeaderChild = componentMap.readProperty<Map<String, Any?>>("basicHeader", null)
-    val supportedIconChild = componentMap.readProperty<Map<String, Any?>>("supportedIcon", null)
-    val unSupportedIconChild = componentMap.readProperty<Map<String, Any?>>("unSupportedIcon", null)
-    val featureChildren = componentMap.readProperty("featureChildren", emptyList<Map<String, Any>>()) as List<Map<String, Any>>
+    val premiumHeaderChild = mapComponentValue<Map<String, Any?>>(componentMap, "premiumHeader", null)
+    val basicHeaderChild = mapComponentValue<Map<String, Any?>>(componentMap, "basicHeader", null)
+    val supportedIconChild = mapComponentValue<Map<String, Any?>>(componentMap, "supportedIcon", null)
+    val unSupportedIconChild = mapComponentValue<Map<String, Any?>>(componentMap, "unSupportedIcon", null)
+    val featureChildren = mapComponentValue(componentMap, "featureChildren", emptyList<Map<String, Any>>()) as List<Map<String, Any>>
 
     FeaturesTable(
         featureList = featureList,
@@ -74,11 +72,11 @@ fun FeaturesTable(componentMap: Map<String, Any?>, modifier: Modifier = Modifier
         feature = { param ->
             val wrappedParams = param.map.mapValues { mapOf("value" to it.value as Any) }
             featureChildren.forEach { featureChild ->
-                val variables = LocalComponentContext.current["variables"] as Map<String, Map<String, Any>>
+                val variables = variableStates.current["variables"] as Map<String, Map<String, Any>>
 
                 // Map plus replaces any existing "params" entry, so each feature child sees only
                 // the current row's params.
-                ContentHost.setVariables(variables + ("params" to wrappedParams)) {
+                LayoutVariables.setVariables(variables + ("params" to wrappedParams)) {
                     DynamicComponent(featureChild)
                 }
             }
@@ -197,42 +195,4 @@ fun FeaturesTable(
             }
         }
     }
-}
-
-// Reads a property from a component map. A value written as "{name}" is looked up
-// in the component's variables; numbers are converted to the requested numeric type.
-private inline fun <reified T : Any> Map<String, Any?>.readProperty(key: String, default: T?): T? {
-    // A failed read or a missing key yields the default; a key present with a null value also ends
-    // up at the default through convertValue below.
-    val raw = runCatching { this[key] }
-        .onFailure { println("Error: ${it.message} - $key") }
-        .getOrNull() ?: if (containsKey(key)) null else default
-    val value = if (raw is String && raw.startsWith("{") && raw.endsWith("}")) {
-        // Strips the braces, so "{price}" is looked up as "price".
-        val name = raw.substring(1, raw.lastIndex)
-        // Names containing "#" go through resolveReference; all other names go through
-        // resolveVariable.
-        val resolved = if (name.contains("#")) {
-            resolveReference(this["variables"] as Map<String, Any?>, name)
-        } else {
-            resolveVariable(this["variables"] as? Map<String, Any?> ?: emptyMap(), name)
-        }
-        convertValue<T>(resolved) ?: default
-    } else {
-        convertValue<T>(raw) ?: default
-    }
-    // Keys starting with "gradient" are flagged to transformValue.
-    return value?.let { transformValue(it, this, key.startsWith("gradient")) } as T?
-}
-
-/**
- * Numbers are coerced to the requested type, so 12.7 read as Int becomes 12. A value of any other
- * mismatched type becomes null, and the caller falls back to the default.
- */
-private inline fun <reified T : Any> convertValue(value: Any?): T? = when (T::class) {
-    Float::class -> if (value is Number) value.toFloat() as T else value as? T
-    Double::class -> if (value is Number) value.toDouble() as T else value as? T
-    Int::class -> if (value is Number) value.toInt() as T else value as? T
-    Long::class -> if (value is Number) value.toLong() as T else value as? T
-    else -> value as? T
 }

@@ -7,7 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import hh.PathResolver
+import app.remote.getVariableValue
+import app.remote.resolveExpression
+import app.remote.resolveValue
 
 @Composable
 fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
@@ -34,12 +36,12 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
                 it is String && it.startsWith("{") && it.endsWith("}") -> {
                     val expr = it.substring(1, it.length - 1)
                     val value = when {
-                        // A "#" in the braced expression selects VariableResolver.variable, which
+                        // A "#" in the braced expression selects resolveExpression, which
                         // gets the "variables" entry with a hard cast, so a missing or non-map
                         // "variables" throws here; the other path substitutes an empty map
                         // instead.
-                        expr.contains("#") -> VariableResolver.variable(componentMap["variables"] as Map<String, Any>,expr)
-                        else -> PathResolver.resolve((componentMap["variables"] as? Map<String, Any>) ?: emptyMap(),expr)
+                        expr.contains("#") -> resolveExpression(componentMap["variables"] as Map<String, Any>,expr)
+                        else -> getVariableValue((componentMap["variables"] as? Map<String, Any>) ?: emptyMap(),expr)
                     }
                     when {
                         // List::class never equals a numeric class, so these four branches never
@@ -61,8 +63,8 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
             }
         }
         // The flag is always false here because "children" does not start with "gradient", so
-        // resolveGradient is asked for no gradient handling.
-        VariableResolver.resolveGradient(
+        // resolveValue is asked for no gradient handling.
+        resolveValue(
             expr,
             componentMap,
             "children".startsWith("gradient")
@@ -87,8 +89,8 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
                 it is String && it.startsWith("{") && it.endsWith("}") -> {
                     val expr = it.substring(1, it.length - 1)
                     val value = when {
-                        expr.contains("#") -> VariableResolver.variable(componentMap["variables"] as Map<String, Any>,expr)
-                        else -> PathResolver.resolve((componentMap["variables"] as? Map<String, Any>) ?: emptyMap(),expr)
+                        expr.contains("#") -> resolveExpression(componentMap["variables"] as Map<String, Any>,expr)
+                        else -> getVariableValue((componentMap["variables"] as? Map<String, Any>) ?: emptyMap(),expr)
                     }
                     when {
                         // String::class never equals a numeric class, so numbers are never
@@ -110,7 +112,7 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
                 } ?: "Top"
             }
         }
-        VariableResolver.resolveGradient(
+        resolveValue(
             expr,
             componentMap,
             "verticalArrangement".startsWith("gradient")
@@ -134,8 +136,8 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
                 it is String && it.startsWith("{") && it.endsWith("}") -> {
                     val expr = it.substring(1, it.length - 1)
                     val value = when {
-                        expr.contains("#") -> VariableResolver.variable(componentMap["variables"] as Map<String, Any>,expr)
-                        else -> PathResolver.resolve((componentMap["variables"] as? Map<String, Any>) ?: emptyMap(),expr)
+                        expr.contains("#") -> resolveExpression(componentMap["variables"] as Map<String, Any>,expr)
+                        else -> getVariableValue((componentMap["variables"] as? Map<String, Any>) ?: emptyMap(),expr)
                     }
                     when {
                         // These numeric branches are never taken, so a numeric alignment value
@@ -156,7 +158,7 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
                 } ?: "Start"
             }
         }
-        VariableResolver.resolveGradient(
+        resolveValue(
             expr,
             componentMap,
             "horizontalAlignment".startsWith("gradient")
@@ -187,16 +189,15 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
     val reverseScrollState = rememberScrollState()
     // The component's own modifiers are mapped first and the scroll modifiers are then applied on
     // top, so scrolling wraps the mapped result.
-    val mappedModifier = ModifierHelper.mapModifier(modifier, componentMap)
-    val finalModifier = ModifierHelper.applyScrollModifiers(
-        mappedModifier,
+    val mappedModifier = modifier.mapModifier(componentMap)
+    val finalModifier = mappedModifier.applyScrollModifiers(
         componentMap,
         { scrollState },
         { reverseScrollState }
     )
     Column(modifier = finalModifier,verticalArrangement = verticalArrangementH,horizontalAlignment = horizontalAlignmentH) {
         // Children read this column's scope from the composition local
-        CompositionLocalProvider(ModifierHelper.objectState provides this) {
+        CompositionLocalProvider(LocalParentScope provides this) {
             // A null children list renders nothing; each child map is rendered by DynamicComponent
             // inside the provided column scope.
             children?.forEach { child ->

@@ -3,11 +3,26 @@ package app.remote.modifier
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import app.remote.LayoutVariables
+import app.remote.getVariableValue
+import app.remote.resolveExpression
+import app.remote.resolveValue
+import app.remote.variableStates
+import layouts.LayoutWithVariables
 import ui.features.FeaturesTable
-import variables.ContentHost
-import variables.LocalVariables
-import variables.resolveVariable
+
+// Dark mode for the rendered layout; null leaves it to the system theme.
+val LocalDarkMode: ProvidableCompositionLocal<Boolean?> = compositionLocalOf { null }
+
+// Receives the events that the layout's buttons raise.
+val LocalOnEvent: ProvidableCompositionLocal<(String) -> Unit> = staticCompositionLocalOf { {} }
+
+@Composable
+fun isDarkTheme(): Boolean = LocalDarkMode.current ?: isSystemInDarkTheme()
 
 /**
  * Renders a single composable component based on its map definition.
@@ -17,9 +32,9 @@ fun DynamicComponent(
     map: Map<String, Any?>,
     modifier: Modifier = Modifier
 ) {
-    // Keys from LocalVariables win over the same keys in the component map, because the right-hand
+    // Keys from variableStates win over the same keys in the component map, because the right-hand
     // map of a plus takes precedence.
-    val mergedVariables = map + LocalVariables.current
+    val mergedVariables = map + variableStates.current
     val typeRaw = runCatching { mergedVariables["type"] }
         .onFailure { println("Error: ${it.message} - type") }
         .getOrNull()
@@ -32,9 +47,9 @@ fun DynamicComponent(
         val value = if (key.contains("#")) {
             // This cast is unchecked, unlike the branch below, so a missing "variables" entry is
             // not turned into an empty map here.
-            resolveHashedVariable(mergedVariables["variables"] as Map<String, Any?>, key)
+            resolveExpression(mergedVariables["variables"] as Map<String, Any?>, key)
         } else {
-            resolveVariable(mergedVariables["variables"] as? Map<String, Any?> ?: emptyMap(), key)
+            getVariableValue(mergedVariables["variables"] as? Map<String, Any?> ?: emptyMap(), key)
         }
         // A reference that resolves to a non-string yields an empty type, which matches no branch
         // below and renders nothing.
@@ -43,7 +58,7 @@ fun DynamicComponent(
         typeRaw as? String ?: ""
     }
     // The type may itself be a style reference, resolved against the merged map before dispatch.
-    val type = resolveStyle(resolvedType, mergedVariables, false) as String
+    val type = resolveValue(resolvedType, mergedVariables, false) as String
 
     // An unknown or empty type falls through without rendering or reporting anything.
     when (type) {
@@ -72,8 +87,10 @@ fun DynamicLayoutWithVariables(
     // defaults.
     val mergedVars = layoutWithVariables.defaults + layoutWithVariables.variables + globalVariables
 
-    ContentHost.Provide(mergedVars) {
-        layoutWithVariablesContent(layoutWithVariables, modifier)
+    LayoutVariables.setVariables(mergedVars) {
+        CompositionLocalProvider(LocalOnEvent provides onEvent) {
+            layoutWithVariablesContent(layoutWithVariables, modifier)
+        }
     }
 }
 
@@ -82,12 +99,12 @@ private fun layoutWithVariablesContent(
     layoutWithVariables: LayoutWithVariables,
     modifier: Modifier
 ) {
-    val isDarkModeState = isDarkMode()
+    val isDarkModeState = LocalDarkMode
     // An explicitly provided dark-mode value wins; only when it is null does the system theme
     // decide.
     val useDark = isDarkModeState.current ?: isSystemInDarkTheme()
 
-    CompositionLocalProvider(isDarkMode() provides useDark) {
+    CompositionLocalProvider(LocalDarkMode provides useDark) {
         layoutWithVariablesBody(layoutWithVariables, modifier)
     }
 }
@@ -98,5 +115,43 @@ private fun layoutWithVariablesBody(
     modifier: Modifier
 ) {
     // As in DynamicComponent, provided variables override same-named keys of the layout.
-    DynamicComponent(layoutWithVariables.layoutVariables + LocalVariables.current, modifier)
+    DynamicComponent(layoutWithVariables.layoutVariables + variableStates.current, modifier)
+}
+
+// Reads a property from a component map. A value written as "{name}" is looked up
+// in the component's variables; numbers are converted to the requested numeric type.
+inline fun <reified T : Any> mapComponentValue(componentMap: Map<String, Any?>, name: String, default: T? = null): T? {
+    // A failed read or a missing key yields the default; a key present with a null value also ends
+    // up at the default through convertValue below.
+    val raw = runCatching { componentMap[name] }
+        .onFailure { println("Error: ${it.message} - $name") }
+        .getOrNull() ?: if (componentMap.containsKey(name)) null else default
+    val value = if (raw is String && raw.startsWith("{") && raw.endsWith("}")) {
+        // Strips the braces, so "{price}" is looked up as "price".
+        val expr = raw.substring(1, raw.lastIndex)
+        // Names containing "#" go through resolveExpression; all other names go through
+        // getVariableValue.
+        val resolved = if (expr.contains("#")) {
+            resolveExpression(componentMap["variables"] as Map<String, Any?>, expr)
+        } else {
+            getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), expr)
+        }
+        convertValue<T>(resolved) ?: default
+    } else {
+        convertValue<T>(raw) ?: default
+    }
+    // Keys starting with "gradient" are flagged to resolveValue.
+    return value?.let { resolveValue(it, componentMap, name.startsWith("gradient")) } as T?
+}
+
+/**
+ * Numbers are coerced to the requested type, so 12.7 read as Int becomes 12. A value of any other
+ * mismatched type becomes null, and the caller falls back to the default.
+ */
+inline fun <reified T : Any> convertValue(value: Any?): T? = when (T::class) {
+    Float::class -> if (value is Number) value.toFloat() as T else value as? T
+    Double::class -> if (value is Number) value.toDouble() as T else value as? T
+    Int::class -> if (value is Number) value.toInt() as T else value as? T
+    Long::class -> if (value is Number) value.toLong() as T else value as? T
+    else -> value as? T
 }

@@ -7,37 +7,38 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import app.color.ColorParser
 
 @Composable
 fun renderGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modifier) {
 
     // Falls back to two built-in colors when no "colors" list is given
-    val colorList = get<List<String>?>(componentMap, "colors", null)
+    val isDarkTheme = isDarkTheme()
+    val colorList = mapComponentValue<List<String>>(componentMap, "colors")
         ?.mapNotNull { hexColorString ->
-            ModifierHelper.parseColor(hexColorString)
-        } ?: listOf(Color.b.e(), Color.b.g())
+            ColorParser.resolveColor(hexColorString, isDarkTheme)
+        } ?: listOf(Color.Black, Color.White)
 
     // A missing or non-string "type" falls back to "Vertical", and an unknown name gets a
     // full-height vertical gradient that ignores the given coordinates.
-    val type = get(componentMap, "type", "Vertical") as? String ?: "Vertical"
+    val type = mapComponentValue(componentMap, "type", "Vertical") as? String ?: "Vertical"
 
-    val startX = (get(componentMap, "startX", 0f) as? Number)?.toFloat() ?: 0f
-    val startY = (get(componentMap, "startY", 0f) as? Number)?.toFloat() ?: 0f
-    val endX = (get(componentMap, "endX", 0f) as? Number)?.toFloat() ?: 0f
+    val startX = (mapComponentValue(componentMap, "startX", 0f) as? Number)?.toFloat() ?: 0f
+    val startY = (mapComponentValue(componentMap, "startY", 0f) as? Number)?.toFloat() ?: 0f
+    val endX = (mapComponentValue(componentMap, "endX", 0f) as? Number)?.toFloat() ?: 0f
     // endY defaults to positive infinity, so a vertical or linear gradient with no "endY" runs to
     // the bottom of the drawn area.
-    val endY = (get(componentMap, "endY", Float.POSITIVE_INFINITY) as? Number)?.toFloat() ?: Float.POSITIVE_INFINITY
+    val endY = (mapComponentValue(componentMap, "endY", Float.POSITIVE_INFINITY) as? Number)?.toFloat() ?: Float.POSITIVE_INFINITY
     // centerX and centerY are in pixels, so the 0.5 defaults place the center near the top-left
     // corner rather than the middle.
-    val centerX = (get(componentMap, "centerX", 0.5f) as? Number)?.toFloat() ?: 0.5f
-    val centerY = (get(componentMap, "centerY", 0.5f) as? Number)?.toFloat() ?: 0.5f
+    val centerX = (mapComponentValue(componentMap, "centerX", 0.5f) as? Number)?.toFloat() ?: 0.5f
+    val centerY = (mapComponentValue(componentMap, "centerY", 0.5f) as? Number)?.toFloat() ?: 0.5f
 
-    val radius = (get(componentMap, "radius", 100f) as? Number)?.toFloat() ?: 100f
+    val radius = (mapComponentValue(componentMap, "radius", 100f) as? Number)?.toFloat() ?: 100f
 
     // Padding is left off so the gradient background covers the whole box.
-    val mModifier = ModifierHelper.mapModifier(
-        modifier = modifier,
-        fugiComponent = componentMap,
+    val mModifier = modifier.mapModifier(
+        componentMap = componentMap,
         applyPadding = false
     )
 

@@ -30,15 +30,15 @@ fun HorizontalPager(
     componentMap: Map<String, Any?>,
     modifier: Modifier = Modifier
 ) {
-    val children = componentMap.getNamedArgumentDocument<List<Map<String, Any>>>("children", emptyList())
+    val children = mapComponentValue<List<Map<String, Any>>>(componentMap, "children").orEmpty()
 
-    val indicator = componentMap.getNamedArgumentDocument<Map<String, Any>?>("indicator", null)
+    val indicator = mapComponentValue<Map<String, Any?>>(componentMap, "indicator")
 
     // The page count is read through a lambda, so the pager takes its size from the children list;
     // an absent or empty list gives zero pages.
     val pagerState = rememberPagerState(pageCount = { pageCount(children) })
 
-    val finalModifier = modifier.getModifiers(componentMap)
+    val finalModifier = modifier.mapModifier(componentMap)
 
     Column(
         modifier = finalModifier,
@@ -50,25 +50,25 @@ fun HorizontalPager(
 
         // Render indicator if present
         indicator?.let { indicatorMap ->
-            val type = indicatorMap.getNamedArgumentDocument("type", "")
+            val type = mapComponentValue<String>(indicatorMap, "type")
             // Only "Dots" draws an indicator; any other type, or no type, shows nothing below the
             // pager.
             when (type) {
                 "Dots" -> {
                     val isDarkTheme = isDarkTheme()
 
-                    val activeDotColor = indicatorMap.getNamedArgumentDocument<String?>("activeDotColor", null)
-                    val inactiveDotColor = indicatorMap.getNamedArgumentDocument<String?>("inactiveDotColor", null)
+                    val activeDotColor = mapComponentValue<String>(indicatorMap, "activeDotColor")
+                    val inactiveDotColor = mapComponentValue<String>(indicatorMap, "inactiveDotColor")
                     // Size and spacing are read as plain numbers and used as dp.
-                    val dotSize = indicatorMap.getNamedArgumentDocument("dotSize", 8)
-                    val spacing = indicatorMap.getNamedArgumentDocument("spacing", 8)
-                    val activeDotScale = indicatorMap.getNamedArgumentDocument("activeDotScale", 1.3f)
+                    val dotSize = mapComponentValue<Int>(indicatorMap, "dotSize") ?: 8
+                    val spacing = mapComponentValue<Int>(indicatorMap, "spacing") ?: 8
+                    val activeDotScale = mapComponentValue<Float>(indicatorMap, "activeDotScale") ?: 1.3f
                     // With no colour given, the active dot is blue and the inactive dot cyan; a
                     // given colour is parsed against the current theme.
                     val finalActiveColor =
-                        if (activeDotColor != null) ColorParser.parse(activeDotColor, isDarkTheme) else Color.Blue
+                        if (activeDotColor != null) ColorParser.resolveColor(activeDotColor, isDarkTheme) else Color.Blue
                     val finalInactiveColor =
-                        if (inactiveDotColor != null) ColorParser.parse(inactiveDotColor, isDarkTheme) else Color.Cyan
+                        if (inactiveDotColor != null) ColorParser.resolveColor(inactiveDotColor, isDarkTheme) else Color.Cyan
 
                     HorizontalPagerIndicator(
                         pagerState = pagerState,
@@ -78,7 +78,7 @@ fun HorizontalPager(
                         spacing = spacing.dp,
                         dotSize = dotSize.dp,
                         activeDotScale = activeDotScale,
-                        modifier = Modifier.getModifiers(indicatorMap)
+                        modifier = Modifier.mapModifier(indicatorMap)
                     )
                 }
             }

@@ -7,12 +7,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.layout.ContentScale
 import app.color.ColorParser
-import app.remote.VariableResolver
-import sa.f_2
-import u9.r_2
+import androidx.compose.material3.LocalContentColor
+import app.remote.getVariableValue
+import app.remote.resolveExpression
+import app.remote.resolveValue
+import coil3.compose.AsyncImage
 
 @Composable
-public fun Image(componentMap: Map<String, Any>, modifier: Modifier = Modifier) {
+public fun Image(componentMap: Map<String, Any?>, modifier: Modifier = Modifier) {
     // A failed read is only logged, and the value is then treated as absent (null).
     val tmpResult = runCatching { componentMap["src"] }
     tmpResult.exceptionOrNull()?.let { error ->
@@ -29,13 +31,13 @@ public fun Image(componentMap: Map<String, Any>, modifier: Modifier = Modifier) 
         val resolved = if (path.contains("#"))
             // A path containing "#" needs a "variables" map here. Unlike the other branch there is
             // no empty-map fallback, so a missing map throws.
-            resolveReference(componentMap["variables"] as Map<String, Any?>, path)
+            resolveExpression(componentMap["variables"] as Map<String, Any?>, path)
         else
-            VariableResolver.getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
+            getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         resolved as? String
     } else {
         _src as? String
-    })?.resolveValue(componentMap, "src".startsWith("gradient")) as String?
+    })?.let { resolveValue(it, componentMap, "src".startsWith("gradient")) } as String?
 
     val tmpResult_1 = runCatching { componentMap["contentDescription"] }
     tmpResult_1.exceptionOrNull()?.let { error ->
@@ -45,13 +47,13 @@ public fun Image(componentMap: Map<String, Any>, modifier: Modifier = Modifier) 
     val contentDescription = (if (_contentDescription is String && _contentDescription.startsWith("{") && _contentDescription.endsWith("}")) {
         val path = _contentDescription.substring(1, _contentDescription.lastIndex)
         val resolved = if (path.contains("#"))
-            resolveReference(componentMap["variables"] as Map<String, Any?>, path)
+            resolveExpression(componentMap["variables"] as Map<String, Any?>, path)
         else
-            VariableResolver.getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
+            getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         resolved as? String
     } else {
         _contentDescription as? String
-    })?.resolveValue(componentMap, "contentDescription".startsWith("gradient")) as String?
+    })?.let { resolveValue(it, componentMap, "contentDescription".startsWith("gradient")) } as String?
 
     val tmpResult_2 = runCatching { componentMap["contentScale"] }
     tmpResult_2.exceptionOrNull()?.let { error ->
@@ -66,13 +68,13 @@ public fun Image(componentMap: Map<String, Any>, modifier: Modifier = Modifier) 
     val contentScale = (if (_contentScale is String && _contentScale.startsWith("{") && _contentScale.endsWith("}")) {
         val path = _contentScale.substring(1, _contentScale.lastIndex)
         val resolved = if (path.contains("#"))
-            resolveReference(componentMap["variables"] as Map<String, Any?>, path)
+            resolveExpression(componentMap["variables"] as Map<String, Any?>, path)
         else
-            VariableResolver.getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
+            getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         resolved as? String ?: "Fit"
     } else {
         _contentScale as? String ?: "Fit"
-    }).resolveValue(componentMap, "contentScale".startsWith("gradient")) as String
+    }).let { resolveValue(it, componentMap, "contentScale".startsWith("gradient")) }
     // Names match case-sensitively, so anything unrecognised, such as "fit", becomes Fit.
     val convertedContentScale = when(contentScale) {
         "Inside" -> ContentScale.Inside
@@ -88,16 +90,16 @@ public fun Image(componentMap: Map<String, Any>, modifier: Modifier = Modifier) 
 
     // A null filter draws the image untinted.
     val tintFilter:ColorFilter? = createTintFromMap(componentMap, isDarkTheme())
-    r_2.a(src, contentDescription, modifier = modifier.mapModifier(componentMap), contentScale = convertedContentScale, colorFilter = tintFilter)
+    AsyncImage(src, contentDescription, modifier = modifier.mapModifier(componentMap), contentScale = convertedContentScale, colorFilter = tintFilter)
 }
 
 /**
- * Builds a tint from the "tint" sub-map. An explicit "color" wins. Otherwise the f_2.c() value is
- * used unless it is Color.Unspecified. With neither, or with no tint map at all, this returns
- * null.
+ * Builds a tint from the "tint" sub-map. An explicit "color" wins. Otherwise the
+ * LocalContentColor value is used unless it is Color.Unspecified. With neither, or with no tint
+ * map at all, this returns null.
  */
 @Composable
-public fun createTintFromMap(map:Map<String,Any>, isDarkTheme: Boolean): ColorFilter? {
+public fun createTintFromMap(map:Map<String,Any?>, isDarkTheme: Boolean): ColorFilter? {
     val tmpResult = runCatching { map["tint"] }
     tmpResult.exceptionOrNull()?.let { error ->
         println("Error: " + error.message + " - tint")
@@ -106,13 +108,13 @@ public fun createTintFromMap(map:Map<String,Any>, isDarkTheme: Boolean): ColorFi
     val tintMap = (if (_tintMap is String && _tintMap.startsWith("{") && _tintMap.endsWith("}")) {
         val path = _tintMap.substring(1, _tintMap.lastIndex)
         val resolved = if (path.contains("#"))
-            resolveReference(map["variables"] as Map<String, Any?>, path)
+            resolveExpression(map["variables"] as Map<String, Any?>, path)
         else
-            VariableResolver.getVariableValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), path)
+            getVariableValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         resolved as? Map<String, Any?>
     } else {
         _tintMap as? Map<String, Any?>
-    })?.resolveValue(map, "tint".startsWith("gradient")) as Map<String, Any?>?
+    })?.let { resolveValue(it, map, "tint".startsWith("gradient")) } as Map<String, Any?>?
     return tintMap?.let {
         val tmpResult_1 = runCatching { tintMap["color"] }
         tmpResult_1.exceptionOrNull()?.let { error ->
@@ -124,13 +126,13 @@ public fun createTintFromMap(map:Map<String,Any>, isDarkTheme: Boolean): ColorFi
             val resolved = if (path.contains("#"))
                 // Placeholders inside the tint resolve against the tint map's own "variables", not
                 // the component's.
-                resolveReference(tintMap["variables"] as Map<String, Any?>, path)
+                resolveExpression(tintMap["variables"] as Map<String, Any?>, path)
             else
-                VariableResolver.getVariableValue(tintMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
+                getVariableValue(tintMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
             resolved as? String
         } else {
             _colorKey as? String
-        })?.resolveValue(tintMap, "color".startsWith("gradient")) as String?
+        })?.let { resolveValue(it, tintMap, "color".startsWith("gradient")) } as String?
 
         val tmpResult_2 = runCatching { tintMap["blendMode"] }
         tmpResult_2.exceptionOrNull()?.let { error ->
@@ -145,14 +147,14 @@ public fun createTintFromMap(map:Map<String,Any>, isDarkTheme: Boolean): ColorFi
         val blendMode = (if (_blendMode is String && _blendMode.startsWith("{") && _blendMode.endsWith("}")) {
             val path = _blendMode.substring(1, _blendMode.lastIndex)
             val resolved = if (path.contains("#"))
-                resolveReference(tintMap["variables"] as Map<String, Any?>, path)
+                resolveExpression(tintMap["variables"] as Map<String, Any?>, path)
             else
-                VariableResolver.getVariableValue(tintMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
+                getVariableValue(tintMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
             resolved as? String ?: "SrcIn"
         } else {
             _blendMode as? String ?: "SrcIn"
-        }).resolveValue(tintMap, "blendMode".startsWith("gradient")) as String
-        val startColor = f_2.c().current
+        }).let { resolveValue(it, tintMap, "blendMode".startsWith("gradient")) }
+        val startColor = LocalContentColor.current
         if(colorKey != null) ColorFilter.tint(ColorParser.resolveColor(colorKey, isDarkTheme), toBlendMode(blendMode))
         else if(startColor != Color.Unspecified) ColorFilter.tint(startColor, toBlendMode(blendMode))
         else null

@@ -15,7 +15,7 @@ object OverflowMapper {
     /**
      * A missing key becomes the string "null", which falls back to Clip.
      */
-    fun parseOverflow(overflow: Map<String, Any>): TextOverflow {
+    fun parseOverflow(overflow: Map<String, Any?>): TextOverflow {
         return lookupOverflow(overflow["overflow"].toString())
     }
 

@@ -7,7 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import binding.resolveVariable
+import app.remote.getVariableValue
+import app.remote.resolveExpression
+import app.remote.resolveValue
 
 /**
  * Renders a row from a component map. Missing keys fall back to no children, "Start" arrangement
@@ -15,7 +17,7 @@ import binding.resolveVariable
  */
 @Composable
 fun Row(
-    componentMap: Map<String, Any>,
+    componentMap: Map<String, Any?>,
     modifier: Modifier = Modifier
 ) {
     // Step 1: Read the raw children value, logging lookup failures
@@ -43,7 +45,7 @@ fun Row(
                     } else {
                         // A resolved value that is not a list gives an empty row rather than an
                         // error.
-                        resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), key) as? List<Any?> ?: emptyList<Any?>()
+                        getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), key) as? List<Any?> ?: emptyList<Any?>()
                     }
                 }
 
@@ -76,7 +78,7 @@ fun Row(
                         raw
                     ) as? String ?: "Start"
                 } else {
-                    resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), raw) as? String ?: "Start"
+                    getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), raw) as? String ?: "Start"
                 }
             }
 
@@ -106,7 +108,7 @@ fun Row(
                         raw
                     ) as? String ?: "Top"
                 } else {
-                    resolveVariable(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), raw) as? String ?: "Top"
+                    getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), raw) as? String ?: "Top"
                 }
             }
 
@@ -153,11 +155,11 @@ fun Row(
         modifier = finalModifier
     ) {
         // Expose this row's scope to the rendered children
-        CompositionLocalProvider(LocalRowScope provides this) {
+        CompositionLocalProvider(LocalParentScope provides this) {
             // Children render in list order; each entry must be a map, because the cast above does
             // not check element types.
             children.forEach { childMap ->
-                RenderComponent(childMap)
+                DynamicComponent(childMap)
             }
         }
     }

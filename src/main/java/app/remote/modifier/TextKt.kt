@@ -4,6 +4,7 @@ import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -12,7 +13,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
@@ -22,12 +25,20 @@ import androidx.compose.ui.text.style.BaselineShift
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextDirection
+import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import app.color.ColorParser
+import app.remote.getVariableValue
+import app.remote.resolveExpression
+import app.remote.resolveValue
 import font.FontFamilyHolder
 
+/**
+ * Every field is nullable so a null can mean the attribute was not given and the default style
+ * value should apply.
+ */
 data class TextStyleParams(
     val background: Color? = null,
     val fontSize: TextUnit? = null,
@@ -50,7 +61,7 @@ fun Text(
     componentMap: Map<String, Any?>,
     modifier: Modifier = Modifier
 ) {
-    val isDarkTheme = currentDarkTheme()
+    val isDarkTheme = isDarkTheme()
 
     val text = mapComponentValue<String>(
         componentMap = componentMap,
@@ -197,7 +208,7 @@ fun Text(
 
     /**
      * These top-level values always replace the textStyle values. parseFontWeight and
-     * parseFontStyle never return null, so a textStyle weight or style is overwritten by Normal
+     * parseFontStyle return null for a missing key, so a textStyle weight or style is dropped
      * when the top-level key is missing.
      */
     val styledTextStyle = baseTextStyle.copy(
@@ -229,7 +240,7 @@ fun Text(
             textAlign = finalTextStyle.textAlign,
             color = finalTextStyle.color,
             maxLines = maxLineFinal,
-            overflow = Overflow.fromMap(componentMap),
+            overflow = OverflowMapper.parseOverflow(componentMap),
             fontFamily = finalTextStyle.fontFamily,
             style = finalTextStyle
         )
@@ -240,7 +251,7 @@ fun Text(
             textAlign = finalTextStyle.textAlign,
             color = finalTextStyle.color,
             maxLines = maxLineFinal,
-            overflow = Overflow.fromMap(componentMap),
+            overflow = OverflowMapper.parseOverflow(componentMap),
             fontFamily = finalTextStyle.fontFamily,
             style = finalTextStyle
         )
@@ -331,43 +342,562 @@ fun toTextStyle(
     )
 }
 
-/**
- * Unrecognised or null input maps to Normal, so the result is never null despite the nullable
- * type. "black" maps to ExtraBold, not Black.
- */
-fun parseFontWeight(fontWeight: String?): FontWeight? =
-    when (fontWeight) {
-        "bold" -> FontWeight.Bold
-        "medium" -> FontWeight.Medium
-        "semibold", "semi-bold" -> FontWeight.SemiBold
-        "lighter", "light" -> FontWeight.Light
-        "thin" -> FontWeight.Thin
-        "extralight", "extra-light" -> FontWeight.ExtraLight
-        "normal" -> FontWeight.Normal
-        "extrabold", "black", "extra-bold", "ultra-bold" -> FontWeight.ExtraBold
-        else -> FontWeight.Normal
-    }
-
-fun parseFontStyle(fontStyle: String?): FontStyle =
-    when (fontStyle) {
-        "italic" -> FontStyle.Italic
-        "normal" -> FontStyle.Normal
-        else -> FontStyle.Normal
-    }
+// Runs the text composable again for the same component when its scope recomposes.
+@Composable
+fun styledText(
+    componentMap: Map<String, Any>,
+    modifier: Modifier,
+) {
+    Text(componentMap, modifier)
+}
 
 /**
- * Unrecognised or null input gives Unspecified, never null.
+ * Delegates to writeStateValue, so both names write the same MutableState.
  */
-fun parseTextAlign(textAlign: String?): TextAlign? =
-    when (textAlign) {
-        "center" -> TextAlign.Center
-        "end" -> TextAlign.End
-        "justify" -> TextAlign.Justify
-        "left" -> TextAlign.Left
-        "right" -> TextAlign.Right
-        "start" -> TextAlign.Start
-        else -> TextAlign.Unspecified
+internal fun assignStateValue(
+    state: MutableState<FontFamily>,
+    value: FontFamily,
+) {
+    writeStateValue(state, value)
+}
+
+internal fun readStateValue(state: MutableState<FontFamily>): FontFamily = state.value
+
+internal fun writeStateValue(
+    state: MutableState<FontFamily>,
+    value: FontFamily,
+) {
+    // Writing the state value notifies Compose, so readers of this state recompose with the new
+    // font family.
+    state.value = value
+}
+
+fun buildTextStyle(
+    styleMap: Map<String, Any?>?,
+    isDarkTheme: Boolean,
+): SpanStyle? {
+    // A missing style map yields no style at all rather than a TextStyle with every field
+    // unspecified, so callers can tell "no style" apart from "empty style".
+    if (styleMap == null) return null
+    // Only the map read sits inside runCatching. Errors thrown later, while resolving the value,
+    // are not caught here and leave buildTextStyle.
+    val color =
+        runCatching { styleMap["color"] }
+            .onFailure { println("Error: ${it.message} - color") }
+            .getOrNull()
+            .let {
+                // A value written as "{name}" is looked up in the style's "variables" map.
+                val res =
+                    if ((it as? String)?.startsWith("{") == true && (it as? String)?.endsWith("}") == true) {
+                        // Strips the surrounding braces, so "{primary}" becomes "primary". A value
+                        // of "{}" gives an empty name.
+                        val variableName = it.substring(1, it.lastIndex)
+                        val resolvedColor =
+                            if (variableName.contains("#")) {
+                                // Names containing "#" require "variables" to be present and to be
+                                // a map. The cast is unchecked, so anything else throws out of
+                                // this function.
+                                resolveExpression(
+                                    styleMap["variables"] as Map<String, Any?>,
+                                    variableName,
+                                )
+                            } else {
+                                // Plain names tolerate a missing or non-map "variables" entry by
+                                // searching an empty map instead.
+                                getVariableValue(
+                                    styleMap["variables"] as? Map<String, Any>
+                                        ?: emptyMap(),
+                                    variableName,
+                                )
+                            }
+                        // A variable that resolves to anything other than a String becomes null,
+                        // and the color ends up as Color.Unspecified.
+                        resolvedColor as? String
+                    } else {
+                        it as? String
+                    }
+                // The last argument is the result of "color".startsWith("gradient"), which is
+                // always false. The same holds for every key in this function.
+                res?.let { color ->
+                    val font =
+                        resolveValue<String>(
+                            color,
+                            styleMap,
+                            "color".startsWith("gradient"),
+                        )
+
+                    font
+                }
+            }
+
+    val fontSize =
+        runCatching { styleMap["fontSize"] }
+            .onFailure { println("Error: ${it.message} - fontSize") }
+            .getOrNull()
+            .let {
+                val res =
+                    when {
+                        (it as? String)?.startsWith("{") == true && (it as? String)?.endsWith("}") == true -> {
+                            // Same brace stripping as for color: "{body}" gives "body".
+                            val variableName = it.substring(1, it.lastIndex)
+                            val resolvedSize =
+                                if (variableName.contains("#")) {
+                                    resolveExpression(
+                                        styleMap["variables"] as Map<String, Any?>,
+                                        variableName,
+                                    )
+                                } else {
+                                    getVariableValue(
+                                        styleMap["variables"] as? Map<String, Any>
+                                            ?: emptyMap(),
+                                        variableName,
+                                    )
+                                }
+                            // A Number is widened or narrowed to Float, so an Int 16 becomes 16f.
+                            // Other types, including a string like "16", give null.
+                            when (resolvedSize) {
+                                is Number -> resolvedSize.toFloat()
+                                else -> resolvedSize as? Float
+                            }
+                        }
+                        // A literal number is accepted directly, with no variable lookup. A string
+                        // that is not wrapped in braces produces no size at all.
+                        it is Number -> it.toFloat()
+                        else -> it as? Float
+                    }
+                // The size passes through the gradient resolver as a Float. A null size skips it
+                // entirely.
+                res?.let { size ->
+                    val font =
+                        resolveValue<Float>(
+                            size,
+                            styleMap,
+                            "fontSize".startsWith("gradient"),
+                        )
+                    font
+                }
+            }
+
+    val fontWeight =
+        runCatching { styleMap["fontWeight"] }
+            .onFailure { println("Error: ${it.message} - fontWeight") }
+            .getOrNull()
+            .let {
+                val res =
+                    if ((it as? String)?.startsWith("{") == true && (it as? String)?.endsWith("}") == true) {
+                        val variableName = it.substring(1, it.lastIndex)
+                        val resolvedWeight =
+                            if (variableName.contains("#")) {
+                                resolveExpression(
+                                    styleMap["variables"] as Map<String, Any?>,
+                                    variableName,
+                                )
+                            } else {
+                                getVariableValue(
+                                    styleMap["variables"] as? Map<String, Any>
+                                        ?: emptyMap(),
+                                    variableName,
+                                )
+                            }
+                        // A weight resolved from a variable must be a String. Numeric weights from
+                        // variables are discarded here before parseFontWeight sees them.
+                        resolvedWeight as? String
+                    } else {
+                        it as? String
+                    }
+
+                res?.let { weight ->
+                    val font =
+                        resolveValue<String>(
+                            weight,
+                            styleMap,
+                            "fontWeight".startsWith("gradient"),
+                        )
+                    font
+                }
+            }
+
+    val fontStyle =
+        runCatching { styleMap["fontStyle"] }
+            .onFailure { println("Error: ${it.message} - fontStyle") }
+            .getOrNull()
+            .let {
+                val res =
+                    if ((it as? String)?.startsWith("{") == true && (it as? String)?.endsWith("}") == true) {
+                        val variableName = it.substring(1, it.lastIndex)
+                        val resolvedStyle =
+                            if (variableName.contains("#")) {
+                                resolveExpression(
+                                    styleMap["variables"] as Map<String, Any?>,
+                                    variableName,
+                                )
+                            } else {
+                                getVariableValue(
+                                    styleMap["variables"] as? Map<String, Any>
+                                        ?: emptyMap(),
+                                    variableName,
+                                )
+                            }
+                        // Non-String style values resolve to null and are handed on to
+                        // parseFontStyle as null.
+                        resolvedStyle as? String
+                    } else {
+                        it as? String
+                    }
+                res?.let { style ->
+                    val font =
+                        resolveValue<String>(
+                            style,
+                            styleMap,
+                            "fontStyle".startsWith("gradient"),
+                        )
+                    font
+                }
+            }
+
+    val textDecoration =
+        runCatching { styleMap["textDecoration"] }
+            .onFailure { println("Error: ${it.message} - textDecoration") }
+            .getOrNull()
+            .let {
+                val res =
+                    if ((it as? String)?.startsWith("{") == true && (it as? String)?.endsWith("}") == true) {
+                        val variableName = it.substring(1, it.lastIndex)
+                        val resolvedDecoration =
+                            if (variableName.contains("#")) {
+                                resolveExpression(
+                                    styleMap["variables"] as Map<String, Any?>,
+                                    variableName,
+                                )
+                            } else {
+                                getVariableValue(
+                                    styleMap["variables"] as? Map<String, Any>
+                                        ?: emptyMap(),
+                                    variableName,
+                                )
+                            }
+                        // Non-String decoration values resolve to null and are handed on to
+                        // parseTextDecoration as null.
+                        resolvedDecoration as? String
+                    } else {
+                        it as? String
+                    }
+                res?.let { decoration ->
+                    val font =
+                        resolveValue<String>(
+                            decoration,
+                            styleMap,
+                            "textDecoration".startsWith("gradient"),
+                        )
+                    font
+                }
+            }
+    // Each field that resolved to null falls back to its unspecified form. Color and font size use
+    // the explicit Unspecified constants; weight, style and decoration depend on what the parse
+    // functions return for null.
+    return SpanStyle(
+        color =
+            color?.let { ColorParser.resolveColor(it, isDarkTheme) } ?: Color.Unspecified,
+        fontSize = fontSize?.sp ?: TextUnit.Unspecified,
+        fontWeight = parseFontWeight(fontWeight),
+        fontStyle = parseFontStyle(fontStyle),
+        textDecoration = parseTextDecoration(textDecoration),
+    )
+}
+
+/**
+ * Matching is exact and case-sensitive. Any other spelling, including "italic", gives null.
+ */
+fun parseFontStyle(fontStyle: String?): FontStyle? {
+    return when (fontStyle) {
+        "Normal" -> FontStyle.Normal
+        "Italic" -> FontStyle.Italic
+        else -> null
     }
+}
+
+/**
+ * Both the constant name ("W700") and the bare number ("700") are accepted. Named weights map to
+ * their equivalent numeric constants, so "Bold" and "700" give the same weight. Null or unknown
+ * input gives null.
+ */
+fun parseFontWeight(fontWeight: String?): FontWeight? {
+    return when (fontWeight) {
+        "W100", "100" -> FontWeight.W100
+        "Thin" -> FontWeight.Thin
+        "W200", "200" -> FontWeight.W200
+        "ExtraLight" -> FontWeight.ExtraLight
+        "W300", "300" -> FontWeight.W300
+        "Light" -> FontWeight.Light
+        "W400", "400" -> FontWeight.W400
+        "Normal" -> FontWeight.Normal
+        "W500", "500" -> FontWeight.W500
+        "Medium" -> FontWeight.Medium
+        "W600", "600" -> FontWeight.W600
+        "SemiBold" -> FontWeight.SemiBold
+        "W700", "700" -> FontWeight.W700
+        "Bold" -> FontWeight.Bold
+        "W800", "800" -> FontWeight.W800
+        "ExtraBold" -> FontWeight.ExtraBold
+        "W900", "900" -> FontWeight.W900
+        "Black" -> FontWeight.Black
+        else -> null
+    }
+}
+
+fun buildTemplatedText(
+    content: String,
+    items: List<Map<String, Any?>>,
+    isDarkTheme: Boolean,
+): AnnotatedString {
+    // Matches "@N{text}": N is one or more digits naming a 1-based entry in items, and the display
+    // text is everything up to the first closing brace, so it cannot itself contain "}". "@{x}" or
+    // "@2{}" does not match and stays as literal text.
+    val placeholderRegex = Regex("@(\\d+)\\{([^}]+)\\}")
+    val placeholderMatches = placeholderRegex.findAll(content).toList()
+
+    // Text outside placeholders is copied verbatim, and each placeholder is replaced by its
+    // display text, optionally styled or linked. Matches are taken in order and never overlap, so
+    // lastProcessedIndex only grows.
+    return buildAnnotatedString {
+        var lastProcessedIndex = 0
+
+        placeholderMatches.forEach { placeholderMatch ->
+            // Append text before placeholder
+            val precedingText = content.substring(lastProcessedIndex, placeholderMatch.range.first)
+            append(precedingText)
+
+            // Extract placeholder components
+            val referenceIndexText = placeholderMatch.groupValues[1]
+            val displayText = placeholderMatch.groupValues[2]
+
+            // Parse the 1-based reference index, -1 when it is invalid
+            val itemIndex = referenceIndexText
+                .toIntOrNull()
+                ?.takeIf { it >= 1 }
+                ?.minus(1)
+                ?: -1
+
+            // Process valid placeholder items
+            if (itemIndex in items.indices) {
+                val currentItem = items[itemIndex]
+
+                // Reading a map key does not normally throw. The runCatching only logs and
+                // converts any failure into null, so the item is then treated like one without a
+                // url.
+                val parsedUrl = runCatching { currentItem["url"] }
+                    .onFailure { throwable ->
+                        println("Error: ${throwable.message} - url")
+                    }
+                    .getOrNull()
+
+                // A url string wrapped in braces, such as "{name}", is a variable reference and is
+                // looked up. Any other value passes through unchanged, and only a map result is
+                // kept. A plain url string therefore yields null here, and the link branch is
+                // skipped.
+                val resolvedUrl = (when {
+                    // Handle variable reference
+                    parsedUrl is String && parsedUrl.startsWith("{") && parsedUrl.endsWith("}") -> {
+                        val placeholder = parsedUrl.substring(1, parsedUrl.length - 1)
+                        if (placeholder.contains("#")) {
+                            // This is a hard cast, unlike the "as?" in the else branch. A
+                            // reference containing "#" on an item with no "variables" map throws
+                            // and aborts the whole build. The same holds for the other "#" lookups
+                            // below.
+                            resolveExpression(currentItem["variables"] as Map<String, Any?>, placeholder)
+                        } else {
+                            val vars = currentItem["variables"] as? Map<String, Any?> ?: emptyMap()
+                            getVariableValue(
+                                vars,
+                                placeholder
+                            )
+                        }
+                    }
+                    // Use the raw value if no variable reference found
+                    else -> parsedUrl
+                } as? Map<String, Any?>)
+                    ?.let { resolveValue(it, currentItem, "url".startsWith("gradient")) } as Map<String, Any?>?
+
+                // Process text content placeholders
+                val parsedText = runCatching { currentItem["text"] }
+                    .onFailure { throwable ->
+                        println("Error: ${throwable.message} - text")
+                    }
+                    .getOrNull()
+
+                val resolvedText = (when {
+                    // Handle variable reference in text
+                    parsedText is String && parsedText.startsWith("{") && parsedText.endsWith("}") -> {
+                        val placeholder = parsedText.substring(1, parsedText.length - 1)
+                        if (placeholder.contains("#")) {
+                            resolveExpression(currentItem["variables"] as Map<String, Any?>, placeholder)
+                        } else {
+                            val vars = currentItem["variables"] as? Map<String, Any?> ?: emptyMap()
+                            getVariableValue(
+                                vars,
+                                placeholder
+                            )
+                        }
+                    }
+                    // Use the raw value if no variable reference found
+                    else -> parsedText
+                } as? Map<String, Any?>)
+                    ?.let { resolveValue(it, currentItem, "text".startsWith("gradient")) } as Map<String, Any?>?
+
+                when {
+                    // Link with value and style
+                    resolvedUrl != null -> {
+                        var resolvedValue = runCatching { resolvedUrl["value"] }
+                            .onFailure { throwable ->
+                                println("Error: ${throwable.message} - value")
+                            }
+                            .getOrNull()
+
+                        // The link value goes through the same brace-reference lookup, this time
+                        // against the url map's own "variables" rather than the item's. Only a
+                        // String result survives the cast.
+                        resolvedValue = when {
+                            // Handle variable reference in value
+                            resolvedValue is String && resolvedValue.startsWith("{") && resolvedValue.endsWith("}") -> {
+                                val placeholder = resolvedValue.substring(1, resolvedValue.length - 1)
+                                if (placeholder.contains("#")) {
+                                    resolveExpression(resolvedUrl["variables"] as Map<String, Any?>, placeholder)
+                                } else {
+                                    val varsEvent = (resolvedUrl["variables"] as? Map<String, Any?> ?: emptyMap())
+                                    getVariableValue(
+                                        varsEvent,
+                                        placeholder
+                                    )
+                                }
+                            }
+                            // Use the raw value if no variable reference found
+                            else -> resolvedValue
+                        } as? String
+
+                        val linkUrl = resolvedValue?.let {
+                            resolveValue(it, resolvedUrl, "value".startsWith("gradient"))
+                        } as String?
+
+                        var resolvedStyle = runCatching { resolvedUrl["style"] }
+                            .onFailure { throwable ->
+                                println("Error: ${throwable.message} - style")
+                            }
+                            .getOrNull()
+
+                        resolvedStyle = when {
+                            // Handle variable reference in style
+                            resolvedStyle is String && resolvedStyle.startsWith("{") && resolvedStyle.endsWith("}") -> {
+                                val placeholder = resolvedStyle.substring(1, resolvedStyle.length - 1)
+                                if (placeholder.contains("#")) {
+                                    resolveExpression(resolvedUrl["variables"] as Map<String, Any?>, placeholder)
+                                } else {
+                                    val vars = resolvedUrl["variables"] as? Map<String, Any?> ?: emptyMap()
+                                    getVariableValue(
+                                        vars,
+                                        placeholder
+                                    )
+                                }
+                            }
+                            // Use the raw style if no variable reference found
+                            else -> resolvedStyle
+                        } as? Map<String, Any?>
+
+                        val applyStyle1 = buildTextStyle(
+                            resolvedStyle?.let {
+                                resolveValue(it, resolvedUrl, "style".startsWith("gradient"))
+                            } as Map<String, Any?>?,
+                            isDarkTheme
+                        )
+
+                        // With no resolvable value, the link target is the empty string rather
+                        // than no link. Without a style, it falls back to an empty SpanStyle.
+                        withLink(
+                            LinkAnnotation.Url(
+                                linkUrl ?: "",
+                                TextLinkStyles(style = applyStyle1 ?: SpanStyle())
+                            )
+                        ) {
+                            append(displayText)
+                        }
+                    }
+
+                    // Styled text without a link
+                    resolvedText != null -> {
+                        var applyStyle2 =
+                            runCatching { resolvedText["style"] }
+                                .onFailure { throwable ->
+                                    println("Error: ${throwable.message} - style")
+                                }
+                                .getOrNull()
+
+                        applyStyle2 = when {
+                            // Handle variable reference in style
+                            applyStyle2 is String && applyStyle2.startsWith("{") && applyStyle2.endsWith("}") -> {
+                                val substring = applyStyle2.substring(1, applyStyle2.length - 1)
+                                if (substring.contains("#")) {
+                                    resolveExpression(resolvedText["variables"] as Map<String, Any?>, substring)
+                                } else {
+                                    val vars = resolvedText["variables"] as? Map<String, Any?> ?: emptyMap()
+                                    getVariableValue(
+                                        vars, substring
+                                    )
+                                }
+                            }
+                            // Use the raw style if no variable reference found
+                            else -> applyStyle2
+                        } as? Map<String, Any?>
+
+                        val applyStyle3 = applyStyle2?.let {
+                            // Resolve style variables if present
+                            resolveValue(it, resolvedText, "style".startsWith("gradient"))
+                        } as Map<String, Any?>?
+
+                        val applyStyle4 = buildTextStyle(applyStyle3, isDarkTheme)
+
+                        // buildTextStyle may return null. In that case the display text is
+                        // appended unstyled, so the placeholder never disappears from the output.
+                        if (applyStyle4 != null) {
+                            withStyle(applyStyle4) {
+                                append(displayText)
+                            }
+                        } else {
+                            append(displayText)
+                        }
+                    }
+                }
+            } else {
+                // For invalid placeholders, append the display text
+                append(displayText)
+            }
+
+            // The match range is inclusive, so last + 1 is the first character after the closing
+            // brace. For "Hi @1{there}!", the match spans 3..11 and copying resumes at 12 with
+            // "!".
+            lastProcessedIndex = placeholderMatch.range.last + 1
+        }
+
+        // Append any remaining text after last placeholder
+        if (lastProcessedIndex < content.length) {
+            append(content.substring(lastProcessedIndex))
+        }
+    }
+}
+
+/**
+ * The names are case-sensitive. Start/End follow layout direction, while Left/Right do not.
+ * Unknown or null input gives null.
+ */
+fun parseTextAlign(textAlign: String?): TextAlign? {
+    return when (textAlign) {
+        "Start" -> TextAlign.Start
+        "Center" -> TextAlign.Center
+        "End" -> TextAlign.End
+        "Justify" -> TextAlign.Justify
+        "Left" -> TextAlign.Left
+        "Right" -> TextAlign.Right
+        else -> null
+    }
+}
 
 /**
  * Accepts space-separated values such as "underline line-through" and combines them. Unknown words
@@ -386,47 +916,4 @@ fun parseTextDecoration(textDecoration: String?): TextDecoration? {
 
     // TextDecoration.combine merges the decorations, so both lines are drawn together.
     return if (listDecoration.isEmpty()) null else TextDecoration.combine(listDecoration)
-}
-
-fun buildTemplatedText(
-    content: String,
-    items: List<Map<String, Any>>,
-    isDarkTheme: Boolean
-): AnnotatedString? {
-    // Splitting on ":" removes every colon, so no token can equal ":" and the filter never drops
-    // anything. A template like "Hi :{a}: there" yields tokens "Hi ", "{a}", " there".
-    val tokens = content.split(":").filterNot { it == ":" }
-
-    // Literal text between placeholders is always resolved from "#FFFFFF" through the theme-aware
-    // parser, whatever the surrounding style's color is.
-    val baseColor = ColorParser.resolveColor("#FFFFFF", isDarkTheme)
-
-    return buildAnnotatedString {
-        tokens.forEachIndexed { index, token ->
-            if (token.startsWith("{") && token.endsWith("}")) {
-                // Items are looked up by the token's position in the whole token list, not by how
-                // many placeholders came before it. In "Hi :{a}:", the placeholder is token 1, so
-                // it reads items[1]; if there is no item at that index, the span is empty.
-                val colorToken = items.getOrNull(index).orEmpty()
-                val color = colorToken["color"].asGenericString()?.let {
-                    ColorParser.resolveColor(it, isDarkTheme)
-                } ?: Color.Unspecified
-                withStyle(
-                    SpanStyle(
-                        color = color
-                    )
-                ) {
-                    append(items.getOrNull(index).orEmpty()["text"].asGenericString().orEmpty())
-                }
-            } else {
-                withStyle(
-                    SpanStyle(
-                        color = baseColor
-                    )
-                ) {
-                    append(token)
-                }
-            }
-        }
-    }
 }

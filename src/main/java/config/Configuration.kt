@@ -1,6 +1,7 @@
 package config
 
 import android.app.Activity
+import rate.dialog.RateColors
 
 /**
  * The library's configuration. A key reads its remote (toto) value first, then the value the app
@@ -10,6 +11,7 @@ class Configuration(
     val appConfig: AppConfig,
     values: Map<ConfigKeys.Param<*>, Any> = emptyMap(),
     private val debugMode: Boolean = false,
+    private val rateColors: RateColors = RateColors(),
 ) {
     private val appValues: Map<String, String> = values.entries.associate { it.key.key to it.value.toString() }
 
@@ -43,4 +45,6 @@ class Configuration(
     fun isDebugMode(): Boolean = debugMode
 
     fun isTotoEnabled(): Boolean = get(ConfigKeys.PH_TOTO_ENABLED)
+
+    fun rateColors(): RateColors = rateColors
 }

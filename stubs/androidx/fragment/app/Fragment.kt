@@ -33,6 +33,8 @@ open class Fragment : LifecycleOwner, ViewModelStoreOwner {
 
     fun startActivity(intent: Intent) = requireActivity().startActivity(intent)
 
+    fun getString(resId: Int, vararg formatArgs: Any): String = requireContext().getString(resId, *formatArgs)
+
     open fun onCreate(savedInstanceState: Bundle?) {}
     open fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = null
     open fun onViewCreated(view: View, savedInstanceState: Bundle?) {}

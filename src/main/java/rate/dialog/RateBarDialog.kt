@@ -18,7 +18,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
-import bundles.bundleOf
+import androidx.core.os.bundleOf
 
 import com.telriro.premiumhelper.PremiumHelper
 
@@ -32,10 +32,10 @@ import kotlinx.coroutines.launch
 
 import logging.Logger
 
-import resources.Colors
-import resources.Ids
-import resources.Layouts
-import resources.Strings
+import com.norsaro.speedometergps.R.color as Colors
+import com.norsaro.speedometergps.R.id as Ids
+import com.norsaro.speedometergps.R.layout as Layouts
+import com.norsaro.speedometergps.R.string as Strings
 
 internal class RateBarDialog : BaseDialogFragment() {
 
@@ -44,7 +44,7 @@ internal class RateBarDialog : BaseDialogFragment() {
     private val viewModel: RateViewModel by viewModels()
 
     private val drawables = RateDrawables()
-    private val themeConfig = PremiumHelper.getInstance().configuration().rateColors()
+    private val themeConfig = PremiumHelper.getInstance().configuration.rateColors()
     private val buttonStyle = RateColors.Builder()
         .backgroundColor(Colors.rateButtonBackground)
         .rippleColor(Colors.rateButtonRipple)
@@ -111,7 +111,7 @@ internal class RateBarDialog : BaseDialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater = LayoutInflater.from(activity)
-        val dialogView: View = inflater.inflate(Layouts.rateBarDialog, null)
+        val dialogView: View = inflater.inflate(Layouts.rate_bar_dialog, null)
 
         val ratingStar1 = dialogView.findViewById<ImageView>(Ids.star1)
         val ratingStar2 = dialogView.findViewById<ImageView>(Ids.star2)
@@ -182,24 +182,24 @@ internal class RateBarDialog : BaseDialogFragment() {
         // redrawn from the latest state after the dialog comes back.
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.state.collect { state ->
-                    ratingStar1?.isSelected = state.star1Selected
-                    ratingStar2?.isSelected = state.star2Selected
-                    ratingStar3?.isSelected = state.star3Selected
-                    ratingStar4?.isSelected = state.star4Selected
-                    ratingStar5?.isSelected = state.star5Selected
+                viewModel.uiStateFlow.collect { state ->
+                    ratingStar1?.isSelected = state.page1
+                    ratingStar2?.isSelected = state.page2
+                    ratingStar3?.isSelected = state.page3
+                    ratingStar4?.isSelected = state.page4
+                    ratingStar5?.isSelected = state.showShareExperience
 
-                    ratingTitle?.isEnabled = state.titleEnabled
+                    ratingTitle?.isEnabled = state.showRateDialogHeader
                     ratingTitle?.visibility =
-                        if (state.titleVisible) View.VISIBLE else View.GONE
+                        if (state.rateEnabled) View.VISIBLE else View.GONE
 
                     ratingSubmit?.visibility =
-                        if (state.rateButtonVisible) View.VISIBLE else View.GONE
-                    ratingSubmit?.text = getString(state.rateButtonTextRes)
+                        if (state.closeButton) View.VISIBLE else View.GONE
+                    ratingSubmit?.text = getString(state.headerText)
 
                     // Once the title becomes enabled it is restyled like the submit button; while
                     // disabled it keeps the title background from applyColors().
-                    if (state.titleEnabled) {
+                    if (state.showRateDialogHeader) {
                         updateSelectionUi()
                     }
 
@@ -212,7 +212,7 @@ internal class RateBarDialog : BaseDialogFragment() {
         observeUiEvents(dialogView)
 
         val dialog = AlertDialog.Builder(requireContext())
-            .n(dialogView)
+            .setView(dialogView)
             .create()
         // Transparent window background lets the rounded drawables in the layout show instead of
         // the default dialog frame.
@@ -226,7 +226,7 @@ internal class RateBarDialog : BaseDialogFragment() {
      * both action buttons and outside dismissal all report here.
      */
     override fun onDismiss(dialog: DialogInterface) {
-        viewModel.onDismissed()
+        viewModel.cancel()
         super.onDismiss(dialog)
     }
 
@@ -240,7 +240,7 @@ internal class RateBarDialog : BaseDialogFragment() {
     }
 
     private fun observeUiEvents(view: View) {
-        viewModel.uiEvents.onEach { action ->
+        viewModel.eventFlow.onEach { action ->
             when (action) {
                 is RateUiEvent.SendToGooglePlay -> {
                     PremiumHelper.getInstance().storeRating().openGooglePlay(requireActivity(), action.withDelay)
@@ -273,32 +273,32 @@ internal class RateBarDialog : BaseDialogFragment() {
     }
 
     private fun onRatingStar1Click(view: View) {
-        viewModel.selectStar1()
+        viewModel.showStage1()
     }
 
     private fun onRatingStar2Click(view: View) {
-        viewModel.selectStar2()
+        viewModel.showStage2()
     }
 
     private fun onRatingStar3Click(view: View) {
-        viewModel.selectStar3()
+        viewModel.showStage3()
     }
 
     private fun onRatingStar4Click(view: View) {
-        viewModel.selectStar4()
+        viewModel.showStage4()
     }
 
     private fun onRatingStar5Click(view: View) {
-        viewModel.selectStar5()
+        viewModel.showCompleted()
     }
 
     private fun onRateLaterClick(view: View) {
-        viewModel.rateLater()
+        viewModel.onRate()
         dismissAllowingStateLoss()
     }
 
     private fun onNoThanksClick(view: View) {
-        viewModel.noThanks()
+        viewModel.rateInStore()
 
         dismissAllowingStateLoss()
     }
@@ -327,9 +327,9 @@ internal class RateBarDialog : BaseDialogFragment() {
             // Showing after the host state is saved can throw; the failure is logged and the
             // dialog is not shown.
             try {
-                fm.p().apply {
-                    d(rateDialog, "RATE_DIALOG")
-                    i()
+                fm.beginTransaction().apply {
+                    add(rateDialog, "RATE_DIALOG")
+                    commitAllowingStateLoss()
                 }
             } catch (e: IllegalStateException) {
                 Logger.e(e, "Failed to show rate dialog")

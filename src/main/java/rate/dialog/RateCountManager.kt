@@ -1,12 +1,12 @@
 package rate.dialog
 
 import com.telriro.premiumhelper.PreferencesStore
-import config.AdConfiguration
-import core.ConfigKeys
+import config.ConfigKeys
+import config.Configuration
 import logging.Logger
 
 internal class RateCountManager(
-    configuration: AdConfiguration,
+    configuration: Configuration,
     private val preferences: PreferencesStore
 ) {
     private val tag: String = "[RateCountManager]"
@@ -29,7 +29,7 @@ internal class RateCountManager(
     private fun getMaxRateCount(): Int = maxRateCount.value
 
     companion object {
-        private fun readMaxRateCount(configuration: AdConfiguration): Int {
+        private fun readMaxRateCount(configuration: Configuration): Int {
             return configuration.get(ConfigKeys.PH_RATE_US_COUNT)
         }
     }

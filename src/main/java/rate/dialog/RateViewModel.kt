@@ -5,8 +5,8 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import com.telriro.premiumhelper.PremiumHelper
-import core.ConfigKeys
-import core.StringResIds
+import com.norsaro.speedometergps.R.string as StringResIds
+import config.ConfigKeys
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -26,7 +26,7 @@ internal class RateViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     private val events = Channel<RateUiEvent>(Channel.BUFFERED)
     val eventFlow: Flow<RateUiEvent> = events.receiveAsFlow()
 
-    private val rateSource: String by lazy {
+    private val savedSource: String by lazy {
         readRateSource(savedStateHandle)
     }
 
@@ -75,25 +75,25 @@ internal class RateViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     fun cancel() {
         logRateEvent("cancel")
         val rateUI = if (rated) {
-            Result.RateUi.DIALOG
+            RateResult.RateUi.DIALOG
         } else {
-            Result.RateUi.NONE
+            RateResult.RateUi.NONE
         }
         events.trySend(RateUiEvent.FlowCompleted(rateUI))
     }
 
     fun getEvents(): Flow<RateUiEvent> = eventFlow
 
-    fun getRateSource(): String = rateSource
+    fun getRateSource(): String = savedSource
 
     // The grade is the highest selected star, 0 when none is selected.
     fun getGrade(): Int {
         return when {
-            uiStateFlow.value.page1 -> 1
-            uiStateFlow.value.page2 -> 2
-            uiStateFlow.value.page3 -> 3
-            uiStateFlow.value.page4 -> 4
             uiStateFlow.value.showShareExperience -> 5
+            uiStateFlow.value.page4 -> 4
+            uiStateFlow.value.page3 -> 3
+            uiStateFlow.value.page2 -> 2
+            uiStateFlow.value.page1 -> 1
             else -> 0
         }
     }

@@ -12,4 +12,10 @@ class AnalyticsTracker(private val eventLogger: EventLogger) {
         Logger.tag("Analytics").d("$name $details")
         eventLogger.logEvent(name, details)
     }
+
+    fun onRateUsShown() = logEvent("rate_us_shown")
+
+    fun onRateUsPositive() = logEvent("rate_us_positive")
+
+    fun onRateUsEvent(params: Bundle) = logEvent("rate_us", params)
 }

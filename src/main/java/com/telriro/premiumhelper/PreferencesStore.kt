@@ -17,4 +17,16 @@ class PreferencesStore(context: Context) {
     fun isPremium(): Boolean = prefs.getBoolean("has_active_purchase", false)
 
     fun setPremium(premium: Boolean) = prefs.edit().putBoolean("has_active_purchase", premium).apply()
+
+    /** How many rate dialogs were shown. */
+    val rateCount: Int get() = prefs.getInt("rate_count", 0)
+
+    fun hasRateCount(): Boolean = prefs.contains("rate_count")
+
+    fun setRateCount(count: Int) = prefs.edit().putInt("rate_count", count).apply()
+
+    fun incrementRateCount() = setRateCount(rateCount + 1)
+
+    /** How many relaunch paywalls were shown; the session manager's markRelaunch() adds to it. */
+    val relaunchCount: Int get() = prefs.getInt("relaunch_count", 0)
 }

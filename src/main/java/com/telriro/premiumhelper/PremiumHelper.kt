@@ -47,6 +47,7 @@ open class PremiumHelper private constructor(val application: Application, val c
     val adsManager = AdsManager(configuration, preferences, debugData)
     val adCounter = AdCounter(preferences)
     val initializedState = MutableStateFlow(false)
+    val userProperties = UserProperties(analytics)
 
     private val phScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> Logger.e(e, "Initialization failed") }
@@ -75,6 +76,10 @@ open class PremiumHelper private constructor(val application: Application, val c
     fun startPurchase(activity: Activity, offer: ProductResult) = billingClientLifecycle.startPurchase(activity, offer)
 
     fun interstitialCapping() = interstitialCappingState
+
+    fun storeRating() = StoreRating()
+
+    fun support() = Support(preferences)
 
     private fun isConsentCallbackEnabled() = configuration[ConfigKeys.PH_CONSENT_REQUEST_ENABLED]
 

@@ -3,7 +3,6 @@ package rating
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import com.telriro.premiumhelper.PremiumHelper
-import com.telriro.premiumhelper.PreferencesStore
 import rate.dialog.RateBarDialog
 import rate.dialog.RateCountManager
 import rate.dialog.RateResult
@@ -14,7 +13,7 @@ import rate.dialog.RateSource
  * limit were shown, and each dialog shown counts toward it.
  */
 class RateHelper(context: Context) {
-    private val countManager = RateCountManager(PremiumHelper.getInstance().configuration, PreferencesStore(context))
+    private val countManager = PremiumHelper.getInstance().let { RateCountManager(it.configuration, it.preferences) }
 
     fun getPrompt(): RateSource? = if (countManager.canShowRate()) RateSource.FromRelaunch else null
 

@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
@@ -19,6 +20,7 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
     val onBackPressedDispatcher = OnBackPressedDispatcher { super.onBackPressed() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        ProcessLifecycleOwner.get() // the process lifecycle stand-in follows activity starts from here on
         super.onCreate(savedInstanceState)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
     }

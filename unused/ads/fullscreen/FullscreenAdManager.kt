@@ -15,7 +15,7 @@ import oj.AdType
 import qj.ConfigurationProvider
 import qj.ConfigurationSnapshot
 import vk.AdConfiguration
-import zl.ActivityLifecycleAdapter
+import lifecycle.ActivityLifecycleAdapter
 import kotlin.math.pow
 
 internal abstract class FullscreenAdManager(

@@ -27,6 +27,9 @@ open class RecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
 
     fun setHasFixedSize(hasFixedSize: Boolean) {}
 
+    /** Every row is laid out, so there is nothing to scroll to. */
+    fun scrollToPosition(position: Int) {}
+
     internal fun populate() {
         removeAllViews()
         val adapter = adapter ?: return
@@ -40,19 +43,26 @@ open class RecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
         abstract fun onBindViewHolder(holder: VH, position: Int)
         abstract fun getItemCount(): Int
         open fun getItemViewType(position: Int): Int = 0
+        val itemCount: Int @JvmName("itemCount") get() = getItemCount()
 
         fun notifyDataSetChanged() {
             recyclerView?.populate()
         }
 
+        fun notifyItemChanged(position: Int) = notifyDataSetChanged()
+
         internal fun createAndBind(parent: ViewGroup, position: Int): View {
             val holder = onCreateViewHolder(parent, getItemViewType(position))
+            holder.bindingAdapterPosition = position
             onBindViewHolder(holder, position)
             return holder.itemView
         }
     }
 
-    abstract class ViewHolder(@JvmField val itemView: View)
+    abstract class ViewHolder(@JvmField val itemView: View) {
+        var bindingAdapterPosition = -1
+            internal set
+    }
 
     abstract class LayoutManager
 }

@@ -70,7 +70,7 @@ internal class DebugModeDialog(
         setOnTouchListener { v, event -> onDragTouch(v, event) }
     }
 
-    private fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
+    fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 
     fun show() {
         visibility = VISIBLE
@@ -85,7 +85,7 @@ internal class DebugModeDialog(
         shown = false
     }
 
-    fun isDialogShown(): Boolean = shown
+    fun isOverlayVisible(): Boolean = shown
 
     fun setLayoutBounds(width: Int, height: Int, x: Int, y: Int) {
         expandedWidth = width
@@ -196,9 +196,9 @@ internal class DebugModeDialog(
     private fun refreshList() {
         val debugData = PremiumHelper.getInstance().debugData
         val displayedVisits = when (filterType) {
-            LogCategory.ANALYTICS -> debugData.analyticsLogs
-            LogCategory.NETWORK -> debugData.networkLogs
-            LogCategory.ADS -> debugData.adsLogs
+            LogCategory.ANALYTICS -> debugData.getAnalyticsLogs()
+            LogCategory.NETWORK -> debugData.getNetworkLogs()
+            LogCategory.ADS -> debugData.getAdsLogs()
         }
 
         val query = binding.edtFilter.text.toString().trim()

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.lang.ref.WeakReference
 import yk.SecretActivityChecker
-import zl.ActivityLifecycleAdapter
+import lifecycle.ActivityLifecycleAdapter
 
 /**
  * Shows a debug overlay on the resumed activity while the check passes; activity callbacks stay
@@ -57,18 +57,18 @@ class DebugOverlayManager(private val debugDataManager: LogController) : Activit
                             val dialogWidth = width * 2 / 3
 
                             // With a 1080 x 2400 screen and a 16 dp margin of 48 px, the size is
-                            // 720 x 1600 and the right padding is 1080 - 720 - 48 = 312.
+                            // 720 x 1600 and x is 1080 - 720 - 48 = 312, leaving the margin on the right.
                             overlay.setLayoutBounds(
-                                dialogWidthPx = dialogWidth,
-                                dialogHeightPx = height * 2 / 3,
-                                paddingRightPx = width - dialogWidth - overlay.dpToPx(16),
-                                paddingTopPx = overlay.dpToPx(16)
+                                width = dialogWidth,
+                                height = height * 2 / 3,
+                                x = width - dialogWidth - overlay.dpToPx(16),
+                                y = overlay.dpToPx(16)
                             )
 
                             overlay.hide()
                             overlayView = overlay
 
-                            overlayView?.setDebugDataManager(debugDataManager)
+                            overlayView?.debugDataManager = debugDataManager
                         }
 
                     } else {

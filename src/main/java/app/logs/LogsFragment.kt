@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import bl.FragmentLogsBinding
+import com.telriro.premiumhelper.PremiumHelper
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
@@ -136,7 +137,7 @@ class LogsFragment: Fragment() {
       // Checks the inner intent because the chooser itself would always resolve, even with no app
       // able to receive the file.
       if (shareIntent.resolveActivity(context.packageManager) != null) {
-        com.telriro.premiumhelper.c_2.P.a().q0()
+        PremiumHelper.getInstance().ignoreNextAppStart()
         startActivity(chooser)
       } else {
         Toast.makeText(

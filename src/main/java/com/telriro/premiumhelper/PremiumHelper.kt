@@ -7,6 +7,7 @@ import androidx.work.WorkManager
 import app.billing.BillingClientLifecycle
 import app.billing.ProductResult
 import app.logging.DebugLogStore
+import app.logging.DebugOverlayManager
 import com.telriro.premiumhelper.ads.AdCounter
 import com.telriro.premiumhelper.ads.AdsInitializer
 import com.telriro.premiumhelper.ads.AdsManager
@@ -70,6 +71,15 @@ open class PremiumHelper private constructor(val application: Application, val c
     /** The contrast checker is a development aid, on in debug mode only. */
     fun isContrastCheckerEnabled() = isDebugMode()
 
+    /** The debug overlay, started with the library; the host app toggles it with updateOverlayVisibility(). */
+    val debugOverlayManager = DebugOverlayManager(debugData)
+
+    /**
+     * Called right before the app sends the user to another app on purpose (e.g. a share chooser):
+     * the interstitial capping starts over, so the return to the app shows no ad within the interval.
+     */
+    fun ignoreNextAppStart() = interstitialCapping().update()
+
     suspend fun loadProduct(sku: String): PHResult<ProductResult> = billingClientLifecycle.loadProduct(sku)
 
     fun startPurchase(activity: Activity, offer: ProductResult) = billingClientLifecycle.startPurchase(activity, offer)
@@ -92,6 +102,7 @@ open class PremiumHelper private constructor(val application: Application, val c
 
     private fun postInit() {
         analytics.logEvent("ph_initialized")
+        debugOverlayManager.initialize(application, phScope)
     }
 
     /**

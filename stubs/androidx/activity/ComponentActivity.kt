@@ -1,20 +1,39 @@
 // Stand-in for androidx.activity (not served on Maven Central): an Activity that is a
-// LifecycleOwner and ViewModelStoreOwner (the lifecycle and view model classes are the real ones).
+// LifecycleOwner and ViewModelStoreOwner (the lifecycle and view model classes are the real ones)
+// whose default factory builds (Application, SavedStateHandle) view models from the intent's extras.
 package androidx.activity
 
 import android.app.Activity
+import android.app.Application
 import android.os.Bundle
+import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.viewmodel.CreationExtras
+import kotlin.reflect.KClass
 
-open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner {
+open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
     private val lifecycleRegistry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = lifecycleRegistry
     override val viewModelStore = ViewModelStore()
+
+    /** Like SavedStateViewModelFactory: the view model gets the application and the launching intent's extras. */
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
+            val args = intent?.extras
+            @Suppress("DEPRECATION")
+            val handle = SavedStateHandle(args?.keySet()?.associateWith { args.get(it) } ?: emptyMap())
+            return modelClass.java.getConstructor(Application::class.java, SavedStateHandle::class.java)
+                .newInstance(application, handle)
+        }
+    }
 
     /** Back without callbacks: the activity's own back handling. */
     val onBackPressedDispatcher = OnBackPressedDispatcher { super.onBackPressed() }

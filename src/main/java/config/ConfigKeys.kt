@@ -24,4 +24,6 @@ object ConfigKeys {
     val PH_TOTO_URL = Param("toto_url", "")
     val PH_TOTO_CAPPING_HOURS = Param("toto_capping_hours", 24L)
     val PH_CONSENT_REQUEST_ENABLED = Param("consent_request_enabled", true)
+    val PH_ONBOARDING_ENABLED = Param("onboarding_enabled", true)
+    val PH_OFFER_SKIP_ALLOWED = Param("offer_skip_allowed", false)
 }

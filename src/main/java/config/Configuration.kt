@@ -2,6 +2,8 @@ package config
 
 import android.app.Activity
 import rate.dialog.RateColors
+import androidx.annotation.StringRes
+import com.norsaro.speedometergps.R
 
 /**
  * The library's configuration. A key reads its remote (toto) value first, then the value the app
@@ -47,4 +49,14 @@ class Configuration(
     fun isTotoEnabled(): Boolean = get(ConfigKeys.PH_TOTO_ENABLED)
 
     fun rateColors(): RateColors = rateColors
+
+    /** Whether an offer without a sku may close the paywall without billing. */
+    val isOfferSkipAllowed: Boolean get() = get(ConfigKeys.PH_OFFER_SKIP_ALLOWED)
+
+    /** The paywall titles for the main offer, the one-time offer and start-like-pro. */
+    @StringRes fun getMainTitleResId() = R.string.ph_title_main
+
+    @StringRes fun getOneTimeOfferTitleResId() = R.string.ph_title_one_time_offer
+
+    @StringRes fun getStartLikeProTitleResId() = R.string.ph_title_start_like_pro
 }

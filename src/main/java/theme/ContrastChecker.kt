@@ -5,8 +5,8 @@ import android.util.TypedValue
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import kotlin.math.pow
-import res.AttrIds
-import res.ColorIds
+import com.norsaro.speedometergps.R.attr as AttrIds
+import com.norsaro.speedometergps.R.color as ColorIds
 
 class ContrastChecker {
 

@@ -4,8 +4,8 @@ import android.app.Activity
 import app.billing.ProductResult
 import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.performance.PerformanceTracker
-import core.PaywallType
-import core.getOrNull
+import pricing.PaywallType
+import util.valueOrNull
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -16,10 +16,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import logging.Logger
-import screen.ScreenMode
-import ui.NavigationEvent
-import ui.UiState
-import zn.f0_2
+import theme.ThemeMode
+import app.premium.ui.NavigationEvent
+import app.premium.ui.ResultState
 import java.util.concurrent.CopyOnWriteArrayList
 
 @Suppress("LongParameterList")
@@ -31,7 +30,7 @@ class PremiumVMDelegate<SS: Any>(
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val paywallType: PaywallType = PaywallType.APP_DEFINED,
     private val layoutId: String? = null,
-    private val screenMode: ScreenMode = ScreenMode.UNKNOWN,
+    private val screenMode: ThemeMode = ThemeMode.UNKNOWN,
 ) : PaywallDelegate<SS> {
 
     private var offersJob: Job? = null
@@ -46,7 +45,7 @@ class PremiumVMDelegate<SS: Any>(
 
     private val offers = CopyOnWriteArrayList<ProductResult>()
 
-    private val uiState = MutableStateFlow<UiState<SS>>(UiState.Loading)
+    private val uiState = MutableStateFlow<ResultState<SS>>(ResultState.Loading)
     override val offerState = uiState.asStateFlow()
 
     private val _navigationEvents = Channel<NavigationEvent>(Channel.BUFFERED)
@@ -110,11 +109,11 @@ class PremiumVMDelegate<SS: Any>(
                 offers.clear()
                 val newProducts =
                     skus.mapNotNull { sku ->
-                        val productResult = premiumHelper.loadProduct(sku).getOrNull()
+                        val productResult = premiumHelper.loadProduct(sku).valueOrNull()
                         // Null covers a failed load result; FailedProduct is dropped too, so
                         // offers only holds products that loaded, in the order of the sku list.
                         if (productResult == null || productResult is ProductResult.FailedProduct) {
-                            Logger.warn("[PREMIUM_DELEGATE] failed to load offer for sku: $sku")
+                            Logger.w("[PREMIUM_DELEGATE] failed to load offer for sku: $sku")
                             return@mapNotNull null
                         }
                         productResult
@@ -134,7 +133,7 @@ class PremiumVMDelegate<SS: Any>(
 
                     // The mapper runs on the IO dispatcher inside the try, so a throwing mapper is
                     // logged and the state is left unchanged.
-                    uiState.value = UiState.Content(uiMapper(getOfferList()))
+                    uiState.value = ResultState.Success(uiMapper(getOfferList()))
 
                     premiumHelper.analytics.onOffersLoaded(
                         firstOffer = product.sku,
@@ -145,7 +144,7 @@ class PremiumVMDelegate<SS: Any>(
                     )
                     onLoaded?.invoke()
                 } else {
-                    Logger.info("[PREMIUM_DELEGATE] no offers fetched")
+                    Logger.i("[PREMIUM_DELEGATE] no offers fetched")
                 }
             } catch (e: Exception) {
                 Logger.e(e, "[PREMIUM_DELEGATE] exception")
@@ -179,7 +178,7 @@ class PremiumVMDelegate<SS: Any>(
         offersJob = scope.launch {
             premiumHelper.startPurchase(activity, offer).collect { result ->
                 if (result.isSuccess) {
-                    val purchaseInfo = result.purchases?.let { f0_2.z0(it) }
+                    val purchaseInfo = result.purchases?.firstOrNull()
                     val orderId = purchaseInfo?.purchase?.orderId
                     premiumHelper.analytics.onPurchaseSuccess(
                         sku = offer.sku,

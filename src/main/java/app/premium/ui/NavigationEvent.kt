@@ -6,6 +6,6 @@ import android.app.Activity
  * One-shot requests to the screen: close it or open another activity.
  */
 sealed interface NavigationEvent {
-    data object CloseScreen : NavigationEvent
-    data class OpenNewScreen(val activityClass: Class<out Activity>) : NavigationEvent
+    data object Close : NavigationEvent
+    data class OpenActivity(val activityClass: Class<out Activity>) : NavigationEvent
 }

@@ -27,15 +27,15 @@ import rating.RateHelper
 import kotlinx.coroutines.launch
 import premium.delegate.PaywallPresenter
 import loader.PaywallLoader
-import core.PremiumAttrs
-import core.PremiumDimens
-import core.PremiumIds
-import core.PremiumKeys
-import core.PremiumStrings
-import core.PremiumStyles
+import com.norsaro.speedometergps.R.attr as PremiumAttrs
+import com.norsaro.speedometergps.R.dimen as PremiumDimens
+import com.norsaro.speedometergps.R.id as PremiumIds
+import config.ConfigKeys
+import com.norsaro.speedometergps.R.string as PremiumStrings
+import com.norsaro.speedometergps.R.style as PremiumStyles
 import theme.ThemeColors
 import screen.PaywallScreen
-import display.SystemBars
+import display.FullscreenHelper
 
 /**
  * Paywall screen whose views are all optional; each update step skips a view the layout does not
@@ -113,14 +113,14 @@ abstract class PremiumActivity : AppCompatActivity(),
         observeTimer()
 
         // The view model is told last, once every view is configured.
-        viewModel.onCreated(this)
+        viewModel.checkContrast(this)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         // Fullscreen applies only while the window has focus, so dialogs taking focus bring the
         // bars back.
-        SystemBars.setFullscreen(this, hasFocus && isFullscreenPaywall())
+        FullscreenHelper.setFullscreen(this, hasFocus && isFullscreenPaywall())
     }
 
     private fun applyThemeOverride() {
@@ -140,7 +140,7 @@ abstract class PremiumActivity : AppCompatActivity(),
     private fun installInsetsListener() {
         // Insets are applied to the first child of the content frame; with no child nothing is
         // installed.
-        val root = (findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) ?: return
+        val root = (findViewById<ViewGroup>(android.R.id.content))?.getChildAt(0) ?: return
 
         ViewCompat.setOnApplyWindowInsetsListener(root) { _, insets ->
             applyInsets(insets)
@@ -178,7 +178,7 @@ abstract class PremiumActivity : AppCompatActivity(),
     }
 
     private fun isFullscreenPaywall(): Boolean =
-        PremiumHelper.getInstance().adConfiguration.get(PremiumKeys.PH_IS_PAYWALL_FULLSCREEN)
+        PremiumHelper.getInstance().configuration.get(ConfigKeys.PH_IS_PAYWALL_FULLSCREEN)
 
     private fun showRateDialogIfPossible(){
         with(RateHelper(this)) {
@@ -193,7 +193,7 @@ abstract class PremiumActivity : AppCompatActivity(),
             // Collection stops below STARTED and restarts on return, so the timer is not updated
             // in the background.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.timerText().collect {
+                viewModel.ctaText.collect {
                     // Null emissions are skipped, keeping the last shown text.
                     if (it != null) timerView?.text = it
                 }
@@ -206,13 +206,13 @@ abstract class PremiumActivity : AppCompatActivity(),
     }
 
     private fun onCloseClicked(view: View) {
-        viewModel.onCloseClick()
+        viewModel.retryLoad()
     }
 
     private fun updateBadgeVisibility() {
         val badge = findViewById<ImageView?>(PremiumIds.badge) ?: return
         // The badge is hidden exactly when the trial banner and trial CTA are shown.
-        badge.visibility = if (!viewModel.isPremium && viewModel.isTrialEligible) {
+        badge.visibility = if (!viewModel.isStartLikeAPro() && viewModel.isPremiumUser()) {
             View.GONE
         } else {
             View.VISIBLE
@@ -225,12 +225,12 @@ abstract class PremiumActivity : AppCompatActivity(),
     }
 
     private fun onCtaClicked(view: View) {
-        viewModel.onCtaClick(this)
+        viewModel.startPurchase(this)
     }
 
     private fun updateTrialBanner() {
         val trialBanner = findViewById<TextView?>(PremiumIds.trialBanner) ?: return
-        if (viewModel.isTrialEligible && !viewModel.isPremium) {
+        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
             trialBanner.setText(getString(PremiumStrings.trialBanner))
             trialBanner.visibility = View.VISIBLE
         } else {
@@ -244,7 +244,7 @@ abstract class PremiumActivity : AppCompatActivity(),
         oldPriceView.paintFlags = oldPriceView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
         // Trial-eligible non-premium users get a fixed 16sp instead of the styled size.
-        if (viewModel.isTrialEligible && !viewModel.isPremium) {
+        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
             oldPriceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             return
         }
@@ -263,7 +263,7 @@ abstract class PremiumActivity : AppCompatActivity(),
 
     private fun updatePriceStyle() {
         val priceView = priceView ?: return
-        if (viewModel.isTrialEligible && !viewModel.isPremium) {
+        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
             priceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             return
         }
@@ -280,7 +280,7 @@ abstract class PremiumActivity : AppCompatActivity(),
 
     private fun updateTimerStyle() {
         val timerView = timerView ?: return
-        if (viewModel.isTrialEligible && !viewModel.isPremium) {
+        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
             timerView.setTextColor(
                 ThemeColors.getColorOrDefault(
                     this,
@@ -307,7 +307,7 @@ abstract class PremiumActivity : AppCompatActivity(),
 
     private fun updateCtaText() {
         val ctaText = findViewById<TextView?>(PremiumIds.ctaText) ?: return
-        if (viewModel.isTrialEligible && !viewModel.isPremium) {
+        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
             ctaText.setText(PremiumStrings.startTrialCta)
         } else {
             ctaText.setText(PremiumStrings.buyCta)

@@ -4,11 +4,11 @@ import android.content.Context
 import androidx.annotation.StringRes
 import app.billing.ProductResult
 import config.ConfigKeys
-import config.StringResIds
+import com.norsaro.speedometergps.R.string as StringResIds
 import pricing.PriceFormatter
 import pricing.TrialPeriodResolver
 import pricing.TrialPeriodResolver.TrialPeriod
-import settings.AdConfiguration
+import config.Configuration
 
 /**
  * Turns billing products and remote config into the premium screen's CTA text, prices and legal
@@ -17,7 +17,7 @@ import settings.AdConfiguration
 class PremiumOffersCoordinator(
     private val context: Context,
     private val priceFormatter: PriceFormatter,
-    private val configuration: AdConfiguration
+    private val configuration: Configuration
 ) {
 
     @StringRes
@@ -76,7 +76,7 @@ class PremiumOffersCoordinator(
         offers: List<ProductResult>,
         isOneTimeOfferAvailable: Boolean,
         isStartLikePro: Boolean
-    ): PremiumUiSuccess {
+    ): PhPremiumUiSuccess {
         if (offers.isNotEmpty()) {
             val mainOffer = offers[0]
 
@@ -119,12 +119,12 @@ class PremiumOffersCoordinator(
             val termsUrl = configuration.get(ConfigKeys.PH_TERMS_URL)
             val privacyUrl = configuration.get(ConfigKeys.PH_PRIVACY_URL)
 
-            return PremiumUiSuccess(
-                offerAvailable = isOneTimeOfferAvailable,
-                startLikeAPro = isStartLikePro,
-                ctaText = ctaButtonText,
-                mainPrice = mainPrice,
-                subPrice = subPrice,
+            return PhPremiumUiSuccess(
+                isOneTimeOfferAvailable = isOneTimeOfferAvailable,
+                isStartLikeAPro = isStartLikePro,
+                ctaButtonText = ctaButtonText,
+                priceText = mainPrice,
+                oldPriceText = subPrice,
                 termsUrl = termsUrl,
                 privacyUrl = privacyUrl,
             )

@@ -3,12 +3,14 @@ package app.premium.ui
 import android.app.Activity
 import android.app.Application
 import android.os.CountDownTimer
+import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.viewModelScope
 import app.billing.ProductResult
+import com.norsaro.speedometergps.R
 import com.telriro.premiumhelper.PremiumHelper
 import config.ConfigKeys
 import java.util.concurrent.TimeUnit
@@ -40,7 +42,7 @@ abstract class PremiumViewModel(
             priceFormatter = PriceFormatter(application),
             configuration = PremiumHelper.getInstance().configuration
         )
-) : AndroidViewModel(application), PaywallDelegate<PremiumUiSuccess> {
+) : AndroidViewModel(application), PaywallDelegate<PhPremiumUiSuccess> {
 
     // Must be ready before offersLoader, which reads it through getTitleResId()
     private val isPremiumLazy = lazy { checkPremiumStatus() }
@@ -51,22 +53,22 @@ abstract class PremiumViewModel(
     fun isPremiumUser(): Boolean = isPremiumLazy.value
 
     /**
-     * screenTag is the title resource's name, so it follows whichever title getTitleResId() picks.
+     * layoutId is the title resource's name, so it follows whichever title getTitleResId() picks.
      */
-    private val offersLoader: PremiumVMDelegate<PremiumUiSuccess> = PremiumVMDelegate(
+    private val offersLoader: PremiumVMDelegate<PhPremiumUiSuccess> = PremiumVMDelegate(
         scope = viewModelScope,
         args = PaywallArgs.fromSavedStateHandle(savedStateHandle),
         paywallType = PaywallType.DEFAULT,
-        screenTag = application.resources.getResourceName(getTitleResId()),
-        themeMode = application.getThemeMode()
+        layoutId = application.resources.getResourceName(getTitleResId()),
+        screenMode = application.getThemeMode()
     )
 
     private val startLikeProFlag: Boolean = offersLoader.startType == LaunchType.START_LIKE_PRO
 
-    override val uiState: StateFlow<ResultState<PremiumUiSuccess>>
+    override val offerState: StateFlow<ResultState<PhPremiumUiSuccess>>
         get() = offersLoader.offerState
 
-    override val events: Flow<NavigationEvent>
+    override val navigationEvents: Flow<NavigationEvent>
         get() = offersLoader.navigationEvents
 
     val mutableCtaText: MutableStateFlow<String?> = MutableStateFlow(null)
@@ -78,18 +80,18 @@ abstract class PremiumViewModel(
         // The SKU keys and the offer building both use the same one-time-offer and start-like-pro
         // inputs. This keeps the loaded products in the order buildOfferDetails reads them.
         offersLoader.loadOffers(
-            configStringsProvider = {
+            skuProvider = {
                 premiumOffersCoordinator.getConfigStrings(
                     isOneTimeOfferAvailable = isPremiumUser(),
                     isStartLikeAPro = isStartLikeAPro()
                 )
             },
-            offerDetailsProvider = { result: List<ProductResult> ->
+            uiMapper = { result: List<ProductResult> ->
                 buildOffers(
                     result,
                 )
             },
-            postLoadHook = {
+            onLoaded = {
                 awaitOffersLoaded()
             }
         )
@@ -97,7 +99,7 @@ abstract class PremiumViewModel(
 
     private fun buildOffers(
         offers: List<ProductResult>,
-    ): PremiumUiSuccess {
+    ): PhPremiumUiSuccess {
         return premiumOffersCoordinator.buildOfferDetails(offers, isPremiumUser(), startLikeProFlag)
     }
 
@@ -123,6 +125,9 @@ abstract class PremiumViewModel(
         countDownTimer?.cancel()
     }
 
+    @LayoutRes
+    fun getContentView(): Int = R.layout.activity_premium
+
     @StringRes
     open fun getTitleResId(): Int {
         // The start-like-pro title takes precedence over the one-time-offer title.
@@ -137,14 +142,14 @@ abstract class PremiumViewModel(
 
     open fun retryLoad() {
         // Also called when the countdown finishes.
-        offersLoader.onClose(onClose = ::emptyAction)
+        offersLoader.onClose(onCloseAction = ::emptyAction)
     }
 
     private fun emptyAction() {}
 
     fun startPurchase(activity: Activity) {
         // Buys the first (main) offer and does nothing while no offers are loaded.
-        val offer = offersLoader.offerList.firstOrNull() ?: return
+        val offer = offersLoader.getOfferList().firstOrNull() ?: return
         offersLoader.purchase(offer, activity)
     }
 

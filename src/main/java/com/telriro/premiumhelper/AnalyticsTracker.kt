@@ -1,8 +1,11 @@
 package com.telriro.premiumhelper
 
 import android.os.Bundle
+import app.billing.PurchaseInfo
 import app.logging.EventLogger
 import logging.Logger
+import pricing.PaywallType
+import theme.ThemeMode
 
 /** The library's analytics: each event goes to the log and to the debug data store. */
 class AnalyticsTracker(private val eventLogger: EventLogger) {
@@ -18,4 +21,43 @@ class AnalyticsTracker(private val eventLogger: EventLogger) {
     fun onRateUsPositive() = logEvent("rate_us_positive")
 
     fun onRateUsEvent(params: Bundle) = logEvent("rate_us", params)
+
+    fun onStartLikePro() = logEvent("start_like_pro")
+
+    fun setLaunchSku(sku: String) = logEvent("launch_sku", Bundle().apply { putString("sku", sku) })
+
+    fun setPurchaseAvailable(available: Boolean) =
+        logEvent("purchase_available", Bundle().apply { putBoolean("available", available) })
+
+    fun onOffersLoaded(firstOffer: String, trigger: String, paywallType: PaywallType, layoutId: String?, screenMode: ThemeMode) =
+        logEvent("offers_loaded", paywallParams(paywallType, layoutId, screenMode).apply {
+            putString("offer", firstOffer)
+            putString("trigger", trigger)
+        })
+
+    fun onPurchaseStart(trigger: String, sku: String, paywallType: PaywallType, layoutId: String?, screenMode: ThemeMode) =
+        logEvent("purchase_started", paywallParams(paywallType, layoutId, screenMode).apply {
+            putString("sku", sku)
+            putString("trigger", trigger)
+        })
+
+    fun onPurchaseSuccess(sku: String, purchase: PurchaseInfo?, orderId: String?, paywallType: PaywallType, layoutId: String?, screenMode: ThemeMode) =
+        logEvent("purchase_success", paywallParams(paywallType, layoutId, screenMode).apply {
+            putString("sku", sku)
+            putString("sku_type", purchase?.skuType)
+            putString("order_id", orderId)
+        })
+
+    fun onPurchaseFailed(sku: String, billingResult: Int, error: String, paywallType: PaywallType, layoutId: String?, screenMode: ThemeMode) =
+        logEvent("purchase_failed", paywallParams(paywallType, layoutId, screenMode).apply {
+            putString("sku", sku)
+            putInt("response_code", billingResult)
+            putString("error", error)
+        })
+
+    private fun paywallParams(paywallType: PaywallType, layoutId: String?, screenMode: ThemeMode) = Bundle().apply {
+        putString("paywall_type", paywallType.name.lowercase())
+        putString("layout_id", layoutId)
+        putString("screen_mode", screenMode.value)
+    }
 }

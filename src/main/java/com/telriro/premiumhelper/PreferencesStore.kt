@@ -39,4 +39,6 @@ class PreferencesStore(context: Context) {
 
     /** How many relaunch paywalls were shown; the session manager's markRelaunch() adds to it. */
     val relaunchCount: Int get() = prefs.getInt("relaunch_count", 0)
+
+    fun incrementRelaunchCount() = prefs.edit().putInt("relaunch_count", relaunchCount + 1).apply()
 }

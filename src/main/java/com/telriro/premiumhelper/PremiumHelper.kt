@@ -49,6 +49,13 @@ open class PremiumHelper private constructor(val application: Application, val c
     val adCounter = AdCounter(preferences)
     val initializedState = MutableStateFlow(false)
     val userProperties = UserProperties(analytics)
+    val runtimeConfiguration = RuntimeConfiguration(preferences)
+    val oneTimeOffer = OneTimeOffer(configuration, runtimeConfiguration)
+    val sessionManager = SessionManager(preferences)
+    val onboardingManager = OnboardingManager(preferences)
+
+    /** Whether the app runs the library's onboarding; closing start-like-pro then opens the main activity. */
+    val isOnboardingEnabled: Boolean get() = configuration[ConfigKeys.PH_ONBOARDING_ENABLED]
 
     private val phScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> Logger.e(e, "Initialization failed") }

@@ -52,6 +52,9 @@ abstract class PremiumViewModel(
      */
     fun isPremiumUser(): Boolean = isPremiumLazy.value
 
+    // Also read by getTitleResId() while offersLoader is built, so it is set first.
+    private val startLikeProFlag: Boolean = PaywallArgs.fromSavedStateHandle(savedStateHandle).launchType == LaunchType.START_LIKE_PRO
+
     /**
      * layoutId is the title resource's name, so it follows whichever title getTitleResId() picks.
      */
@@ -62,8 +65,6 @@ abstract class PremiumViewModel(
         layoutId = application.resources.getResourceName(getTitleResId()),
         screenMode = application.getThemeMode()
     )
-
-    private val startLikeProFlag: Boolean = offersLoader.startType == LaunchType.START_LIKE_PRO
 
     override val offerState: StateFlow<ResultState<PhPremiumUiSuccess>>
         get() = offersLoader.offerState

@@ -1,28 +1,54 @@
 // Stand-in for androidx.activity (not served on Maven Central): an Activity that is a
 // LifecycleOwner and ViewModelStoreOwner (the lifecycle and view model classes are the real ones)
 // whose default factory builds (Application, SavedStateHandle) view models from the intent's extras.
+// It is a SavedStateRegistryOwner with saved-state handles enabled, and its default creation extras
+// carry the owners and the intent's extras, so CreationExtras.createSavedStateHandle() works.
 package androidx.activity
 
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import androidx.lifecycle.DEFAULT_ARGS_KEY
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.lifecycle.SAVED_STATE_REGISTRY_OWNER_KEY
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.lifecycle.VIEW_MODEL_STORE_OWNER_KEY
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.enableSavedStateHandles
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.lifecycle.viewmodel.MutableCreationExtras
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
+import androidx.savedstate.savedState
 import kotlin.reflect.KClass
 
-open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
+open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, HasDefaultViewModelProviderFactory,
+    SavedStateRegistryOwner {
     private val lifecycleRegistry = LifecycleRegistry(this)
     override val lifecycle: Lifecycle get() = lifecycleRegistry
     override val viewModelStore = ViewModelStore()
+    private val savedStateRegistryController = SavedStateRegistryController.create(this)
+    override val savedStateRegistry get() = savedStateRegistryController.savedStateRegistry
+
+    init {
+        savedStateRegistryController.performAttach()
+        enableSavedStateHandles()
+    }
+
+    @Suppress("DEPRECATION")
+    override val defaultViewModelCreationExtras: CreationExtras
+        get() = MutableCreationExtras().apply {
+            set(SAVED_STATE_REGISTRY_OWNER_KEY, this@ComponentActivity)
+            set(VIEW_MODEL_STORE_OWNER_KEY, this@ComponentActivity)
+            intent?.extras?.let { args -> set(DEFAULT_ARGS_KEY, savedState(args.keySet().associateWith { args.get(it) })) }
+        }
 
     /** Like SavedStateViewModelFactory: the view model gets the application and the launching intent's extras. */
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
@@ -40,6 +66,7 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         ProcessLifecycleOwner.get() // the process lifecycle stand-in follows activity starts from here on
+        savedStateRegistryController.performRestore(null) // nothing is kept across process recreation here
         super.onCreate(savedInstanceState)
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
     }

@@ -1,19 +1,19 @@
 package midenex.loading
 
 import android.content.Context
-import remoteconfig.RemoteKeys
-import config.AdConfiguration
+import config.ConfigKeys
+import config.Configuration
 import java.util.Locale
 
 /**
  * Resolves remote configuration URLs with locale fallbacks.
  */
 class LocalizedUrlResolver(
-    private val configuration: AdConfiguration,
+    private val configuration: Configuration,
 ) {
     fun resolveUrls(context: Context): Result {
         // A missing or failing config value becomes an empty base, giving "/en.json".
-        val baseUrl = runCatching { configuration[RemoteKeys.PH_PAYWALL] }.getOrDefault("")
+        val baseUrl = runCatching { configuration[ConfigKeys.PH_PAYWALL] }.getOrDefault("")
         val fallback = "$baseUrl/en.json"
         // Swaps only the "/en.json" suffix, e.g. ".../paywall/en.json" becomes
         // ".../paywall/fr.json"; an English locale yields the same URL as the fallback.

@@ -55,6 +55,17 @@ class AnalyticsTracker(private val eventLogger: EventLogger) {
             putString("error", error)
         })
 
+    /** A server-driven layout was loaded: its language, the time taken, the server and whether en.json stood in. */
+    fun trackLoad(language: String, elapsedMs: Long, host: String, isFallback: Boolean) =
+        logEvent("sdu_load", Bundle().apply {
+            putString("language", language)
+            putLong("time_ms", elapsedMs)
+            putString("host", host)
+            putBoolean("fallback", isFallback)
+        })
+
+    fun trackError(error: Exception) = logEvent("sdu_error", Bundle().apply { putString("error", error.toString()) })
+
     private fun paywallParams(paywallType: PaywallType, layoutId: String?, screenMode: ThemeMode) = Bundle().apply {
         putString("paywall_type", paywallType.name.lowercase())
         putString("layout_id", layoutId)

@@ -2,6 +2,7 @@ package com.telriro.premiumhelper
 
 import android.app.Activity
 import android.app.Application
+import android.net.ConnectivityManager
 import ads.AdShowCallback
 import androidx.work.WorkManager
 import app.billing.BillingClientLifecycle
@@ -25,7 +26,10 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import layout.LayoutManager
 import logging.Logger
+import midenex.loading.LocalizedUrlResolver
+import midenex.loading.MideNexUiLoaderProvider
 import util.AppEventObserver
 import util.CappingState
 import util.PHResult
@@ -56,6 +60,18 @@ open class PremiumHelper private constructor(val application: Application, val c
 
     /** Whether the app runs the library's onboarding; closing start-like-pro then opens the main activity. */
     val isOnboardingEnabled: Boolean get() = configuration[ConfigKeys.PH_ONBOARDING_ENABLED]
+
+    /**
+     * The server-driven paywall's layout from the paywall URL: the file of the device's language,
+     * else en.json; without a network only the cached files are read.
+     */
+    val layoutManager: LayoutManager by lazy {
+        val urls = LocalizedUrlResolver(configuration).resolveUrls(application)
+        LayoutManager(
+            MideNexUiLoaderProvider.createLoader(application, urls.localizedUrl, urls.fallbackUrl, analytics,
+                cachedOnly = { application.getSystemService(ConnectivityManager::class.java)?.activeNetwork == null })
+        )
+    }
 
     private val phScope = CoroutineScope(
         SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> Logger.e(e, "Initialization failed") }

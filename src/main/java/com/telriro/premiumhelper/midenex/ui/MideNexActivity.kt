@@ -16,7 +16,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import callbacks.ActivityCallbacks
 import com.telriro.premiumhelper.PremiumHelper
-import configkeys.PremiumHelperKeys
+import config.ConfigKeys
 import display.FullscreenHelper
 import hooks.ScreenHook
 import logging.Logger
@@ -36,7 +36,7 @@ class MideNexActivity : AppCompatActivity(), ActivityCallbacks.Listener, ScreenH
             // Collection pauses below the started lifecycle state, so the UI does not react to
             // updates while in the background.
             val uiState = viewModel.uiState.collectAsStateWithLifecycle().value
-            val stateHolder = viewModel.getStateHolder()
+            val stateHolder = viewModel.stateHolder
             // Hosts the monetization delegate before content so purchase flows are bound to this
             // activity.
             PremiumDelegateHost(
@@ -51,10 +51,10 @@ class MideNexActivity : AppCompatActivity(), ActivityCallbacks.Listener, ScreenH
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        val config = PremiumHelper.getInstance().getAdConfiguration()
+        val config = PremiumHelper.getInstance().configuration
         // Bars are hidden only while the window has focus and the config flag is on, so dialogs or
         // a lost focus bring them back.
-        val hideBars = config.get(PremiumHelperKeys.PH_IS_PAYWALL_FULLSCREEN) && hasFocus
+        val hideBars = config.get(ConfigKeys.PH_IS_PAYWALL_FULLSCREEN) && hasFocus
         FullscreenHelper.setFullscreen(this, hideBars)
     }
 
@@ -78,7 +78,7 @@ private fun ContentView(uiState: MideNexViewState) {
             LaunchedEffect(activity) {
                 // LocalActivity can be null outside an activity context; then nothing is finished.
                 if (activity != null) {
-                    Logger.log("[SERVER_DRIVEN] No layout found for SDU, finishing")
+                    Logger.d("[SERVER_DRIVEN] No layout found for SDU, finishing")
                     activity.finish()
                 }
             }

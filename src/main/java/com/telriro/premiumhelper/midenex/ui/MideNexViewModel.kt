@@ -9,21 +9,21 @@ import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.telriro.premiumhelper.PremiumHelper
-import coordinator.PremiumCoordinator
+import com.telriro.premiumhelper.OneTimeOffer
 import premium.delegate.LaunchType
 import premium.delegate.PaywallArgs
-import eu.a_2
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import layout.LayoutManager
-import offers.OfferResult
-import offers.PremiumOffersCoordinator
+import app.premium.ui.ResultState
+import app.premium.ui.PremiumOffersCoordinator
+import logging.Logger
+import kotlin.reflect.KClass
 import provider.VmDelegateProvider
-import repository.OffersRepository
-import zn.f0_2
+import pricing.PriceFormatter
 
 class MideNexViewModel(
     private val application: Application,
@@ -31,11 +31,11 @@ class MideNexViewModel(
     private val layoutManager: LayoutManager,
     private val premiumOffersCoordinator: PremiumOffersCoordinator = PremiumOffersCoordinator(
         context = application,
-        offersRepository = OffersRepository(application),
-        adConfiguration = PremiumHelper.getInstance().adConfiguration
+        priceFormatter = PriceFormatter(application),
+        configuration = PremiumHelper.getInstance().configuration
     ),
-    private val coordinator: PremiumCoordinator = PremiumHelper.getInstance().premiumCoordinator,
-    vmDelegateProvider: VmDelegateProvider = VmDelegateProvider(PremiumHelper.getInstance().adConfiguration, application)
+    private val coordinator: OneTimeOffer = PremiumHelper.getInstance().oneTimeOffer,
+    vmDelegateProvider: VmDelegateProvider = VmDelegateProvider(PremiumHelper.getInstance().configuration, application)
 ) : ViewModel() {
 
     /**
@@ -54,26 +54,26 @@ class MideNexViewModel(
     val isStartLikePro: Boolean = stateHolder.startType == LaunchType.START_LIKE_PRO
 
     init {
-        a_2.a.p("[SERVER_DRIVEN] init, ${hashCode()}")
+        Logger.d("[SERVER_DRIVEN] init, ${hashCode()}")
     }
 
-    private val premiumLazy = lazy { coordinator.isReady() }
+    private val premiumLazy = lazy { coordinator.isAvailable() }
 
     /**
      * The first collector triggers loadOffers through onStart; stateIn with Eagerly starts
      * collecting at construction, so offers load as soon as the view model is created.
      */
-    val uiState: StateFlow<MideNexViewState> = combine(
+    internal val uiState: StateFlow<MideNexViewState> = combine(
         stateHolder.offerState
             .onStart {
                 // Loads the offers once the state starts being collected
                 stateHolder.loadOffers(
-                    calculate = { premiumOffersCoordinator.getProductIds(false, isStartLikePro) },
-                    uiBuilder = { skuDetails -> premiumOffersCoordinator.createUiModel(skuDetails, false, isStartLikePro) })
+                    skuProvider = { premiumOffersCoordinator.getConfigStrings(false, isStartLikePro) },
+                    uiMapper = { skuDetails -> premiumOffersCoordinator.buildOfferDetails(skuDetails, false, isStartLikePro) })
             },
         layoutManager.layout
     ) { uiState, layoutState ->
-        a_2.a.a("[SERVER_DRIVEN] uiState: $uiState, layoutState.variables: ${layoutState?.variables}")
+        Logger.d("[SERVER_DRIVEN] uiState: $uiState, layoutState.variables: ${layoutState?.variables}")
         // A null layout means nothing can be rendered, so the screen is told to finish rather than
         // wait.
         when {
@@ -82,23 +82,23 @@ class MideNexViewModel(
                 // states still render the layout.
                 val uiJson = MideNexViewState.PremiumJsonViewState(
                     layoutState,
-                    (uiState as? OfferResult.Success)?.value?.priceText.orEmpty(),
-                    { stateHolder.reset() },
+                    (uiState as? ResultState.Success)?.data?.priceText.orEmpty(),
+                    { stateHolder.onClose() },
                     { activity ->
-                        val selectedProduct = f0_2.o0(stateHolder.offerList)
-                        // With no selected product the purchase callback resets the state holder
+                        val selectedProduct = stateHolder.getOfferList().firstOrNull()
+                        // With no selected product the purchase callback closes the paywall
                         // instead of purchasing.
                         if (selectedProduct != null) {
                             stateHolder.purchase(selectedProduct, activity)
                         } else
-                            stateHolder.reset()
+                            stateHolder.onClose()
                     }
                 )
                 uiJson
             }
 
             else -> {
-                a_2.a.q("[SERVER_DRIVEN] layoutState is null")
+                Logger.w("[SERVER_DRIVEN] layoutState is null")
                 MideNexViewState.Finish
             }
         }
@@ -116,7 +116,7 @@ class MideNexViewModel(
         ): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
             // The layout manager is required here; creation throws if PremiumHelper has none
             // configured.
-            override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+            override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
                 return MideNexViewModel(
                     context.applicationContext as Application,
                     extras.createSavedStateHandle(),

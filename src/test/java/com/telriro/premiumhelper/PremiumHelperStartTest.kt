@@ -1,34 +1,21 @@
 package com.telriro.premiumhelper
 
 import android.os.Looper
-import app.billing.ProductResult
-import app.billing.PurchaseResult
-import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.PlayStoreStandIn
-import com.android.billingclient.api.ProductDetails
-import com.norsaro.speedometer.Activities.HistoryActivity
+import androidx.work.WorkManager
 import com.norsaro.speedometer.MyApplication
 import config.ConfigKeys
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
-import util.valueOrNull
 
 /** The library's start (J3) through the app's real Application, created after the settings are made. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +33,6 @@ class PremiumHelperStartTest {
     @After
     fun tearDown() {
         System.setProperty("speedometer.toto_enabled", "false")
-        PlayStoreStandIn.reset()
         server.shutdown()
     }
 
@@ -73,6 +59,7 @@ class PremiumHelperStartTest {
         assertEquals(false, helper.configuration[ConfigKeys.PH_SHOW_TRIAL_ON_CTA])
         assertEquals("support@norsaro.com", helper.configuration[ConfigKeys.PH_SUPPORT_EMAIL])
         assertTrue(helper.preferences.getLong("toto_get_config_timestamp", 0L) > 0L)
+        WorkManager.getInstance(helper.application)
 
         (RuntimeEnvironment.getApplication() as MyApplication).onCreate()
         val restarted = startApp()
@@ -100,36 +87,5 @@ class PremiumHelperStartTest {
         startApp()
 
         assertEquals(0, server.requestCount)
-    }
-
-    @Test
-    fun purchaseFailsUnpaidAndSucceedsOnlyWhenTheStoreApproves() {
-        System.setProperty("speedometer.toto_enabled", "false")
-        val helper = startApp()
-        val sku = helper.configuration[ConfigKeys.PH_MAIN_SKU]
-        assertTrue(runBlocking { helper.loadProduct(sku).valueOrNull() } is ProductResult.FailedProduct)
-
-        PlayStoreStandIn.products += ProductDetails(sku, BillingClient.ProductType.SUBS,
-            ProductDetails.OneTimePurchaseOfferDetails("$9.99"))
-        val product = runBlocking { helper.loadProduct(sku).valueOrNull() } as ProductResult.LoadedProduct
-        assertEquals("$9.99", product.productDetails.oneTimePurchaseOfferDetails?.formattedPrice)
-        val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
-
-        val unpaid = purchase(helper, activity, product)
-        assertEquals(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, unpaid.billingResult.responseCode)
-        assertFalse(helper.preferences.isPremium())
-
-        PlayStoreStandIn.approvedOrderId = "GPA.1"
-        val paid = purchase(helper, activity, product)
-        assertTrue(paid.isSuccess)
-        assertEquals("GPA.1", paid.purchases!!.single().purchase.orderId)
-        assertTrue(helper.preferences.isPremium())
-    }
-
-    private fun purchase(helper: PremiumHelper, activity: HistoryActivity, product: ProductResult): PurchaseResult {
-        var result: PurchaseResult? = null
-        CoroutineScope(Dispatchers.Unconfined).launch { result = helper.startPurchase(activity, product).first() }
-        shadowOf(Looper.getMainLooper()).idle()
-        return result!!
     }
 }

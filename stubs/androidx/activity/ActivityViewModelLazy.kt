@@ -6,4 +6,4 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelLazy
 
 inline fun <reified VM : ViewModel> ComponentActivity.viewModels(): Lazy<VM> =
-    ViewModelLazy(VM::class, { viewModelStore }, { defaultViewModelProviderFactory })
+    ViewModelLazy(VM::class, { viewModelStore }, { defaultViewModelProviderFactory }, { defaultViewModelCreationExtras })

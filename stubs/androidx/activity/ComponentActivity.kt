@@ -21,6 +21,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.VIEW_MODEL_STORE_OWNER_KEY
 import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.createSavedStateHandle
 import androidx.lifecycle.enableSavedStateHandles
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.MutableCreationExtras
@@ -53,11 +54,8 @@ open class ComponentActivity : Activity(), LifecycleOwner, ViewModelStoreOwner, 
     /** Like SavedStateViewModelFactory: the view model gets the application and the launching intent's extras. */
     override val defaultViewModelProviderFactory: ViewModelProvider.Factory = object : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
-            val args = intent?.extras
-            @Suppress("DEPRECATION")
-            val handle = SavedStateHandle(args?.keySet()?.associateWith { args.get(it) } ?: emptyMap())
             return modelClass.java.getConstructor(Application::class.java, SavedStateHandle::class.java)
-                .newInstance(application, handle)
+                .newInstance(application, extras.createSavedStateHandle())
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for androidx.preference (not served on Maven Central): a settings item, the screen that
-// holds items, and the fragment that shows the visible ones as rows (title and summary).
+// holds items, and the fragment that shows the visible ones as rows (their titles).
 package androidx.preference
 
 import android.content.Context

@@ -33,15 +33,17 @@ class Configuration(
     @Suppress("UNCHECKED_CAST")
     operator fun <T> get(param: ConfigKeys.Param<T>): T {
         val default = param.defaultValue
-        val raw = remoteValues[param.key] ?: appValues[param.key] ?: return default
-        val value: Any? = when (default) {
+        return (parse(remoteValues[param.key], default) ?: parse(appValues[param.key], default) ?: default) as T
+    }
+
+    private fun parse(raw: String?, default: Any?): Any? = raw?.let {
+        when (default) {
             is Boolean -> raw.toBooleanStrictOrNull()
             is Int -> raw.toIntOrNull()
             is Long -> raw.toLongOrNull()
             is Enum<*> -> default.javaClass.enumConstants.firstOrNull { it.name.equals(raw, ignoreCase = true) }
             else -> raw
         }
-        return (value ?: default) as T
     }
 
     fun isDebugMode(): Boolean = debugMode

@@ -2,27 +2,27 @@ package logging
 
 import android.util.Log
 
-/** The library's one logger, on logcat; tag() sets the tag of the next message only. */
+/** The library's one logger, on logcat; tag() gives a logger that writes under that tag. */
 object Logger {
     private const val DEFAULT_TAG = "PremiumHelper"
-    private var nextTag: String? = null
 
-    fun tag(tag: String): Logger = apply { nextTag = tag }
+    class Tagged internal constructor(private val tag: String) {
+        fun d(message: String) = write(tag, Log.DEBUG, message, null)
+    }
 
-    fun d(message: String) = write(Log.DEBUG, message, null)
+    fun tag(tag: String) = Tagged(tag)
 
-    fun i(message: String) = write(Log.INFO, message, null)
+    fun d(message: String) = write(DEFAULT_TAG, Log.DEBUG, message, null)
 
-    fun w(message: String) = write(Log.WARN, message, null)
+    fun i(message: String) = write(DEFAULT_TAG, Log.INFO, message, null)
 
-    fun w(t: Throwable?, message: String) = write(Log.WARN, message, t)
+    fun w(message: String) = write(DEFAULT_TAG, Log.WARN, message, null)
 
-    fun e(t: Throwable?, message: String) = write(Log.ERROR, message, t)
+    fun w(t: Throwable?, message: String) = write(DEFAULT_TAG, Log.WARN, message, t)
 
-    @Synchronized
-    private fun write(priority: Int, message: String, t: Throwable?) {
-        val tag = nextTag ?: DEFAULT_TAG
-        nextTag = null
+    fun e(t: Throwable?, message: String) = write(DEFAULT_TAG, Log.ERROR, message, t)
+
+    private fun write(tag: String, priority: Int, message: String, t: Throwable?) {
         Log.println(priority, tag, if (t == null) message else message + "\n" + Log.getStackTraceString(t))
     }
 }

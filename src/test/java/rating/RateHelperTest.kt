@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import app.buyPremium
 import com.norsaro.speedometer.Activities.HistoryActivity
 import com.norsaro.speedometergps.R
 import com.telriro.premiumhelper.PremiumHelper
@@ -114,7 +115,7 @@ class RateHelperTest {
         assertEquals(listOf(RateResult.RateUi.NONE), results)
         assertTrue("user_property rate_intent=negative" in analytics())
 
-        PremiumHelper.getInstance().preferences.setPremium(true)
+        buyPremium(activity)
         showDialog().apply { tap(R.id.star4); tap(R.id.ratingSubmit) }
         assertEquals("mailto:vip.support@norsaro.com", startedIntent()!!.dataString)
     }

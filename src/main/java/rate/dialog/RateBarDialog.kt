@@ -22,7 +22,7 @@ import androidx.core.os.bundleOf
 
 import com.telriro.premiumhelper.PremiumHelper
 
-import compat.ColorCompat
+import androidx.core.content.ContextCompat
 
 import fragments.BaseDialogFragment
 
@@ -72,7 +72,7 @@ internal class RateBarDialog : BaseDialogFragment() {
         // Each theme colour is optional; a null entry keeps the colour set by the layout.
         themeConfig.dividerColor?.let { color ->
             ratingDivider?.setBackgroundColor(
-                ColorCompat.getColor(requireContext(), color)
+                ContextCompat.getColor(requireContext(), color)
             )
         }
         themeConfig.buttonTextColor?.let { color ->
@@ -81,7 +81,7 @@ internal class RateBarDialog : BaseDialogFragment() {
             )
         }
         themeConfig.accentColor?.let { accent ->
-            val accentColor = ColorCompat.getColor(requireContext(), accent)
+            val accentColor = ContextCompat.getColor(requireContext(), accent)
             // Keeps the accent hue but swaps in a fixed alpha, so secondary text and the close
             // icon read as a lighter shade of the label colour.
             val hintColor = Color.argb(

@@ -7,7 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import androidx.annotation.ColorRes
 import com.norsaro.speedometergps.R
-import compat.ColorCompat
+import androidx.core.content.ContextCompat
 
 /** The rate dialog's rounded button backgrounds; a theme colour wins over the button style's. */
 internal class RateDrawables {
@@ -22,16 +22,16 @@ internal class RateDrawables {
             theme.strokeColor ?: style.strokeColor
         )
         val ripple = theme.rippleColor ?: style.rippleColor ?: return shape
-        return RippleDrawable(ColorStateList.valueOf(ColorCompat.getColor(context, ripple)), shape, null)
+        return RippleDrawable(ColorStateList.valueOf(ContextCompat.getColor(context, ripple)), shape, null)
     }
 
-    fun textColor(context: Context, @ColorRes color: Int): Int = ColorCompat.getColor(context, color)
+    fun textColor(context: Context, @ColorRes color: Int): Int = ContextCompat.getColor(context, color)
 
     private fun rounded(context: Context, @ColorRes fill: Int, @ColorRes stroke: Int?) = GradientDrawable().apply {
         val density = context.resources.displayMetrics.density
         cornerRadius = CORNER_DP * density
-        setColor(ColorCompat.getColor(context, fill))
-        stroke?.let { setStroke(density.toInt().coerceAtLeast(1), ColorCompat.getColor(context, it)) }
+        setColor(ContextCompat.getColor(context, fill))
+        stroke?.let { setStroke(density.toInt().coerceAtLeast(1), ContextCompat.getColor(context, it)) }
     }
 
     private companion object {

@@ -243,7 +243,7 @@ abstract class PremiumActivity : AppCompatActivity(),
         // The strike-through is always set, including on the trial path that returns early.
         oldPriceView.paintFlags = oldPriceView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
-        // Trial-eligible non-premium users get a fixed 16sp instead of the styled size.
+        // One-time-offer screens (not start-like-pro) get a fixed 16sp instead of the styled size.
         if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
             oldPriceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             return
@@ -293,7 +293,7 @@ abstract class PremiumActivity : AppCompatActivity(),
             return
         }
 
-        // Outside the trial state the timer shows fixed default text; updates from observeTimer
+        // Outside the one-time offer the timer shows fixed default text; updates from observeTimer
         // may still replace it.
         timerView.setText(PremiumStrings.timerDefault)
         timerView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)

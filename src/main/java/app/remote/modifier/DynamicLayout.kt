@@ -57,7 +57,7 @@ fun DynamicComponent(
     } else {
         typeRaw as? String ?: ""
     }
-    // The type may itself be a style reference, resolved against the merged map before dispatch.
+    // The type goes through the same value post-processing as every other value before dispatch.
     val type = resolveValue(resolvedType, mergedVariables, false) as String
 
     // An unknown or empty type falls through without rendering or reporting anything.

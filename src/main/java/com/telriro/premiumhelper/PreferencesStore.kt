@@ -37,7 +37,7 @@ class PreferencesStore(context: Context) {
 
     fun incrementRateCount() = setRateCount(rateCount + 1)
 
-    /** How many relaunch paywalls were shown; the session manager's markRelaunch() adds to it. */
+    /** How many relaunch paywalls the user has left; the session manager's markRelaunch() adds to it. */
     val relaunchCount: Int get() = prefs.getInt("relaunch_count", 0)
 
     fun incrementRelaunchCount() = prefs.edit().putInt("relaunch_count", relaunchCount + 1).apply()

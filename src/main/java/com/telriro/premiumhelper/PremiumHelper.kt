@@ -63,9 +63,11 @@ open class PremiumHelper private constructor(val application: Application, val c
 
     /**
      * The server-driven paywall's layout from the paywall URL: the file of the device's language,
-     * else en.json; without a network only the cached files are read.
+     * else en.json; without a network only the cached files are read. None while the app configures
+     * no paywall URL.
      */
-    val layoutManager: LayoutManager by lazy {
+    val layoutManager: LayoutManager? by lazy {
+        if (configuration[ConfigKeys.PH_PAYWALL].isBlank()) return@lazy null
         val urls = LocalizedUrlResolver(configuration).resolveUrls(application)
         LayoutManager(
             MideNexUiLoaderProvider.createLoader(application, urls.localizedUrl, urls.fallbackUrl, analytics,

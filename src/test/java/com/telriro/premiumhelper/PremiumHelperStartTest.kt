@@ -1,7 +1,6 @@
 package com.telriro.premiumhelper
 
 import android.os.Looper
-import androidx.work.WorkManager
 import com.norsaro.speedometer.MyApplication
 import config.ConfigKeys
 import okhttp3.mockwebserver.MockResponse
@@ -59,7 +58,6 @@ class PremiumHelperStartTest {
         assertEquals(false, helper.configuration[ConfigKeys.PH_SHOW_TRIAL_ON_CTA])
         assertEquals("support@norsaro.com", helper.configuration[ConfigKeys.PH_SUPPORT_EMAIL])
         assertTrue(helper.preferences.getLong("toto_get_config_timestamp", 0L) > 0L)
-        WorkManager.getInstance(helper.application)
 
         (RuntimeEnvironment.getApplication() as MyApplication).onCreate()
         val restarted = startApp()

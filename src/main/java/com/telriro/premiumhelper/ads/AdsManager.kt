@@ -19,10 +19,6 @@ class AdsManager(
     private val eventLogger: EventLogger,
 ) {
     private val initialized = CompletableDeferred<Unit>()
-    var testAdsEnabled = false
-        private set
-    var hasConsent = false
-        private set
 
     fun onInitialized() {
         eventLogger.logAds("Ads initialized: ${adsProvider()}", Color.GREEN)
@@ -32,11 +28,10 @@ class AdsManager(
     suspend fun awaitInitialization() = initialized.await()
 
     fun setTestAdsEnabled(enabled: Boolean) {
-        testAdsEnabled = enabled
+        eventLogger.logAds("Test ads: $enabled", Color.GRAY)
     }
 
     fun onConsentResult(hasConsents: Boolean) {
-        hasConsent = hasConsents
         eventLogger.logAds("Consent for ads: $hasConsents", if (hasConsents) Color.GREEN else Color.RED)
     }
 

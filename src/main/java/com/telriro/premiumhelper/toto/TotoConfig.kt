@@ -12,6 +12,10 @@ import org.json.JSONObject
 import util.CappingState
 import util.PHResult
 
+/** A JSON object of key to value, every value as its text. */
+private fun parseValues(text: String): Map<String, String> =
+    JSONObject(text).let { json -> json.keys().asSequence().associateWith { json.get(it).toString() } }
+
 /** Fetches the remote ("toto") configuration, a JSON object of key to value, and applies it. */
 class TotoFeature(
     private val configuration: Configuration,
@@ -25,8 +29,7 @@ class TotoFeature(
                 check(response.isSuccessful) { "HTTP ${response.code}" }
                 response.body!!.string()
             }
-            val json = JSONObject(body)
-            val values = json.keys().asSequence().associateWith { json.get(it).toString() }
+            val values = parseValues(body)
             configuration.remoteValues = values
             eventLogger.logResult("Toto config", "$url: ${values.size} values", isSuccess = true)
             PHResult.Success(values)
@@ -44,10 +47,7 @@ class TotoFeature(
 class TotoConfigLoader(private val configuration: Configuration, private val preferences: PreferencesStore) {
 
     init {
-        preferences.getString(STORED_CONFIG)?.let { stored ->
-            val json = JSONObject(stored)
-            configuration.remoteValues = json.keys().asSequence().associateWith { json.getString(it) }
-        }
+        preferences.getString(STORED_CONFIG)?.let { configuration.remoteValues = parseValues(it) }
     }
 
     suspend fun runWithCapping(onFetch: suspend () -> Unit, onCapped: () -> Unit) {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.TextView
+import app.buyPremium
 import androidx.preference.PreferenceFragmentCompat
 import com.norsaro.speedometer.Activities.HistoryActivity
 import com.telriro.premiumhelper.PremiumHelper
@@ -28,8 +29,9 @@ class ManageSubscriptionsPreferenceTest {
         }
     }
 
+    private val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+
     private fun openSettings(): ViewGroup {
-        val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
         val fragment = SettingsFragment()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commit()
         shadowOf(Looper.getMainLooper()).idle()
@@ -44,7 +46,7 @@ class ManageSubscriptionsPreferenceTest {
         val screen = openSettings()
         assertEquals(emptyList<String>(), screen.titles())
 
-        helper.preferences.setPremium(true)
+        buyPremium(activity)
         assertEquals(listOf("Manage subscriptions"), screen.titles())
 
         helper.configuration.remoteValues = mapOf("show_manage_subscriptions_settings_item" to "false")
@@ -53,7 +55,7 @@ class ManageSubscriptionsPreferenceTest {
 
     @Test
     fun clickOpensTheStoresSubscriptionManagement() {
-        PremiumHelper.getInstance().preferences.setPremium(true)
+        buyPremium(activity)
 
         openSettings().getChildAt(0).performClick()
 

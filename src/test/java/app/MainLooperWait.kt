@@ -14,14 +14,19 @@ import com.telriro.premiumhelper.PremiumHelper
 import org.robolectric.Shadows.shadowOf
 import util.valueOrNull
 
-/** Runs the main looper's work, which background threads post to, until the condition holds. */
-fun idleMainUntil(condition: () -> Boolean) {
+/** Runs the main looper's work, which background threads post to, until read gives a value. */
+fun <T : Any> waitFor(what: String, read: () -> T?): T {
     val deadline = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
+        read()?.let { return it }
+        check(System.currentTimeMillis() < deadline) { "$what did not happen" }
         Thread.sleep(5)
     }
+}
+
+fun idleMainUntil(condition: () -> Boolean) {
+    waitFor("the condition") { true.takeIf { condition() } }
 }
 
 /** The app's library, once its start has finished. */

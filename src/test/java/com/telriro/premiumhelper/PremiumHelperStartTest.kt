@@ -1,6 +1,6 @@
 package com.telriro.premiumhelper
 
-import android.os.Looper
+import app.startedLibrary
 import com.norsaro.speedometer.MyApplication
 import config.ConfigKeys
 import okhttp3.mockwebserver.MockResponse
@@ -13,7 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /** The library's start (J3) through the app's real Application, created after the settings are made. */
@@ -37,14 +36,7 @@ class PremiumHelperStartTest {
 
     private fun startApp(): PremiumHelper {
         RuntimeEnvironment.getApplication()
-        val helper = PremiumHelper.getInstance()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!helper.initializedState.value) {
-            check(System.currentTimeMillis() < deadline) { "the library did not finish starting" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return helper
+        return startedLibrary()
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telriro.premium.base
 
 import android.app.Activity
+import app.waitFor
 import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
@@ -47,16 +48,6 @@ class PaywallScreensTest {
 
     private fun <A : Activity> launch(type: Class<A>): A =
         Robolectric.buildActivity(type, Intent(RuntimeEnvironment.getApplication(), type)).setup().get()
-
-    private fun <T : Any> waitFor(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "$what did not happen" }
-            Thread.sleep(10)
-        }
-    }
 
     private fun Activity.text(id: Int) = requireViewById<TextView>(id).text.toString()
 

@@ -1,6 +1,7 @@
 package com.telriro.premiumhelper.midenex.ui
 
 import android.os.Looper
+import app.waitFor
 import androidx.activity.compose.OffscreenContent
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.semantics.SemanticsActions
@@ -67,16 +68,6 @@ class MideNexActivityTest {
     private fun launch() = Robolectric.buildActivity(MideNexActivity::class.java).setup().get()
 
     private fun requests() = List(server.requestCount) { server.takeRequest().path }
-
-    private fun <T : Any> waitFor(what: String, read: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            read()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "$what did not happen" }
-            Thread.sleep(10)
-        }
-    }
 
     private fun MideNexActivity.finished() = waitFor("finish") { isFinishing.takeIf { it } }
 

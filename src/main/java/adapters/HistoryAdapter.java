@@ -42,7 +42,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         HistoryModel model = list.get(position);
         holder.date.setText(model.date);
-        holder.details.setText(String.format(Locale.US, activity.getString(R.string.history_details),
+        holder.details.setText(model.minimal ? "" : String.format(Locale.US, activity.getString(R.string.history_details),
                 model.distance, model.maxSpeed, model.avgSpeed));
         holder.itemView.setOnClickListener(listener);
     }

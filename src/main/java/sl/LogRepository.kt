@@ -5,7 +5,7 @@ import wl.LogModel
 
 /**
  * The library's log files: the debug data exports that DebugLogStore writes to the cache folder,
- * newest first (the start removes those of earlier sessions).
+ * newest first (the start removes those older than a week).
  */
 object LogRepository {
     fun getLogs(context: Context): List<LogModel> =

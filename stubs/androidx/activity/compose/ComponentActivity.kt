@@ -1,7 +1,8 @@
 // Stand-in for androidx.activity.compose (not served on Maven Central): setContent hosts the
 // activity's composition in an off-screen ImageComposeScene (Compose desktop) the size of the screen,
 // with the activity as LocalActivity, lifecycle owner and view model store owner. A frame is rendered
-// on the main looper whenever Compose state changes (animations go on every 16 ms of looper time);
+// on the main looper whenever Compose state changes (frames are timed by System.nanoTime(), and
+// while the scene has invalidations, such as running animations, another follows 16 ms later);
 // the scene is closed when the activity is destroyed. OffscreenContent.sceneOf(activity) hands tests
 // the scene, to read and click its nodes through its semantics or to save a rendered image.
 package androidx.activity.compose

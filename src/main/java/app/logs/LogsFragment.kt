@@ -92,9 +92,8 @@ class LogsFragment: Fragment() {
     lifecycleScope.launch(Dispatchers.IO) {
       val log = readLogText(item.path)
       withContext(Dispatchers.Main) {
-        // Content is loaded as HTML, so the log is rendered as markup rather than shown as plain
-        // text.
-        binding.wvLogData.loadData(log, "text/html", "UTF-8")
+        // Content is loaded as plain text, so the log is shown as written, one row per line.
+        binding.wvLogData.loadData(log, "text/plain", "UTF-8")
       }
     }
   }
@@ -102,7 +101,7 @@ class LogsFragment: Fragment() {
 
   /**
    * Returns an empty string when detached from a context or when reading fails. readLine strips
-   * line breaks, so lines are joined with no separator.
+   * line breaks, so each line gets its break back.
    */
   private suspend fun readLogText(logPath: String): String {
     if (context == null) return ""
@@ -112,7 +111,7 @@ class LogsFragment: Fragment() {
       val br = BufferedReader(FileReader(file))
       var line: String?
       while (br.readLine().also { line = it } != null) {
-        text.append(line)
+        text.append(line).append('\n')
       }
       br.close()
     } catch (e: Exception) {

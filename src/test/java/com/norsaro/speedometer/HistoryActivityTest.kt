@@ -39,9 +39,10 @@ class HistoryActivityTest {
         val activity = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
 
         assertEquals(listOf("2026-12-03", "Dec 2 trip", "2026-12-01"), rowTexts(activity))
-        val details = activity.findViewById<RecyclerView>(R.id.recyclerview)!!.getChildAt(2)
-            .findViewById<TextView>(R.id.tv_details)!!.text.toString()
-        assertEquals("12.5 km · max 88 km/h · avg 41 km/h", details)
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerview)!!
+        fun details(row: Int) = list.getChildAt(row).findViewById<TextView>(R.id.tv_details)!!.text.toString()
+        assertEquals("12.5 km · max 88 km/h · avg 41 km/h", details(2))
+        assertEquals("", details(1))
         assertNull(ShadowToast.getTextOfLatestToast())
 
         activity.findViewById<android.view.View>(R.id.back_btn)!!.performClick()

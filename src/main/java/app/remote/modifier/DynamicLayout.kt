@@ -44,13 +44,7 @@ fun DynamicComponent(
     val resolvedType = if (typeRaw is String && typeRaw.startsWith("{") && typeRaw.endsWith("}")) {
         // Strips only the outer braces, so "{theme.kind}" yields the key "theme.kind".
         val key = typeRaw.substring(1, typeRaw.lastIndex)
-        val value = if (key.contains("#")) {
-            // This cast is unchecked, unlike the branch below, so a missing "variables" entry is
-            // not turned into an empty map here.
-            resolveExpression(mergedVariables["variables"] as Map<String, Any?>, key)
-        } else {
-            getVariableValue(mergedVariables["variables"] as? Map<String, Any?> ?: emptyMap(), key)
-        }
+        val value = resolveReference(mergedVariables, key)
         // A reference that resolves to a non-string yields an empty type, which matches no branch
         // below and renders nothing.
         value as? String ?: ""
@@ -128,20 +122,22 @@ inline fun <reified T : Any> mapComponentValue(componentMap: Map<String, Any?>, 
         .getOrNull() ?: if (componentMap.containsKey(name)) null else default
     val value = if (raw is String && raw.startsWith("{") && raw.endsWith("}")) {
         // Strips the braces, so "{price}" is looked up as "price".
-        val expr = raw.substring(1, raw.lastIndex)
-        // Names containing "#" go through resolveExpression; all other names go through
-        // getVariableValue.
-        val resolved = if (expr.contains("#")) {
-            resolveExpression(componentMap["variables"] as Map<String, Any?>, expr)
-        } else {
-            getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), expr)
-        }
-        convertValue<T>(resolved) ?: default
+        convertValue<T>(resolveReference(componentMap, raw.substring(1, raw.lastIndex))) ?: default
     } else {
         convertValue<T>(raw) ?: default
     }
     // Keys starting with "gradient" are flagged to resolveValue.
     return value?.let { resolveValue(it, componentMap, name.startsWith("gradient")) } as T?
+}
+
+// Looks up a "{key}" reference in the map's "variables": keys containing "#" go through
+// resolveExpression, all others through getVariableValue.
+fun resolveReference(map: Map<String, Any?>, key: String): Any? = if (key.contains("#")) {
+    // This cast is unchecked, unlike the branch below, so a missing "variables" entry is
+    // not turned into an empty map here.
+    resolveExpression(map["variables"] as Map<String, Any?>, key)
+} else {
+    getVariableValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), key)
 }
 
 /**

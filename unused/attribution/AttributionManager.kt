@@ -58,9 +58,9 @@ internal class AttributionManager(
                 .a(HttpLoggingInterceptor().apply {
                     level = HttpLoggingInterceptor.Level.BODY
                 })
-                .e(30000L, TimeUnit.SECONDS)
-                .M(30000L, TimeUnit.SECONDS)
-                .d(30000L, TimeUnit.SECONDS)
+                .e(30000L, TimeUnit.MILLISECONDS)
+                .M(30000L, TimeUnit.MILLISECONDS)
+                .d(30000L, TimeUnit.MILLISECONDS)
                 .build()
         )
         .build()
@@ -158,11 +158,11 @@ internal class AttributionManager(
 
     /**
      * Seconds and microseconds, e.g. 1700000000.123456789 ns gives "1700000000.123456". The
-     * fraction is not zero-padded, so 5000 ns gives ".5".
+     * fraction is zero-padded to six digits, so 5000 ns gives ".000005".
      */
     private fun getTimestamp(): String {
         val now = Instant.now()
-        return now.epochSecond.toString() + "." + (now.nano / 1000).toString()
+        return now.epochSecond.toString() + "." + (now.nano / 1000).toString().padStart(6, '0')
     }
 
     /**

@@ -50,8 +50,7 @@ class ThemeManager(private val context: Context) {
         val drawables = view.compoundDrawables
         for (drawable in drawables) {
             drawable?.let {
-                DrawableCompat.setTint(DrawableCompat.wrap(it), mainColor)
-                it.mutate()
+                DrawableCompat.setTint(DrawableCompat.wrap(it.mutate()), mainColor)
             }
         }
     }
@@ -76,13 +75,6 @@ class ThemeManager(private val context: Context) {
      * makes parseColor throw partway through, leaving the screen half styled.
      */
     fun applyActivityTheme(activity: PremiumActivity, phTheme: PhTheme) {
-        val tvCtaSubscribe = activity.findViewById<TextView>(ViewIds.tvCtaSubscribe)
-        tvCtaSubscribe?.let {
-            it.setTextColor(Color.parseColor(phTheme.premiumCtaTextColor))
-            val colorStateList = ColorStateList.valueOf(Color.parseColor(phTheme.premiumCtaBackgroundColor))
-            ViewCompat.setBackgroundTintList(it, colorStateList)
-        }
-
         // The first child of the content frame is the activity's inflated layout root.
         val rootView = (activity.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
         rootView.setBackgroundColor(Color.parseColor(phTheme.premiumBackgroundColor))
@@ -92,6 +84,13 @@ class ThemeManager(private val context: Context) {
         // Must run before the text colors below. This pass gives every AppCompatTextView leaf the
         // icon color, and the later steps replace it on the named views.
         applyColorRecursively(rootView, mainColor)
+
+        val tvCtaSubscribe = activity.findViewById<TextView>(ViewIds.tvCtaSubscribe)
+        tvCtaSubscribe?.let {
+            it.setTextColor(Color.parseColor(phTheme.premiumCtaTextColor))
+            val colorStateList = ColorStateList.valueOf(Color.parseColor(phTheme.premiumCtaBackgroundColor))
+            ViewCompat.setBackgroundTintList(it, colorStateList)
+        }
 
         activity.findViewById<TextView?>(ViewIds.tvUserPoints)?.setTextColor(Color.parseColor(phTheme.premiumPrimaryTextColor))
         activity.findViewById<TextView?>(ViewIds.tvUserPoints)?.setTextColor(Color.parseColor(phTheme.premiumPrimaryTextColor))

@@ -5,7 +5,6 @@ import ads.AdRequestCallback
 import ads.AdResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -81,15 +80,14 @@ abstract class FullscreenAdProvider<AdType : Any, RC : AdRequestCallback>(val ph
         phScope.launch {
             try {
                 loadFullscreenAd(context, adUnitId, loadingCallback)
-                val inter = waitForFullscreenAd()
+                // An ad that is not ready within timeoutMillis is reported as not loaded.
+                val inter = waitForFullscreenAd(requestCallback.timeoutMillis())
                 // The ad is taken out of the cache before it is shown, so every show uses a new ad
                 // and the next request starts a fresh load.
                 reset()
                 if (inter == null) {
                     requestCallback.onFailure(AdResult.Failure.NOT_LOADED)
                 } else {
-                    // Showing waits timeoutMillis after the ad is ready.
-                    delay(requestCallback.timeoutMillis())
                     showAd(context, inter, requestCallback)
                 }
             } catch (e: Exception) {

@@ -60,9 +60,13 @@ open class RecyclerView @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     abstract class ViewHolder(@JvmField val itemView: View) {
-        var bindingAdapterPosition = -1
+        var bindingAdapterPosition = NO_POSITION
             internal set
     }
 
     abstract class LayoutManager
+
+    companion object {
+        const val NO_POSITION = -1
+    }
 }

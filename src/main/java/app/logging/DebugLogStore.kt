@@ -11,17 +11,18 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.LinkedList
 import java.util.Locale
 import java.util.Queue
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Keeps at most BUFFER_SIZE entries in memory, oldest first, and records nothing until
  * setEnabled(true) is called.
  */
 class DebugLogStore : EventLogger, LogController {
-    private val logEntries: Queue<LogEntry> = LinkedList()
-    private val listeners = mutableListOf<DataChangeListener>()
+    private val logEntries: Queue<LogEntry> = ConcurrentLinkedQueue()
+    private val listeners = CopyOnWriteArrayList<DataChangeListener>()
     private var screenName = "Unknown"
     private var enabled = false
 

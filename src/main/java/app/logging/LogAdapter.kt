@@ -29,6 +29,8 @@ class LogAdapter : ListAdapter<LogEntry, LogAdapter.LogViewHolder>(LogDiffCallba
         init {
             // A tap toggles the details of the row, and rebinding it applies the change.
             itemView.setOnClickListener {
+                // A row that is being removed or rebound has no position and ignores the tap.
+                if (bindingAdapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 val entry = getItem(bindingAdapterPosition)
                 if (selectedEntries.contains(entry)) {
                     selectedEntries.remove(entry)

@@ -93,7 +93,7 @@ class LogsFragment: Fragment() {
       val log = readLogText(item.path)
       withContext(Dispatchers.Main) {
         // Content is loaded as plain text, so the log is shown as written, one row per line.
-        binding.wvLogData.loadData(log, "text/plain", "UTF-8")
+        binding.wvLogData.loadDataWithBaseURL(null, log, "text/plain", "UTF-8", null)
       }
     }
   }

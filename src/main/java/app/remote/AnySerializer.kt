@@ -81,11 +81,11 @@ object AnySerializer : KSerializer<Any> {
           element.isString -> element.content
           // JSON null is neither string, boolean nor number, so it throws below.
           element.booleanOrNull != null -> element.boolean
-          // Int is tried before Float, so 3 decodes as Int. A value beyond Int range, such as
-          // 3000000000, becomes the Float 3.0E9.
+          // Int is tried before Double, so 3 decodes as Int. A fraction or a value beyond Int
+          // range, such as 3000000000, becomes a Double, which keeps its digits.
           element.intOrNull != null -> element.int
-          element.floatOrNull != null -> element.float
           element.doubleOrNull != null -> element.double
+          element.floatOrNull != null -> element.float
           else -> throw SerializationException("Unknown primitive type")
         }
       }

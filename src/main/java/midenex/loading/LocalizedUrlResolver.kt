@@ -4,6 +4,7 @@ import android.content.Context
 import config.ConfigKeys
 import config.Configuration
 import java.util.Locale
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
  * Resolves remote configuration URLs with locale fallbacks.
@@ -33,6 +34,6 @@ class LocalizedUrlResolver(
 
     companion object Factory {
         fun extractHost(url: String): String =
-            url.substringBeforeLast('/').substringAfterLast('/')
+            url.toHttpUrlOrNull()?.host.orEmpty()
     }
 }

@@ -88,6 +88,7 @@ class NetworkMideNexUiLoader(
             // Cache-only requests run synchronously, since no network wait is involved.
             val response = okHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("No cached response available for URL: $url")
             }
             return response.body?.string()

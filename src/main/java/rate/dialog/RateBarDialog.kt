@@ -105,7 +105,7 @@ internal class RateBarDialog : BaseDialogFragment() {
         val theme: Int = arguments?.getInt("theme", -1) ?: -1
         if (theme != -1) {
             // 1: no-title dialog style
-            setStyle(1, getTheme())
+            setStyle(1, theme)
         }
     }
 

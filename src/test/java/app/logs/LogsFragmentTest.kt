@@ -27,7 +27,7 @@ class LogsFragmentTest {
     fun listsLogFilesOpensOneAndGoesBackTwice() {
         val app = RuntimeEnvironment.getApplication()
         startedLibrary()
-        File(app.cacheDir, "debug_mode_logs_100.csv").writeText("\"Title\"\n\"<b>first</b>\"\n\"second\"")
+        File(app.cacheDir, "debug_mode_logs_100.csv").writeText("\"Title\"\n\"<b>first</b> #1\"\n\"100%\"")
         File(app.cacheDir, "debug_mode_logs_200.csv").writeText("<b>second</b> log")
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, LogsFragment(), null).commit()
@@ -39,9 +39,9 @@ class LogsFragmentTest {
 
         val page = shadowOf(activity.findViewById<WebView>(R.id.wvLogData)!!)
         list.getChildAt(1).performClick()
-        idleMainUntil { page.lastLoadData != null }
-        assertEquals("\"Title\"\n\"<b>first</b>\"\n\"second\"\n", page.lastLoadData.data)
-        assertEquals("text/plain", page.lastLoadData.mimeType)
+        idleMainUntil { page.lastLoadDataWithBaseURL != null }
+        assertEquals("\"Title\"\n\"<b>first</b> #1\"\n\"100%\"\n", page.lastLoadDataWithBaseURL.data)
+        assertEquals("text/plain", page.lastLoadDataWithBaseURL.mimeType)
         assertTrue(activity.findViewById<View>(R.id.logsOpenLayout)!!.isShown)
         assertTrue(activity.findViewById<View>(R.id.ivShareLog)!!.isShown)
 

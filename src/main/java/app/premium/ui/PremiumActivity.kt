@@ -253,12 +253,12 @@ abstract class PremiumActivity : AppCompatActivity(),
             PremiumStyles.paywall,
             intArrayOf(PremiumAttrs.textSize)
         )
-        // A missing or non-positive size falls back to 12; the dimension is read in pixels but
-        // applied as sp.
+        // A missing or non-positive size falls back to 12sp; the dimension is read and applied in
+        // pixels.
         val textSize = array.getDimension(0, -1f)
-            .takeIf { it > 0f } ?: 12f
+            .takeIf { it > 0f } ?: TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, resources.displayMetrics)
         array.recycle()
-        oldPriceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
+        oldPriceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
     }
 
     private fun updatePriceStyle() {
@@ -273,9 +273,9 @@ abstract class PremiumActivity : AppCompatActivity(),
             intArrayOf(PremiumAttrs.textSize)
         )
         val textSize = array.getDimension(0, -1f)
-            .takeIf { it > 0f } ?: 12f
+            .takeIf { it > 0f } ?: TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12f, resources.displayMetrics)
         array.recycle()
-        priceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize)
+        priceView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
     }
 
     private fun updateTimerStyle() {

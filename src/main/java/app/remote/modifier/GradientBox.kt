@@ -19,9 +19,10 @@ fun renderGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
             ColorParser.resolveColor(hexColorString, isDarkTheme)
         } ?: listOf(Color.Black, Color.White)
 
-    // A missing or non-string "type" falls back to "Vertical", and an unknown name gets a
+    // "type" names the component itself, so the gradient's kind is read from "gradientType". A
+    // missing or non-string value falls back to "Vertical", and an unknown name gets a
     // full-height vertical gradient that ignores the given coordinates.
-    val type = mapComponentValue(componentMap, "type", "Vertical") as? String ?: "Vertical"
+    val type = mapComponentValue(componentMap, "gradientType", "Vertical") as? String ?: "Vertical"
 
     val startX = (mapComponentValue(componentMap, "startX", 0f) as? Number)?.toFloat() ?: 0f
     val startY = (mapComponentValue(componentMap, "startY", 0f) as? Number)?.toFloat() ?: 0f

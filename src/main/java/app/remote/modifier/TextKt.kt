@@ -189,10 +189,10 @@ fun Text(
     val variableFontFamilyString = fontFamilyString ?: textStyle?.fontFamily
 
     /**
-     * The effect is keyed only on the family name. A change in weight alone does not reload the
-     * family, and the weight sampled when the effect starts is the one passed to load.
+     * The effect is keyed on the family name and the top-level weight, so a change in either
+     * loads the family again with the current weight.
      */
-    LaunchedEffect(variableFontFamilyString) {
+    LaunchedEffect(variableFontFamilyString, fontWeight) {
         if (variableFontFamilyString != null) {
             val loadWeight = fontWeight ?: fontFamilyTextStyle?.fontWeight ?: FontWeight.Normal
             // fontFamily stays null until load returns, so the first frames draw with the
@@ -207,16 +207,15 @@ fun Text(
     val textDecoration = parseTextDecoration(textDecorationString)
 
     /**
-     * These top-level values always replace the textStyle values. parseFontWeight and
-     * parseFontStyle return null for a missing key, so a textStyle weight or style is dropped
-     * when the top-level key is missing.
+     * Top-level values replace the textStyle values when present; a missing top-level key keeps
+     * the textStyle weight, style, decoration and alignment.
      */
     val styledTextStyle = baseTextStyle.copy(
-        fontWeight = fontWeight,
-        fontStyle = fontStyle,
+        fontWeight = fontWeight ?: baseTextStyle.fontWeight,
+        fontStyle = fontStyle ?: baseTextStyle.fontStyle,
         fontFamily = fontFamily,
-        textDecoration = textDecoration,
-        textAlign = textAlign ?: TextAlign.Unspecified
+        textDecoration = textDecoration ?: baseTextStyle.textDecoration,
+        textAlign = textAlign ?: baseTextStyle.textAlign
     )
     /**
      * fontSize and color from the top-level map win over textStyle, but only when present, so the

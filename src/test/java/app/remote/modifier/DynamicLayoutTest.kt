@@ -2,16 +2,24 @@ package app.remote.modifier
 
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
 import kotlinx.serialization.decodeFromString
 import layouts.LayoutWithVariables
 import org.junit.Assert.assertEquals
@@ -32,12 +40,13 @@ class DynamicLayoutTest {
       "layout": {"type": "Column", "fillMaxSize": true, "verticalScroll": true, "children": [
         {"type": "Text", "content": "{title}", "color": "#FF0000|#00FF00", "fontFamily": "roboto"},
         {"type": "Row", "children": [
-          {"type": "Text", "content": "Left", "weight": 1},
+          {"type": "Text", "content": "Left", "weight": 1,
+           "textStyle": {"fontWeight": "Bold", "fontStyle": "Italic", "textDecoration": "underline", "textAlign": "Center"}},
           {"type": "Spacer", "width": 8},
           {"type": "Image", "src": "file:///missing.png", "contentDescription": "logo", "size": 24}
         ]},
         {"type": "Box", "contentAlignment": "Center", "children": [
-          {"type": "GradientBox", "colors": ["#000000", "#FFFFFF"], "height": 40, "fillMaxWidth": true},
+          {"type": "GradientBox", "gradientType": "Horizontal", "endX": 400, "colors": ["#000000", "#FFFFFF"], "height": 40, "fillMaxWidth": true},
           {"type": "Text", "content": "On gradient"}
         ]},
         {"type": "Button", "onClick": "purchase", "children": [{"type": "Text", "content": "{cta}"}]},
@@ -95,6 +104,22 @@ class DynamicLayoutTest {
         val noAds = onNodeWithText("No ads").fetchSemanticsNode().boundsInRoot
         val themes = onNodeWithText("Themes").fetchSemanticsNode().boundsInRoot
         assertTrue("rows are stacked under the headers", pro.bottom <= noAds.top && noAds.bottom <= themes.top)
+
+        // A style given only in the nested textStyle map applies.
+        with(textStyle("Left")) {
+            assertEquals(listOf(FontWeight.Bold, FontStyle.Italic, TextDecoration.Underline, TextAlign.Center),
+                listOf(fontWeight, fontStyle, textDecoration, textAlign))
+        }
+        // The gradient box's kind comes from "gradientType": horizontal runs dark to light.
+        val image = onRoot().captureToImage().toPixelMap()
+        val y = onNodeWithText("On gradient").fetchSemanticsNode().boundsInRoot.center.y.toInt()
+        assertTrue("dark left, light right", image[2, y].luminance() + 0.5f < image[image.width - 3, y].luminance())
+    }
+
+    @Test
+    fun fractionsAndLargeNumbersKeepTheirDigits() {
+        val remote = JsonProvider.get().decodeFromString<RemoteModifier>("""{"layout": {"price": 19.99, "big": 3000000001}}""")
+        assertEquals(mapOf("price" to 19.99, "big" to 3000000001.0), remote.layout)
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
 /** The native paywalls (J4 relaunch, J5 start-like-pro) on products in the billing stand-in. */
@@ -54,6 +55,7 @@ class PaywallScreensTest {
     private fun Activity.loaded() = waitFor("offers shown") { text(R.id.priceView).ifEmpty { null } }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun relaunchShowsTheMainOfferAndCloseFinishes() {
         mainOffer()
         val activity = launch(RelaunchActivity::class.java)
@@ -64,6 +66,9 @@ class PaywallScreensTest {
         assertEquals(activity.getString(R.string.timerDefault), activity.text(R.id.timerView))
         assertEquals(View.GONE, activity.requireViewById<View>(R.id.loading).visibility)
         assertEquals(View.GONE, activity.requireViewById<View>(R.id.trialBanner).visibility)
+        // The paywall style's 20sp, which is 40 px at this density.
+        assertEquals(40f, activity.requireViewById<TextView>(R.id.priceView).textSize)
+        assertEquals(40f, activity.requireViewById<TextView>(R.id.oldPriceView).textSize)
 
         activity.requireViewById<View>(R.id.closeButton).performClick()
         waitFor("close") { activity.isFinishing.takeIf { it } }
@@ -113,6 +118,8 @@ class PaywallScreensTest {
         val legal = activity.requireViewById<TextView>(R.id.legalTextView).text as Spanned
         val links = legal.getSpans(0, legal.length, URLSpan::class.java).map { it.url }
         assertEquals(listOf("https://norsaro.com/speedometer/terms", "https://norsaro.com/speedometer/privacy"), links)
+        val loaded = ShadowLog.getLogsForTag("Analytics").first { it.msg.startsWith("offers_loaded") }.msg
+        assertTrue(loaded, "layout_id=${activity.resources.getResourceName(R.string.ph_title_start_like_pro)}," in loaded)
 
         activity.requireViewById<View>(R.id.closeButton).performClick()
         val next = waitFor("main activity") { shadowOf(activity).nextStartedActivity }

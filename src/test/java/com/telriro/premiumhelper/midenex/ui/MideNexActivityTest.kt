@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowLog
 
 /** The server-driven paywall (J10) in French, its layout files served by a MockWebServer, the offer by the billing stand-in. */
 @OptIn(ExperimentalComposeUiApi::class)
@@ -89,6 +90,7 @@ class MideNexActivityTest {
         waitFor("price") { activity.node("$29.99 / year") }
         assertNotNull(activity.node("Passez à Premium"))
         assertEquals(listOf("/paywall/fr.json"), requests())
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.startsWith("sdu_load") && "host=localhost," in it.msg })
 
         activity.click("Close")
         activity.finished()

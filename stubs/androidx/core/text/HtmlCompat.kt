@@ -5,5 +5,7 @@ import android.text.Html
 import android.text.Spanned
 
 object HtmlCompat {
+    const val FROM_HTML_MODE_LEGACY = 0
+
     fun fromHtml(source: String, flags: Int): Spanned = Html.fromHtml(source, flags)
 }

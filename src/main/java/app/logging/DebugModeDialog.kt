@@ -61,7 +61,7 @@ internal class DebugModeDialog(
 
         binding.btnToggle.setOnClickListener { toggleMinimized() }
         binding.btnClear.setOnClickListener { onClearClick() }
-        binding.btnCopy.setOnClickListener { onCopyClick(context) }
+        binding.btnCopy.setOnClickListener { onExportClick(context) }
         binding.btnAnalytics.setOnClickListener { onAnalyticsTabClick() }
         binding.btnNetwork.setOnClickListener { onNetworkTabClick() }
         binding.btnAds.setOnClickListener { onAdsTabClick() }
@@ -109,7 +109,7 @@ internal class DebugModeDialog(
         debugDataManager?.clear()
     }
 
-    private fun onCopyClick(context: Context) {
+    private fun onExportClick(context: Context) {
         debugDataManager?.exportLogs(context)
     }
 
@@ -195,7 +195,7 @@ internal class DebugModeDialog(
 
     private fun refreshList() {
         val debugData = PremiumHelper.getInstance().debugData
-        val displayedVisits = when (filterType) {
+        val categoryLogs = when (filterType) {
             LogCategory.ANALYTICS -> debugData.getAnalyticsLogs()
             LogCategory.NETWORK -> debugData.getNetworkLogs()
             LogCategory.ADS -> debugData.getAdsLogs()
@@ -203,7 +203,7 @@ internal class DebugModeDialog(
 
         val query = binding.edtFilter.text.toString().trim()
         // Case-sensitive match; an empty query keeps every entry.
-        val filtered = displayedVisits.filter { visit -> visit.title.contains(query) }
+        val filtered = categoryLogs.filter { entry -> entry.title.contains(query) }
 
         adapter.submitList(filtered)
         // Posted so the scroll runs on a later UI pass instead of inside the list update.

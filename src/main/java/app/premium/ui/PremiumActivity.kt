@@ -193,7 +193,7 @@ abstract class PremiumActivity : AppCompatActivity(),
             // Collection stops below STARTED and restarts on return, so the timer is not updated
             // in the background.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.ctaText.collect {
+                viewModel.timerText.collect {
                     // Null emissions are skipped, keeping the last shown text.
                     if (it != null) timerView?.text = it
                 }
@@ -206,13 +206,13 @@ abstract class PremiumActivity : AppCompatActivity(),
     }
 
     private fun onCloseClicked(view: View) {
-        viewModel.retryLoad()
+        viewModel.close()
     }
 
     private fun updateBadgeVisibility() {
         val badge = findViewById<ImageView?>(PremiumIds.badge) ?: return
         // The badge is hidden exactly when the trial banner and trial CTA are shown.
-        badge.visibility = if (!viewModel.isStartLikeAPro() && viewModel.isPremiumUser()) {
+        badge.visibility = if (!viewModel.isStartLikeAPro() && viewModel.isOneTimeOfferAvailable()) {
             View.GONE
         } else {
             View.VISIBLE
@@ -230,7 +230,7 @@ abstract class PremiumActivity : AppCompatActivity(),
 
     private fun updateTrialBanner() {
         val trialBanner = findViewById<TextView?>(PremiumIds.trialBanner) ?: return
-        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
+        if (viewModel.isOneTimeOfferAvailable() && !viewModel.isStartLikeAPro()) {
             trialBanner.setText(getString(PremiumStrings.trialBanner))
             trialBanner.visibility = View.VISIBLE
         } else {
@@ -244,7 +244,7 @@ abstract class PremiumActivity : AppCompatActivity(),
         oldPriceView.paintFlags = oldPriceView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
 
         // One-time-offer screens (not start-like-pro) get a fixed 16sp instead of the styled size.
-        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
+        if (viewModel.isOneTimeOfferAvailable() && !viewModel.isStartLikeAPro()) {
             oldPriceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             return
         }
@@ -263,7 +263,7 @@ abstract class PremiumActivity : AppCompatActivity(),
 
     private fun updatePriceStyle() {
         val priceView = priceView ?: return
-        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
+        if (viewModel.isOneTimeOfferAvailable() && !viewModel.isStartLikeAPro()) {
             priceView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
             return
         }
@@ -280,7 +280,7 @@ abstract class PremiumActivity : AppCompatActivity(),
 
     private fun updateTimerStyle() {
         val timerView = timerView ?: return
-        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
+        if (viewModel.isOneTimeOfferAvailable() && !viewModel.isStartLikeAPro()) {
             timerView.setTextColor(
                 ThemeColors.getColorOrDefault(
                     this,
@@ -307,7 +307,7 @@ abstract class PremiumActivity : AppCompatActivity(),
 
     private fun updateCtaText() {
         val ctaText = findViewById<TextView?>(PremiumIds.ctaText) ?: return
-        if (viewModel.isPremiumUser() && !viewModel.isStartLikeAPro()) {
+        if (viewModel.isOneTimeOfferAvailable() && !viewModel.isStartLikeAPro()) {
             ctaText.setText(PremiumStrings.startTrialCta)
         } else {
             ctaText.setText(PremiumStrings.buyCta)
@@ -329,7 +329,7 @@ abstract class PremiumActivity : AppCompatActivity(),
             state.privacyUrl
         )
 
-        val primaryTerms = HtmlCompat.fromHtml(primaryTermsHtml, 0)
+        val primaryTerms = HtmlCompat.fromHtml(primaryTermsHtml, HtmlCompat.FROM_HTML_MODE_LEGACY)
         // The space is added only when secondary terms exist, so the primary terms never end in a
         // dangling space.
         val separator = if (secondaryTerms.isNotEmpty()) " " else ""

@@ -26,13 +26,7 @@ class PremiumOffersCoordinator(
             when (offer) {
                 is ProductResult.DebugProduct -> TrialPeriodResolver.fromProductId(offer.sku)
                 is ProductResult.FailedProduct -> TrialPeriod.NONE
-                is ProductResult.LoadedProduct -> {
-                    when (offer.productDetails.productId) {
-                        else -> {
-                            TrialPeriodResolver.fromProductId(offer.productDetails.productId)
-                        }
-                    }
-                }
+                is ProductResult.LoadedProduct -> TrialPeriodResolver.fromProductId(offer.productDetails.productId)
             }
 
         // A FailedProduct always returns here. A DebugProduct goes on, so debug SKUs still reach
@@ -105,13 +99,13 @@ class PremiumOffersCoordinator(
 
             // Stays null outside one-time-offer mode or when there is no second product.
             var subPrice: String? = null
-            val promopotionalOffer = offers.getOrNull(1)
+            val subOffer = offers.getOrNull(1)
             if ((isOneTimeOfferAvailable && !isStartLikePro)) {
-                when (promopotionalOffer) {
-                    is ProductResult.DebugProduct -> subPrice = promopotionalOffer.price
+                when (subOffer) {
+                    is ProductResult.DebugProduct -> subPrice = subOffer.price
                     is ProductResult.LoadedProduct ->
                         subPrice =
-                            promopotionalOffer.productDetails.oneTimePurchaseOfferDetails?.formattedPrice
+                            subOffer.productDetails.oneTimePurchaseOfferDetails?.formattedPrice
                     else -> null
                 }
             }
@@ -136,7 +130,7 @@ class PremiumOffersCoordinator(
      * Key order matches the product order buildOfferDetails expects. One-time-offer mode gives two
      * keys, the offer SKU then the sub SKU. Otherwise there is only the main SKU.
      */
-    fun getConfigStrings(isOneTimeOfferAvailable: Boolean, isStartLikeAPro: Boolean): List<String> {
+    fun getOfferSkus(isOneTimeOfferAvailable: Boolean, isStartLikeAPro: Boolean): List<String> {
         val skus =
             listOfNotNull(
                 if ((isOneTimeOfferAvailable && !isStartLikeAPro)) {
@@ -150,7 +144,6 @@ class PremiumOffersCoordinator(
                     null
                 },
             )
-        // The cast throws if a config value is not a String.
-        return skus.map { configuration.get(it) as String }
+        return skus.map { configuration.get(it) }
     }
 }

@@ -31,7 +31,7 @@ import theme.getThemeMode
 
 /**
  * Base for premium screens. It loads offers, runs the one-time-offer countdown and starts
- * purchases, and subclasses may override the title and retry.
+ * purchases, and subclasses may override the title and the close.
  */
 abstract class PremiumViewModel(
     application: Application,
@@ -45,12 +45,12 @@ abstract class PremiumViewModel(
 ) : AndroidViewModel(application), PaywallDelegate<PhPremiumUiSuccess> {
 
     // Must be ready before offersLoader, which reads it through getTitleResId()
-    private val isPremiumLazy = lazy { checkPremiumStatus() }
+    private val isOneTimeOfferAvailableLazy = lazy { checkOneTimeOfferAvailable() }
 
     /**
      * Holds oneTimeOffer.isAvailable(), computed on first use and then cached for this view model.
      */
-    fun isPremiumUser(): Boolean = isPremiumLazy.value
+    fun isOneTimeOfferAvailable(): Boolean = isOneTimeOfferAvailableLazy.value
 
     // Also read by getTitleResId() while offersLoader is built, so it is set first.
     private val startLikeProFlag: Boolean = PaywallArgs.fromSavedStateHandle(savedStateHandle).launchType == LaunchType.START_LIKE_PRO
@@ -72,9 +72,9 @@ abstract class PremiumViewModel(
     override val navigationEvents: Flow<NavigationEvent>
         get() = offersLoader.navigationEvents
 
-    val mutableCtaText: MutableStateFlow<String?> = MutableStateFlow(null)
+    val mutableTimerText: MutableStateFlow<String?> = MutableStateFlow(null)
     internal var countDownTimer: CountDownTimer? = null
-    val ctaText: StateFlow<String?> = mutableCtaText.asStateFlow()
+    val timerText: StateFlow<String?> = mutableTimerText.asStateFlow()
 
     init {
 
@@ -82,8 +82,8 @@ abstract class PremiumViewModel(
         // inputs. This keeps the loaded products in the order buildOfferDetails reads them.
         offersLoader.loadOffers(
             skuProvider = {
-                premiumOffersCoordinator.getConfigStrings(
-                    isOneTimeOfferAvailable = isPremiumUser(),
+                premiumOffersCoordinator.getOfferSkus(
+                    isOneTimeOfferAvailable = isOneTimeOfferAvailable(),
                     isStartLikeAPro = isStartLikeAPro()
                 )
             },
@@ -93,7 +93,7 @@ abstract class PremiumViewModel(
                 )
             },
             onLoaded = {
-                awaitOffersLoaded()
+                onOffersLoaded()
             }
         )
     }
@@ -101,19 +101,17 @@ abstract class PremiumViewModel(
     private fun buildOffers(
         offers: List<ProductResult>,
     ): PhPremiumUiSuccess {
-        return premiumOffersCoordinator.buildOfferDetails(offers, isPremiumUser(), startLikeProFlag)
+        return premiumOffersCoordinator.buildOfferDetails(offers, isOneTimeOfferAvailable(), startLikeProFlag)
     }
 
-    private fun checkPremiumStatus() = PremiumHelper.getInstance().oneTimeOffer.isAvailable()
+    private fun checkOneTimeOfferAvailable() = PremiumHelper.getInstance().oneTimeOffer.isAvailable()
 
     /**
      * Runs after offers load. The countdown runs only in one-time-offer mode.
      */
-    suspend fun awaitOffersLoaded() {
-        val isOneTimeOffer = isPremiumUser()
-
-        if (isOneTimeOffer && !isStartLikeAPro()) {
-            // The timer is created and its ticks update mutableCtaText on the main thread.
+    suspend fun onOffersLoaded() {
+        if (isOneTimeOfferAvailable() && !isStartLikeAPro()) {
+            // The timer is created and its ticks update mutableTimerText on the main thread.
             withContext(Dispatchers.Main.immediate) {
                 startCountdown()
             }
@@ -122,7 +120,7 @@ abstract class PremiumViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        // Stops ticks from writing CTA text once the view model is gone.
+        // Stops ticks from writing the timer text once the view model is gone.
         countDownTimer?.cancel()
     }
 
@@ -134,14 +132,14 @@ abstract class PremiumViewModel(
         // The start-like-pro title takes precedence over the one-time-offer title.
         return when {
             isStartLikeAPro() -> PremiumHelper.getInstance().configuration.getStartLikeProTitleResId()
-            isPremiumUser() -> PremiumHelper.getInstance().configuration.getOneTimeOfferTitleResId()
+            isOneTimeOfferAvailable() -> PremiumHelper.getInstance().configuration.getOneTimeOfferTitleResId()
             else -> PremiumHelper.getInstance().configuration.getMainTitleResId()
         }
     }
 
     fun isStartLikeAPro() = startLikeProFlag
 
-    open fun retryLoad() {
+    open fun close() {
         // Also called when the countdown finishes.
         offersLoader.onClose(onCloseAction = ::emptyAction)
     }
@@ -155,9 +153,9 @@ abstract class PremiumViewModel(
     }
 
     fun checkContrast(activity: AppCompatActivity) {
-        val party = PremiumHelper.getInstance()
+        val premiumHelper = PremiumHelper.getInstance()
         // Both the helper's switch and the remote config flag must be on.
-        if (party.isContrastCheckerEnabled() && party.configuration.get(ConfigKeys.PH_ENABLE_CONTRAST_CHECKER) == true) {
+        if (premiumHelper.isContrastCheckerEnabled() && premiumHelper.configuration.get(ConfigKeys.PH_ENABLE_CONTRAST_CHECKER)) {
             ContrastChecker().verifyActivityContrast(activity)
         }
     }
@@ -171,10 +169,10 @@ abstract class PremiumViewModel(
         // Runs before countdownStartTimestampMs is read below.
         PremiumHelper.getInstance().oneTimeOffer.ensureCountdownStarted()
         // The offer stays open for one day from the stored countdown start
-        val delayed = TimeUnit.DAYS.toMillis(1)
+        val offerDurationMs = TimeUnit.DAYS.toMillis(1)
         // If the countdown started 23 hours ago, timeLeft is 3,600,000 ms. After a full day it is
         // zero or negative.
-        val timeLeft = PremiumHelper.getInstance().runtimeConfiguration.countdownStartTimestampMs + delayed - System.currentTimeMillis()
+        val timeLeft = PremiumHelper.getInstance().runtimeConfiguration.countdownStartTimestampMs + offerDurationMs - System.currentTimeMillis()
 
         val timer = OffersCountdownTimer(timeLeft, this)
         countDownTimer = timer

@@ -68,7 +68,7 @@ class MideNexViewModel(
             .onStart {
                 // Loads the offers once the state starts being collected
                 stateHolder.loadOffers(
-                    skuProvider = { premiumOffersCoordinator.getConfigStrings(false, isStartLikePro) },
+                    skuProvider = { premiumOffersCoordinator.getOfferSkus(false, isStartLikePro) },
                     uiMapper = { skuDetails -> premiumOffersCoordinator.buildOfferDetails(skuDetails, false, isStartLikePro) })
             },
         layoutManager.layout

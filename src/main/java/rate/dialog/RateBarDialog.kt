@@ -104,8 +104,7 @@ internal class RateBarDialog : BaseDialogFragment() {
         // leaves the default dialog style untouched.
         val theme: Int = arguments?.getInt("theme", -1) ?: -1
         if (theme != -1) {
-            // 1: no-title dialog style
-            setStyle(1, theme)
+            setStyle(STYLE_NO_TITLE, theme)
         }
     }
 
@@ -167,11 +166,11 @@ internal class RateBarDialog : BaseDialogFragment() {
         applyColors()
 
         ratingSubmit?.apply {
-            setOnClickListener { onRateLaterClick(it) }
+            setOnClickListener { onSupportButtonClick(it) }
         }
 
         ratingTitle?.apply {
-            setOnClickListener { onNoThanksClick(it) }
+            setOnClickListener { onStoreButtonClick(it) }
         }
 
         ratingLabel?.apply {
@@ -183,23 +182,23 @@ internal class RateBarDialog : BaseDialogFragment() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel.uiStateFlow.collect { state ->
-                    ratingStar1?.isSelected = state.page1
-                    ratingStar2?.isSelected = state.page2
-                    ratingStar3?.isSelected = state.page3
-                    ratingStar4?.isSelected = state.page4
-                    ratingStar5?.isSelected = state.showShareExperience
+                    ratingStar1?.isSelected = state.star1Selected
+                    ratingStar2?.isSelected = state.star2Selected
+                    ratingStar3?.isSelected = state.star3Selected
+                    ratingStar4?.isSelected = state.star4Selected
+                    ratingStar5?.isSelected = state.star5Selected
 
-                    ratingTitle?.isEnabled = state.showRateDialogHeader
+                    ratingTitle?.isEnabled = state.storeButtonEnabled
                     ratingTitle?.visibility =
-                        if (state.rateEnabled) View.VISIBLE else View.GONE
+                        if (state.showStoreButton) View.VISIBLE else View.GONE
 
                     ratingSubmit?.visibility =
-                        if (state.closeButton) View.VISIBLE else View.GONE
-                    ratingSubmit?.text = getString(state.headerText)
+                        if (state.showSupportButton) View.VISIBLE else View.GONE
+                    ratingSubmit?.text = getString(state.supportButtonText)
 
                     // Once the title becomes enabled it is restyled like the submit button; while
                     // disabled it keeps the title background from applyColors().
-                    if (state.showRateDialogHeader) {
+                    if (state.storeButtonEnabled) {
                         updateSelectionUi()
                     }
 
@@ -273,31 +272,31 @@ internal class RateBarDialog : BaseDialogFragment() {
     }
 
     private fun onRatingStar1Click(view: View) {
-        viewModel.showStage1()
+        viewModel.selectStar1()
     }
 
     private fun onRatingStar2Click(view: View) {
-        viewModel.showStage2()
+        viewModel.selectStar2()
     }
 
     private fun onRatingStar3Click(view: View) {
-        viewModel.showStage3()
+        viewModel.selectStar3()
     }
 
     private fun onRatingStar4Click(view: View) {
-        viewModel.showStage4()
+        viewModel.selectStar4()
     }
 
     private fun onRatingStar5Click(view: View) {
-        viewModel.showCompleted()
+        viewModel.selectStar5()
     }
 
-    private fun onRateLaterClick(view: View) {
+    private fun onSupportButtonClick(view: View) {
         viewModel.onRate()
         dismissAllowingStateLoss()
     }
 
-    private fun onNoThanksClick(view: View) {
+    private fun onStoreButtonClick(view: View) {
         viewModel.rateInStore()
 
         dismissAllowingStateLoss()

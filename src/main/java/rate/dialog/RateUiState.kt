@@ -3,18 +3,18 @@ package rate.dialog
 import androidx.annotation.StringRes
 
 /**
- * What the rate dialog shows: page1 to page4 and showShareExperience are stars one to five,
- * closeButton shows the support button with headerText, rateEnabled shows the store button and
- * showRateDialogHeader enables it.
+ * What the rate dialog shows: star1Selected to star5Selected are the five stars,
+ * showSupportButton shows the support button with supportButtonText, showStoreButton shows the
+ * store button and storeButtonEnabled enables it.
  */
 internal data class RateUiState(
-    val page1: Boolean,
-    val page2: Boolean,
-    val page3: Boolean,
-    val page4: Boolean,
-    val showShareExperience: Boolean,
-    val closeButton: Boolean,
-    @StringRes val headerText: Int,
-    val rateEnabled: Boolean,
-    val showRateDialogHeader: Boolean,
+    val star1Selected: Boolean,
+    val star2Selected: Boolean,
+    val star3Selected: Boolean,
+    val star4Selected: Boolean,
+    val star5Selected: Boolean,
+    val showSupportButton: Boolean,
+    @StringRes val supportButtonText: Int,
+    val showStoreButton: Boolean,
+    val storeButtonEnabled: Boolean,
 )

@@ -42,15 +42,15 @@ internal class RateViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
 
     private val uiState = MutableStateFlow(
         RateUiState(
-            page1 = false,
-            page2 = false,
-            page3 = false,
-            page4 = false,
-            showShareExperience = false,
-            closeButton = false,
-            headerText = if (noSupportEmail) StringResIds.headerNoSupport else StringResIds.headerWithSupport,
-            rateEnabled = true,
-            showRateDialogHeader = false
+            star1Selected = false,
+            star2Selected = false,
+            star3Selected = false,
+            star4Selected = false,
+            star5Selected = false,
+            showSupportButton = false,
+            supportButtonText = if (noSupportEmail) StringResIds.headerNoSupport else StringResIds.headerWithSupport,
+            showStoreButton = true,
+            storeButtonEnabled = false
         )
     )
 
@@ -89,11 +89,11 @@ internal class RateViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     // The grade is the highest selected star, 0 when none is selected.
     fun getGrade(): Int {
         return when {
-            uiStateFlow.value.showShareExperience -> 5
-            uiStateFlow.value.page4 -> 4
-            uiStateFlow.value.page3 -> 3
-            uiStateFlow.value.page2 -> 2
-            uiStateFlow.value.page1 -> 1
+            uiStateFlow.value.star5Selected -> 5
+            uiStateFlow.value.star4Selected -> 4
+            uiStateFlow.value.star3Selected -> 3
+            uiStateFlow.value.star2Selected -> 2
+            uiStateFlow.value.star1Selected -> 1
             else -> 0
         }
     }
@@ -152,83 +152,83 @@ internal class RateViewModel(savedStateHandle: SavedStateHandle) : ViewModel() {
     }
 
     /**
-     * The stage methods set cumulative flags: stage N turns on page1 through pageN. The close
-     * button shows and rating stays disabled until showCompleted.
+     * The star methods set cumulative flags: star N turns on star1Selected through starNSelected.
+     * The support button shows and the store button stays hidden until selectStar5.
      */
-    fun showStage1() {
+    fun selectStar1() {
         uiState.update { currentState ->
             currentState.copy(
-                page1 = true,
-                page2 = false,
-                page3 = false,
-                page4 = false,
-                showShareExperience = false,
-                closeButton = true,
-                rateEnabled = false,
-                showRateDialogHeader = false
+                star1Selected = true,
+                star2Selected = false,
+                star3Selected = false,
+                star4Selected = false,
+                star5Selected = false,
+                showSupportButton = true,
+                showStoreButton = false,
+                storeButtonEnabled = false
             )
         }
     }
 
-    fun showStage2() {
+    fun selectStar2() {
         uiState.update { currentState ->
             currentState.copy(
-                page1 = true,
-                page2 = true,
-                page3 = false,
-                page4 = false,
-                showShareExperience = false,
-                closeButton = true,
-                rateEnabled = false,
-                showRateDialogHeader = false
+                star1Selected = true,
+                star2Selected = true,
+                star3Selected = false,
+                star4Selected = false,
+                star5Selected = false,
+                showSupportButton = true,
+                showStoreButton = false,
+                storeButtonEnabled = false
             )
         }
     }
 
-    fun showStage3() {
+    fun selectStar3() {
         uiState.update { currentState ->
             currentState.copy(
-                page1 = true,
-                page2 = true,
-                page3 = true,
-                page4 = false,
-                showShareExperience = false,
-                closeButton = true,
-                rateEnabled = false,
-                showRateDialogHeader = false
+                star1Selected = true,
+                star2Selected = true,
+                star3Selected = true,
+                star4Selected = false,
+                star5Selected = false,
+                showSupportButton = true,
+                showStoreButton = false,
+                storeButtonEnabled = false
             )
         }
     }
 
-    fun showStage4() {
+    fun selectStar4() {
         uiState.update { currentState ->
             currentState.copy(
-                page1 = true,
-                page2 = true,
-                page3 = true,
-                page4 = true,
-                showShareExperience = false,
-                closeButton = true,
-                rateEnabled = false,
-                showRateDialogHeader = false
+                star1Selected = true,
+                star2Selected = true,
+                star3Selected = true,
+                star4Selected = true,
+                star5Selected = false,
+                showSupportButton = true,
+                showStoreButton = false,
+                storeButtonEnabled = false
             )
         }
     }
 
     /**
-     * Final state: every flag is on, the close button is hidden and rating is enabled again.
+     * Five stars: every star is on, the support button is hidden and the store button shown and enabled.
      */
-    fun showCompleted() {
+    fun selectStar5() {
         uiState.update { currentState ->
             currentState.copy(
-                page1 = true,
-                page2 = true,
-                page3 = true,
-                page4 = true,
-                showShareExperience = true,
-                closeButton = false,
-                rateEnabled = true,
-                showRateDialogHeader = true
+                star1Selected = true,
+                star2Selected = true,
+                star3Selected = true,
+                star4Selected = true,
+                star5Selected = true,
+                showSupportButton = false,
+                showStoreButton = true,
+                storeButtonEnabled = true
             )
         }
     }

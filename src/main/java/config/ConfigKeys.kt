@@ -15,7 +15,7 @@ object ConfigKeys {
     val PH_SHOW_TRIAL_ON_CTA = Param("show_trial_on_cta", true)
     val PH_ENABLE_CONTRAST_CHECKER = Param("enable_contrast_checker", false)
     val PH_IS_PAYWALL_FULLSCREEN = Param("is_paywall_fullscreen", false)
-    val PH_PAYWALL = Param("paywall_url", "")
+    val PH_PAYWALL_URL = Param("paywall_url", "")
     val PH_SHOW_MANAGE_SUBSCRIPTIONS_SETTINGS_ITEM = Param("show_manage_subscriptions_settings_item", true)
     val PH_ADS_PROVIDER = Param("ads_provider", Configuration.AdsProvider.ADMOB)
     val PH_INTERSTITIAL_CAPPING_TYPE = Param("interstitial_capping_type", Configuration.CappingType.SESSION)

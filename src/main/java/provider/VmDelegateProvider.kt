@@ -14,7 +14,7 @@ class VmDelegateProvider(private val configuration: Configuration, private val c
     fun provide(scope: CoroutineScope, args: PaywallArgs) = PremiumVMDelegate<PhPremiumUiSuccess>(
         scope = scope,
         args = args,
-        layoutId = configuration[ConfigKeys.PH_PAYWALL],
+        layoutId = configuration[ConfigKeys.PH_PAYWALL_URL],
         screenMode = context.getThemeMode(),
     )
 }

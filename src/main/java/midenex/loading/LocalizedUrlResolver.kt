@@ -14,7 +14,7 @@ class LocalizedUrlResolver(
 ) {
     fun resolveUrls(context: Context): Result {
         // A missing or failing config value becomes an empty base, giving "/en.json".
-        val baseUrl = runCatching { configuration[ConfigKeys.PH_PAYWALL] }.getOrDefault("")
+        val baseUrl = runCatching { configuration[ConfigKeys.PH_PAYWALL_URL] }.getOrDefault("")
         val fallback = "$baseUrl/en.json"
         // Swaps only the "/en.json" suffix, e.g. ".../paywall/en.json" becomes
         // ".../paywall/fr.json"; an English locale yields the same URL as the fallback.

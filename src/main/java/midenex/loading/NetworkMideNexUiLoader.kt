@@ -74,7 +74,7 @@ class NetworkMideNexUiLoader(
         val cachedOnly = params.cachedOnly()
         // FORCE_CACHE answers from the cache only, with a 504 when nothing is stored; otherwise a
         // stored response up to one day stale may be used.
-        val request = okhttp3.Request.Builder()
+        val request = Request.Builder()
             .url(url)
             .cacheControl(
                 if (cachedOnly) CacheControl.FORCE_CACHE

@@ -33,7 +33,7 @@ class PremiumVMDelegate<SS: Any>(
     private val screenMode: ThemeMode = ThemeMode.UNKNOWN,
 ) : PaywallDelegate<SS> {
 
-    private var offersJob: Job? = null
+    private var purchaseJob: Job? = null
     /**
      * Start-like-pro always reports "onboarding"; otherwise the caller's trigger is used, falling
      * back to "relaunch" when it is null.
@@ -41,7 +41,7 @@ class PremiumVMDelegate<SS: Any>(
     private val trigger: String =
         if (args.launchType == LaunchType.START_LIKE_PRO) "onboarding" else args.trigger ?: "relaunch"
 
-    val startType = args.launchType
+    val launchType = args.launchType
 
     private val offers = CopyOnWriteArrayList<ProductResult>()
 
@@ -122,8 +122,7 @@ class PremiumVMDelegate<SS: Any>(
 
                 // With no offers the state stays Loading and onLoaded is never called.
                 if (offers.isNotEmpty()) {
-                    val products = offers
-                    val product = products.first()
+                    val product = offers.first()
 
                     // Only relaunch records the launch sku; start-like-pro reports the first offer
                     // through onOffersLoaded alone.
@@ -174,8 +173,8 @@ class PremiumVMDelegate<SS: Any>(
 
         // Only one purchase flow is collected at a time; starting another cancels the previous
         // collection.
-        offersJob?.cancel()
-        offersJob = scope.launch {
+        purchaseJob?.cancel()
+        purchaseJob = scope.launch {
             premiumHelper.startPurchase(activity, offer).collect { result ->
                 if (result.isSuccess) {
                     val purchaseInfo = result.purchases?.firstOrNull()
@@ -195,7 +194,7 @@ class PremiumVMDelegate<SS: Any>(
                 } else {
                     premiumHelper.analytics.onPurchaseFailed(
                         sku = offer.sku,
-                        billingResult = result.billingResult.responseCode,
+                        responseCode = result.billingResult.responseCode,
                         error = result.billingResult.debugMessage,
                         paywallType = paywallType,
                         layoutId = layoutId,
@@ -209,7 +208,7 @@ class PremiumVMDelegate<SS: Any>(
     /**
      * Returns the live list rather than a copy; later loads change what callers see.
      */
-    fun getOfferList() = offers as List<ProductResult>
+    fun getOfferList(): List<ProductResult> = offers
 
     companion object
 }

@@ -26,7 +26,7 @@ class MyApplication : Application() {
                     ConfigKeys.PH_SUPPORT_VIP_EMAIL to "vip.support@norsaro.com",
                     setting(ConfigKeys.PH_TOTO_ENABLED, true),
                     setting(ConfigKeys.PH_TOTO_URL, "https://config.norsaro.com/speedometergps/config.json"),
-                    setting(ConfigKeys.PH_PAYWALL, "https://config.norsaro.com/speedometergps/paywall"),
+                    setting(ConfigKeys.PH_PAYWALL_URL, "https://config.norsaro.com/speedometergps/paywall"),
                 ),
                 debugMode = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0,
             )

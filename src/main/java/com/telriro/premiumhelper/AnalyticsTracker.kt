@@ -48,10 +48,10 @@ class AnalyticsTracker(private val eventLogger: EventLogger) {
             putString("order_id", orderId)
         })
 
-    fun onPurchaseFailed(sku: String, billingResult: Int, error: String, paywallType: PaywallType, layoutId: String?, screenMode: ThemeMode) =
+    fun onPurchaseFailed(sku: String, responseCode: Int, error: String, paywallType: PaywallType, layoutId: String?, screenMode: ThemeMode) =
         logEvent("purchase_failed", paywallParams(paywallType, layoutId, screenMode).apply {
             putString("sku", sku)
-            putInt("response_code", billingResult)
+            putInt("response_code", responseCode)
             putString("error", error)
         })
 

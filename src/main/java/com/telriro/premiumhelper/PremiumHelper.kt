@@ -67,7 +67,7 @@ open class PremiumHelper private constructor(val application: Application, val c
      * no paywall URL.
      */
     val layoutManager: LayoutManager? by lazy {
-        if (configuration[ConfigKeys.PH_PAYWALL].isBlank()) return@lazy null
+        if (configuration[ConfigKeys.PH_PAYWALL_URL].isBlank()) return@lazy null
         val urls = LocalizedUrlResolver(configuration).resolveUrls(application)
         LayoutManager(
             MideNexUiLoaderProvider.createLoader(application, urls.localizedUrl, urls.fallbackUrl, analytics,
@@ -123,7 +123,7 @@ open class PremiumHelper private constructor(val application: Application, val c
         appEventObserver = observer
     }
 
-    private fun loadConfig(): PHResult<List<Int>> =
+    private fun loadConsents(): PHResult<List<Int>> =
         try {
             PHResult.Success(consentManager.readConsents())
         } catch (e: Exception) {
@@ -224,9 +224,7 @@ open class PremiumHelper private constructor(val application: Application, val c
 
     private suspend inline fun totoConfigFetchCoroutine() {
         StartupPerformanceTracker.getInstance().onTotoConfigFetchStarted()
-        val fetchResult = totoFeature.getConfig()
-
-        fetchResult
+        totoFeature.getConfig()
             .onSuccess {
                 StartupPerformanceTracker.getInstance().onTotoConfigFetchFinished()
                 totoConfigLoader.update()
@@ -252,7 +250,7 @@ open class PremiumHelper private constructor(val application: Application, val c
 
     private suspend inline fun consentCheckCoroutine() : Boolean {
         StartupPerformanceTracker.getInstance().onConsentCheckStarted()
-        val consentResult = loadConfig()
+        val consentResult = loadConsents()
         // Both a failed load and an empty result count as no consents.
         val hasConsents = consentResult.valueOrNull()?.isNotEmpty() == true
         adsManager.onConsentResult(hasConsents)
@@ -261,8 +259,7 @@ open class PremiumHelper private constructor(val application: Application, val c
         StartupPerformanceTracker.getInstance().onConsentCheckFinished()
         // The return value reports whether the load succeeded, not whether any consents were
         // found.
-        val consentResultSuccess = consentResult is PHResult.Success
-        return consentResultSuccess
+        return consentResult is PHResult.Success
     }
 
     private suspend fun postInitCoroutine() {
@@ -270,7 +267,7 @@ open class PremiumHelper private constructor(val application: Application, val c
     }
 
     private inner class InterstitialShownCallback(private val helper: PremiumHelper, private val callback: AdShowCallback?) {
-        fun onAdDismissed(it: Activity) {
+        fun onAdDismissed(activity: Activity) {
             helper.logger.d("Update interstitial capping time")
             helper.interstitialCapping().update()
             helper.adCounter.onAdShown()

@@ -92,29 +92,29 @@ public class HistoryActivity extends AppCompatActivity {
                             String id = cursor.getString(cursor.getColumnIndexOrThrow("ID"));
                             String jsonString = dbHelper.getJsonById(id);
 
-                            HistoryModel mUser = null;
+                            HistoryModel historyModel = null;
                             if (jsonString != null) {
                                 try {
                                     Log.d(TAG, "getJsonFromDb: json string length= " + jsonString.length());
                                     Gson gson = new Gson();
-                                    mUser = gson.fromJson(jsonString, HistoryModel.class);
+                                    historyModel = gson.fromJson(jsonString, HistoryModel.class);
                                 } catch (Exception e) {
                                     Log.e(TAG, "Error parsing JSON for ID: " + id, e);
                                     // Bad JSON still yields an entry: a minimal model is built
                                     // from the fallback column so the record stays listed.
                                     String fallbackColumn = dbHelper.getFallbackData(id);
-                                    mUser = HistoryModel.createMinimal(fallbackColumn, id);
+                                    historyModel = HistoryModel.createMinimal(fallbackColumn, id);
                                 }
                             } else {
                                 Log.w(TAG, "JSON read failed for ID: " + id + " - creating minimal model");
                                 String fallbackColumn = dbHelper.getFallbackData(id);
-                                mUser = HistoryModel.createMinimal(fallbackColumn, id);
+                                historyModel = HistoryModel.createMinimal(fallbackColumn, id);
                             }
 
                             // Id and model are added only as a pair, keeping both lists the same
                             // length and in the same order.
-                            if (mUser != null) {
-                                historyModels.add(mUser);
+                            if (historyModel != null) {
+                                historyModels.add(historyModel);
                                 historyIds.add(id);
                             }
 
@@ -156,7 +156,7 @@ public class HistoryActivity extends AppCompatActivity {
         contentView.setKeepScreenOn(true);
         setContentView(contentView);
         activity = this;
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         historyIds = new ArrayList<>();

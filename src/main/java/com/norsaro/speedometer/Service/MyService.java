@@ -34,7 +34,7 @@ public class MyService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationChannel channel = new NotificationChannel(
-                "my_channel_01", getString(com.norsaro.speedometergps.R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+                "my_channel_01", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Creating an existing channel again is a no-op, so repeating this on every start command

@@ -34,7 +34,7 @@ class MideNexViewModel(
         priceFormatter = PriceFormatter(application),
         configuration = PremiumHelper.getInstance().configuration
     ),
-    private val coordinator: OneTimeOffer = PremiumHelper.getInstance().oneTimeOffer,
+    private val oneTimeOffer: OneTimeOffer = PremiumHelper.getInstance().oneTimeOffer,
     vmDelegateProvider: VmDelegateProvider = VmDelegateProvider(PremiumHelper.getInstance().configuration, application)
 ) : ViewModel() {
 
@@ -51,13 +51,13 @@ class MideNexViewModel(
      * Computed once from the launch arguments; both product id calculation and UI model building
      * depend on it.
      */
-    val isStartLikePro: Boolean = stateHolder.startType == LaunchType.START_LIKE_PRO
+    val isStartLikePro: Boolean = stateHolder.launchType == LaunchType.START_LIKE_PRO
 
     init {
         Logger.d("[SERVER_DRIVEN] init, ${hashCode()}")
     }
 
-    private val premiumLazy = lazy { coordinator.isAvailable() }
+    private val oneTimeOfferAvailable = lazy { oneTimeOffer.isAvailable() }
 
     /**
      * The first collector triggers loadOffers through onStart; stateIn with Eagerly starts
@@ -69,20 +69,20 @@ class MideNexViewModel(
                 // Loads the offers once the state starts being collected
                 stateHolder.loadOffers(
                     skuProvider = { premiumOffersCoordinator.getOfferSkus(false, isStartLikePro) },
-                    uiMapper = { skuDetails -> premiumOffersCoordinator.buildOfferDetails(skuDetails, false, isStartLikePro) })
+                    uiMapper = { products -> premiumOffersCoordinator.buildOfferDetails(products, false, isStartLikePro) })
             },
         layoutManager.layout
-    ) { uiState, layoutState ->
-        Logger.d("[SERVER_DRIVEN] uiState: $uiState, layoutState.variables: ${layoutState?.variables}")
+    ) { offerState, layoutState ->
+        Logger.d("[SERVER_DRIVEN] uiState: $offerState, layoutState.variables: ${layoutState?.variables}")
         // A null layout means nothing can be rendered, so the screen is told to finish rather than
         // wait.
         when {
             layoutState != null -> {
                 // The price text is empty until the offer result is a Success; loading and error
                 // states still render the layout.
-                val uiJson = MideNexViewState.PremiumJsonViewState(
+                MideNexViewState.PremiumJsonViewState(
                     layoutState,
-                    (uiState as? ResultState.Success)?.data?.priceText.orEmpty(),
+                    (offerState as? ResultState.Success)?.data?.priceText.orEmpty(),
                     { stateHolder.onClose() },
                     { activity ->
                         val selectedProduct = stateHolder.getOfferList().firstOrNull()
@@ -94,7 +94,6 @@ class MideNexViewModel(
                             stateHolder.onClose()
                     }
                 )
-                uiJson
             }
 
             else -> {

@@ -1,7 +1,7 @@
 package retry
 
 /**
- * backoffTime = attempt * multiplier * initialTimeMs,
+ * backoffTime = attempt * factor * initialDelay,
  *
  * @param initialDelay Time to wait in millis after first failed attempt
  * @param factor Multiplied by delay after each attempt

@@ -40,17 +40,17 @@ class ContrastChecker {
             1f
         }
 
-        val isAlsoStroke = backgroundColorAttr == AttrIds.strokeBackgroundColor
+        val isStrokeBackground = backgroundColorAttr == AttrIds.strokeBackgroundColor
 
         // A transparent stroke background is measured against a fixed fallback color instead
-        val updBgColor = if (backgroundColor == 0 && isAlsoStroke) {
+        val effectiveBackgroundColor = if (backgroundColor == 0 && isStrokeBackground) {
             ContextCompat.getColor(context, ColorIds.fallbackBackground)
         } else {
             backgroundColor
         }
 
 
-        val contrast = calculateContrastRatio(foregroundColor, updBgColor, alpha)
+        val contrast = calculateContrastRatio(foregroundColor, effectiveBackgroundColor, alpha)
         if (contrast < minimumContrastRatio) {
             throw IllegalStateException(
                 "Contrast ratio $contrast too low between the content: ${getResourceName(

@@ -10,7 +10,7 @@ internal object AdServicesVersions {
      * check passes.
      */
     fun getAdServicesVersion(): Int {
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AdServicesExtensionVersion.getAdServicesExtensionVersion()
         } else {
             0
@@ -23,7 +23,7 @@ internal object AdServicesVersions {
      */
     fun getAdServicesModuleVersion(): Int {
         return when (Build.VERSION.SDK_INT) {
-            32, 31 -> return Extension31Version.getExtensionVersion31()
+            Build.VERSION_CODES.S_V2, Build.VERSION_CODES.S -> Extension31Version.getExtensionVersion31()
             else -> 0
         }
     }
@@ -35,10 +35,10 @@ internal object AdServicesVersions {
         }
     }
 
-    @RequiresApi(33)
+    @RequiresApi(Build.VERSION_CODES.TIRAMISU)
     internal object AdServicesExtensionVersion {
         fun getAdServicesExtensionVersion(): Int {
-            return SdkExtensions.getExtensionVersion(1000000)
+            return SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES)
         }
     }
 }

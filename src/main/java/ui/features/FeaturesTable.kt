@@ -70,7 +70,7 @@ fun FeaturesTable(componentMap: Map<String, Any?>, modifier: Modifier = Modifier
             }
         },
         feature = { param ->
-            val wrappedParams = param.map.mapValues { mapOf("value" to it.value as Any) }
+            val wrappedParams = param.map.mapValues { mapOf("value" to it.value) }
             featureChildren.forEach { featureChild ->
                 val variables = variableStates.current["variables"] as Map<String, Map<String, Any>>
 
@@ -154,13 +154,12 @@ fun FeaturesTable(
                 },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                val featureItem = featureList.features[index]
                 feature(
                     ContentParam(
                         mapOf(
-                            "name" to featureItem.name,
-                            "iconUrl" to featureItem.iconUrl,
-                            "isPro" to featureItem.isPro.toString(),
+                            "name" to item.name,
+                            "iconUrl" to item.iconUrl,
+                            "isPro" to item.isPro.toString(),
                         )
                     )
                 )

@@ -52,7 +52,7 @@ fun DynamicComponent(
         typeRaw as? String ?: ""
     }
     // The type goes through the same value post-processing as every other value before dispatch.
-    val type = resolveValue(resolvedType, mergedVariables, false) as String
+    val type = resolveValue(resolvedType, mergedVariables, false)
 
     // An unknown or empty type falls through without rendering or reporting anything.
     when (type) {
@@ -93,10 +93,9 @@ private fun layoutWithVariablesContent(
     layoutWithVariables: LayoutWithVariables,
     modifier: Modifier
 ) {
-    val isDarkModeState = LocalDarkMode
     // An explicitly provided dark-mode value wins; only when it is null does the system theme
     // decide.
-    val useDark = isDarkModeState.current ?: isSystemInDarkTheme()
+    val useDark = LocalDarkMode.current ?: isSystemInDarkTheme()
 
     CompositionLocalProvider(LocalDarkMode provides useDark) {
         layoutWithVariablesBody(layoutWithVariables, modifier)
@@ -109,7 +108,7 @@ private fun layoutWithVariablesBody(
     modifier: Modifier
 ) {
     // As in DynamicComponent, provided variables override same-named keys of the layout.
-    DynamicComponent(layoutWithVariables.layoutVariables + variableStates.current, modifier)
+    DynamicComponent(layoutWithVariables.layout + variableStates.current, modifier)
 }
 
 // Reads a property from a component map. A value written as "{name}" is looked up

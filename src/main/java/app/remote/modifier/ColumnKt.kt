@@ -29,7 +29,7 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
             else -> if (map.containsKey("children")) finalValue else emptyList<Map<String, Any>>()
         }
     }.let { value: Any? ->
-        val expr = value.let {
+        val resolved = value.let {
             when {
                 // Only a string wrapped in braces is an expression, e.g. "{items}" resolves the
                 // path "items" against "variables"; any other value is used as it stands.
@@ -43,36 +43,22 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
                         expr.contains("#") -> resolveExpression(componentMap["variables"] as Map<String, Any>,expr)
                         else -> getVariableValue((componentMap["variables"] as? Map<String, Any>) ?: emptyMap(),expr)
                     }
-                    when {
-                        // List::class never equals a numeric class, so these four branches never
-                        // run and the value is only ever a safe cast to a list of maps.
-                        List::class == Float::class -> (if (value is Number) value.toFloat() as List<Map<String, Any>> else value as? List<Map<String, Any>>)
-                        List::class == Double::class -> (if (value is Number) value.toDouble() as List<Map<String, Any>> else value as? List<Map<String, Any>>)
-                        List::class == Int::class -> (if (value is Number) value.toInt() as List<Map<String, Any>> else value as? List<Map<String, Any>>)
-                        List::class == Long::class -> (if (value is Number) value.toLong() as List<Map<String, Any>> else value as? List<Map<String, Any>>)
-                        else -> value as? List<Map<String, Any>>
-                    } ?: emptyList<Map<String, Any>>()
+                    value as? List<Map<String, Any>> ?: emptyList<Map<String, Any>>()
                 }
-                else -> when {
-                    List::class == Float::class -> (if (it is Number) it.toFloat() as List<Map<String, Any>> else it as? List<Map<String, Any>>)
-                    List::class == Double::class -> (if (it is Number) it.toDouble() as List<Map<String, Any>> else it as? List<Map<String, Any>>)
-                    List::class == Int::class -> (if (it is Number) it.toInt() as List<Map<String, Any>> else it as? List<Map<String, Any>>)
-                    List::class == Long::class -> (if (it is Number) it.toLong() as List<Map<String, Any>> else it as? List<Map<String, Any>>)
-                    else -> it as? List<Map<String, Any>>
-                } ?: emptyList<Map<String, Any>>()
+                else -> it as? List<Map<String, Any>> ?: emptyList<Map<String, Any>>()
             }
         }
         // The flag is always false here because "children" does not start with "gradient", so
         // resolveValue is asked for no gradient handling.
         resolveValue(
-            expr,
+            resolved,
             componentMap,
             "children".startsWith("gradient")
         )
-    } as List<Map<String, Any>>
+    }
     // Defaults to "Top" when the key is absent; a braced expression that resolves to a non-string
     // also falls back to "Top".
-    val verticalArrangement = componentMap.let { map ->
+    val verticalArrangementName = componentMap.let { map ->
         val result = runCatching { map["verticalArrangement"] }
         result.exceptionOrNull()?.let { error ->
             println("Error: ${error.message} - verticalArrangement")
@@ -84,7 +70,7 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
             else -> if (map.containsKey("verticalArrangement")) finalValue else "Top"
         }
     }.let { value: Any? ->
-        val expr = value.let {
+        val resolved = value.let {
             when {
                 it is String && it.startsWith("{") && it.endsWith("}") -> {
                     val expr = it.substring(1, it.length - 1)
@@ -92,34 +78,19 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
                         expr.contains("#") -> resolveExpression(componentMap["variables"] as Map<String, Any>,expr)
                         else -> getVariableValue((componentMap["variables"] as? Map<String, Any>) ?: emptyMap(),expr)
                     }
-                    when {
-                        // String::class never equals a numeric class, so numbers are never
-                        // converted and a numeric value becomes the "Top" default through the safe
-                        // cast.
-                        String::class == Float::class -> (if (value is Number) value.toFloat() as String else value as? String)
-                        String::class == Double::class -> (if (value is Number) value.toDouble() as String else value as? String)
-                        String::class == Int::class -> (if (value is Number) value.toInt() as String else value as? String)
-                        String::class == Long::class -> (if (value is Number) value.toLong() as String else value as? String)
-                        else -> value as? String
-                    } ?: "Top"
+                    value as? String ?: "Top"
                 }
-                else -> when {
-                    String::class == Float::class -> (if (it is Number) it.toFloat() as String else it as? String)
-                    String::class == Double::class -> (if (it is Number) it.toDouble() as String else it as? String)
-                    String::class == Int::class -> (if (it is Number) it.toInt() as String else it as? String)
-                    String::class == Long::class -> (if (it is Number) it.toLong() as String else it as? String)
-                    else -> it as? String
-                } ?: "Top"
+                else -> it as? String ?: "Top"
             }
         }
         resolveValue(
-            expr,
+            resolved,
             componentMap,
             "verticalArrangement".startsWith("gradient")
         )
-    } as String
+    }
     // Defaults to "Start" when the key is absent or resolves to something other than a string.
-    val horizontalAlignment = componentMap.let { map ->
+    val horizontalAlignmentName = componentMap.let { map ->
         val result = runCatching { map["horizontalAlignment"] }
         result.exceptionOrNull()?.let { error ->
             println("Error: ${error.message} - horizontalAlignment")
@@ -131,7 +102,7 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
             else -> if (map.containsKey("horizontalAlignment")) finalValue else "Start"
         }
     }.let { value: Any? ->
-        val expr = value.let {
+        val resolved = value.let {
             when {
                 it is String && it.startsWith("{") && it.endsWith("}") -> {
                     val expr = it.substring(1, it.length - 1)
@@ -139,34 +110,20 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
                         expr.contains("#") -> resolveExpression(componentMap["variables"] as Map<String, Any>,expr)
                         else -> getVariableValue((componentMap["variables"] as? Map<String, Any>) ?: emptyMap(),expr)
                     }
-                    when {
-                        // These numeric branches are never taken, so a numeric alignment value
-                        // ends up as "Start".
-                        String::class == Float::class -> (if (value is Number) value.toFloat() as String else value as? String)
-                        String::class == Double::class -> (if (value is Number) value.toDouble() as String else value as? String)
-                        String::class == Int::class -> (if (value is Number) value.toInt() as String else value as? String)
-                        String::class == Long::class -> (if (value is Number) value.toLong() as String else value as? String)
-                        else -> value as? String
-                    } ?: "Start"
+                    value as? String ?: "Start"
                 }
-                else -> when {
-                    String::class == Float::class -> (if (it is Number) it.toFloat() as String else it as? String)
-                    String::class == Double::class -> (if (it is Number) it.toDouble() as String else it as? String)
-                    String::class == Int::class -> (if (it is Number) it.toInt() as String else it as? String)
-                    String::class == Long::class -> (if (it is Number) it.toLong() as String else it as? String)
-                    else -> it as? String
-                } ?: "Start"
+                else -> it as? String ?: "Start"
             }
         }
         resolveValue(
-            expr,
+            resolved,
             componentMap,
             "horizontalAlignment".startsWith("gradient")
         )
-    } as String
+    }
     // An unrecognised or empty arrangement name falls back to Arrangement.Top, the same as the
     // "Top" default, so a bad value never fails the layout.
-    val verticalArrangementH = when(verticalArrangement) {
+    val verticalArrangement = when(verticalArrangementName) {
         "SpaceAround" -> Arrangement.SpaceAround
         "SpaceBetween" -> Arrangement.SpaceBetween
         "SpaceEvenly" -> Arrangement.SpaceEvenly
@@ -177,30 +134,29 @@ fun Column(componentMap: Map<String, Any?>,modifier: Modifier = Modifier) {
     }
     // Only "CenterHorizontally", "End" and "Start" are matched; any other name, including vertical
     // ones like "Center", falls back to Alignment.Start.
-    val horizontalAlignmentH = when(horizontalAlignment) {
+    val horizontalAlignment = when(horizontalAlignmentName) {
         "CenterHorizontally" -> Alignment.CenterHorizontally
         "End" -> Alignment.End
         "Start" -> Alignment.Start
         else ->  Alignment.Start
     }
-    // Two separate scroll states are kept so the forward and reverse scroll modifiers each track
-    // their own position across recompositions.
-    val scrollState = rememberScrollState()
-    val reverseScrollState = rememberScrollState()
+    // Two separate scroll states are kept so the horizontal and vertical scroll modifiers each
+    // track their own position across recompositions.
+    val horizontalScrollState = rememberScrollState()
+    val verticalScrollState = rememberScrollState()
     // The component's own modifiers are mapped first and the scroll modifiers are then applied on
     // top, so scrolling wraps the mapped result.
     val mappedModifier = modifier.mapModifier(componentMap)
     val finalModifier = mappedModifier.applyScrollModifiers(
         componentMap,
-        { scrollState },
-        { reverseScrollState }
+        { horizontalScrollState },
+        { verticalScrollState }
     )
-    Column(modifier = finalModifier,verticalArrangement = verticalArrangementH,horizontalAlignment = horizontalAlignmentH) {
+    Column(modifier = finalModifier,verticalArrangement = verticalArrangement,horizontalAlignment = horizontalAlignment) {
         // Children read this column's scope from the composition local
         CompositionLocalProvider(LocalParentScope provides this) {
-            // A null children list renders nothing; each child map is rendered by DynamicComponent
-            // inside the provided column scope.
-            children?.forEach { child ->
+            // Each child map is rendered by DynamicComponent inside the provided column scope.
+            children.forEach { child ->
                 DynamicComponent(child)
             }
         }

@@ -38,7 +38,7 @@ fun renderGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     val radius = (mapComponentValue(componentMap, "radius", 100f) as? Number)?.toFloat() ?: 100f
 
     // Padding is left off so the gradient background covers the whole box.
-    val mModifier = modifier.mapModifier(
+    val boxModifier = modifier.mapModifier(
         componentMap = componentMap,
         applyPadding = false
     )
@@ -64,5 +64,5 @@ fun renderGradientBox(componentMap: Map<String, Any?>, modifier: Modifier = Modi
     }
 
 
-    Box(modifier = mModifier.background(brush))
+    Box(modifier = boxModifier.background(brush))
 }

@@ -110,10 +110,8 @@ fun HorizontalPagerIndicator(
     activeDotScale: Float = 1f,
     modifier: Modifier = Modifier
 ) {
-    val modifier1 = modifier
-
     Row(
-        modifier = modifier1,
+        modifier = modifier,
         horizontalArrangement = Arrangement.Center
     ) {
         for (i in 0 until pageCount) {

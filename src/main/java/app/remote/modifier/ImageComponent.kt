@@ -16,18 +16,18 @@ import coil3.compose.AsyncImage
 @Composable
 public fun Image(componentMap: Map<String, Any?>, modifier: Modifier = Modifier) {
     // A failed read is only logged, and the value is then treated as absent (null).
-    val tmpResult = runCatching { componentMap["src"] }
-    tmpResult.exceptionOrNull()?.let { error ->
+    val srcResult = runCatching { componentMap["src"] }
+    srcResult.exceptionOrNull()?.let { error ->
         println("Error: " + error.message + " - src")
     }
     // The flag passed to resolveValue below is the literal test "src".startsWith("gradient"),
     // which is always false.
-    val _src = tmpResult.getOrNull()
+    val rawSrc = srcResult.getOrNull()
     // A value written as "{path}" is looked up in the map's variables
-    val src = (if (_src is String && _src.startsWith("{") && _src.endsWith("}")) {
+    val src = (if (rawSrc is String && rawSrc.startsWith("{") && rawSrc.endsWith("}")) {
         // Strip the braces: "{user.name}" becomes the path "user.name", and "{}" gives an empty
         // path.
-        val path = _src.substring(1, _src.lastIndex)
+        val path = rawSrc.substring(1, rawSrc.lastIndex)
         val resolved = if (path.contains("#"))
             // A path containing "#" needs a "variables" map here. Unlike the other branch there is
             // no empty-map fallback, so a missing map throws.
@@ -36,44 +36,44 @@ public fun Image(componentMap: Map<String, Any?>, modifier: Modifier = Modifier)
             getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         resolved as? String
     } else {
-        _src as? String
-    })?.let { resolveValue(it, componentMap, "src".startsWith("gradient")) } as String?
+        rawSrc as? String
+    })?.let { resolveValue(it, componentMap, "src".startsWith("gradient")) }
 
-    val tmpResult_1 = runCatching { componentMap["contentDescription"] }
-    tmpResult_1.exceptionOrNull()?.let { error ->
+    val contentDescriptionResult = runCatching { componentMap["contentDescription"] }
+    contentDescriptionResult.exceptionOrNull()?.let { error ->
         println("Error: " + error.message + " - contentDescription")
     }
-    val _contentDescription = tmpResult_1.getOrNull()
-    val contentDescription = (if (_contentDescription is String && _contentDescription.startsWith("{") && _contentDescription.endsWith("}")) {
-        val path = _contentDescription.substring(1, _contentDescription.lastIndex)
+    val rawContentDescription = contentDescriptionResult.getOrNull()
+    val contentDescription = (if (rawContentDescription is String && rawContentDescription.startsWith("{") && rawContentDescription.endsWith("}")) {
+        val path = rawContentDescription.substring(1, rawContentDescription.lastIndex)
         val resolved = if (path.contains("#"))
             resolveExpression(componentMap["variables"] as Map<String, Any?>, path)
         else
             getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         resolved as? String
     } else {
-        _contentDescription as? String
-    })?.let { resolveValue(it, componentMap, "contentDescription".startsWith("gradient")) } as String?
+        rawContentDescription as? String
+    })?.let { resolveValue(it, componentMap, "contentDescription".startsWith("gradient")) }
 
-    val tmpResult_2 = runCatching { componentMap["contentScale"] }
-    tmpResult_2.exceptionOrNull()?.let { error ->
+    val contentScaleResult = runCatching { componentMap["contentScale"] }
+    contentScaleResult.exceptionOrNull()?.let { error ->
         println("Error: " + error.message + " - contentScale")
     }
-    var _contentScale = tmpResult_2.getOrNull()
+    var rawContentScale = contentScaleResult.getOrNull()
     // The default applies only when the key is absent. An explicit null or a non-string value
     // still ends as "Fit" through the fallbacks below.
-    if (_contentScale == null && !componentMap.containsKey("contentScale")) {
-        _contentScale = "Fit"
+    if (rawContentScale == null && !componentMap.containsKey("contentScale")) {
+        rawContentScale = "Fit"
     }
-    val contentScale = (if (_contentScale is String && _contentScale.startsWith("{") && _contentScale.endsWith("}")) {
-        val path = _contentScale.substring(1, _contentScale.lastIndex)
+    val contentScale = (if (rawContentScale is String && rawContentScale.startsWith("{") && rawContentScale.endsWith("}")) {
+        val path = rawContentScale.substring(1, rawContentScale.lastIndex)
         val resolved = if (path.contains("#"))
             resolveExpression(componentMap["variables"] as Map<String, Any?>, path)
         else
             getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         resolved as? String ?: "Fit"
     } else {
-        _contentScale as? String ?: "Fit"
+        rawContentScale as? String ?: "Fit"
     }).let { resolveValue(it, componentMap, "contentScale".startsWith("gradient")) }
     // Names match case-sensitively, so anything unrecognised, such as "fit", becomes Fit.
     val convertedContentScale = when(contentScale) {
@@ -100,29 +100,29 @@ public fun Image(componentMap: Map<String, Any?>, modifier: Modifier = Modifier)
  */
 @Composable
 public fun createTintFromMap(map:Map<String,Any?>, isDarkTheme: Boolean): ColorFilter? {
-    val tmpResult = runCatching { map["tint"] }
-    tmpResult.exceptionOrNull()?.let { error ->
+    val tintResult = runCatching { map["tint"] }
+    tintResult.exceptionOrNull()?.let { error ->
         println("Error: " + error.message + " - tint")
     }
-    val _tintMap = tmpResult.getOrNull()
-    val tintMap = (if (_tintMap is String && _tintMap.startsWith("{") && _tintMap.endsWith("}")) {
-        val path = _tintMap.substring(1, _tintMap.lastIndex)
+    val rawTint = tintResult.getOrNull()
+    val tintMap = (if (rawTint is String && rawTint.startsWith("{") && rawTint.endsWith("}")) {
+        val path = rawTint.substring(1, rawTint.lastIndex)
         val resolved = if (path.contains("#"))
             resolveExpression(map["variables"] as Map<String, Any?>, path)
         else
             getVariableValue(map["variables"] as? Map<String, Any?> ?: emptyMap(), path)
         resolved as? Map<String, Any?>
     } else {
-        _tintMap as? Map<String, Any?>
-    })?.let { resolveValue(it, map, "tint".startsWith("gradient")) } as Map<String, Any?>?
+        rawTint as? Map<String, Any?>
+    })?.let { resolveValue(it, map, "tint".startsWith("gradient")) }
     return tintMap?.let {
-        val tmpResult_1 = runCatching { tintMap["color"] }
-        tmpResult_1.exceptionOrNull()?.let { error ->
+        val colorResult = runCatching { tintMap["color"] }
+        colorResult.exceptionOrNull()?.let { error ->
             println("Error: " + error.message + " - color")
         }
-        val _colorKey = tmpResult_1.getOrNull()
-        val colorKey = (if (_colorKey is String && _colorKey.startsWith("{") && _colorKey.endsWith("}")) {
-            val path = _colorKey.substring(1, _colorKey.lastIndex)
+        val rawTintColor = colorResult.getOrNull()
+        val tintColor = (if (rawTintColor is String && rawTintColor.startsWith("{") && rawTintColor.endsWith("}")) {
+            val path = rawTintColor.substring(1, rawTintColor.lastIndex)
             val resolved = if (path.contains("#"))
                 // Placeholders inside the tint resolve against the tint map's own "variables", not
                 // the component's.
@@ -131,32 +131,32 @@ public fun createTintFromMap(map:Map<String,Any?>, isDarkTheme: Boolean): ColorF
                 getVariableValue(tintMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
             resolved as? String
         } else {
-            _colorKey as? String
-        })?.let { resolveValue(it, tintMap, "color".startsWith("gradient")) } as String?
+            rawTintColor as? String
+        })?.let { resolveValue(it, tintMap, "color".startsWith("gradient")) }
 
-        val tmpResult_2 = runCatching { tintMap["blendMode"] }
-        tmpResult_2.exceptionOrNull()?.let { error ->
+        val blendModeResult = runCatching { tintMap["blendMode"] }
+        blendModeResult.exceptionOrNull()?.let { error ->
             println("Error: " + error.message + " - blendMode")
         }
-        var _blendMode = tmpResult_2.getOrNull()
+        var rawBlendMode = blendModeResult.getOrNull()
         // Same rule as contentScale: "SrcIn" is the default for a missing key, and the fallbacks
         // below give "SrcIn" for null or non-string values.
-        if (_blendMode == null && !tintMap.containsKey("blendMode")) {
-            _blendMode = "SrcIn"
+        if (rawBlendMode == null && !tintMap.containsKey("blendMode")) {
+            rawBlendMode = "SrcIn"
         }
-        val blendMode = (if (_blendMode is String && _blendMode.startsWith("{") && _blendMode.endsWith("}")) {
-            val path = _blendMode.substring(1, _blendMode.lastIndex)
+        val blendMode = (if (rawBlendMode is String && rawBlendMode.startsWith("{") && rawBlendMode.endsWith("}")) {
+            val path = rawBlendMode.substring(1, rawBlendMode.lastIndex)
             val resolved = if (path.contains("#"))
                 resolveExpression(tintMap["variables"] as Map<String, Any?>, path)
             else
                 getVariableValue(tintMap["variables"] as? Map<String, Any?> ?: emptyMap(), path)
             resolved as? String ?: "SrcIn"
         } else {
-            _blendMode as? String ?: "SrcIn"
+            rawBlendMode as? String ?: "SrcIn"
         }).let { resolveValue(it, tintMap, "blendMode".startsWith("gradient")) }
-        val startColor = LocalContentColor.current
-        if(colorKey != null) ColorFilter.tint(ColorParser.resolveColor(colorKey, isDarkTheme), toBlendMode(blendMode))
-        else if(startColor != Color.Unspecified) ColorFilter.tint(startColor, toBlendMode(blendMode))
+        val contentColor = LocalContentColor.current
+        if(tintColor != null) ColorFilter.tint(ColorParser.resolveColor(tintColor, isDarkTheme), toBlendMode(blendMode))
+        else if(contentColor != Color.Unspecified) ColorFilter.tint(contentColor, toBlendMode(blendMode))
         else null
     }
 }

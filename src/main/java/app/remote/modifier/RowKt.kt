@@ -20,13 +20,13 @@ fun Row(
     componentMap: Map<String, Any?>,
     modifier: Modifier = Modifier
 ) {
-    // Step 1: Read the raw children value, logging lookup failures
+    // Read the key children value, logging lookup failures
     val rawChildren = runCatching { componentMap["children"] }
         .onFailure { println("Error: ${it.message} - children") }
         .getOrNull()
         ?: if (!componentMap.containsKey("children")) emptyList<Any?>() else null
 
-    // Step 2: Resolve a "{variable}" reference, otherwise take the value as a list
+    // Resolve a "{variable}" reference, otherwise take the value as a list
     val childrenValue = when {
         // Only a whole value wrapped in braces counts as a reference; "{a}b" is taken literally
         // and, not being a list, yields no children.
@@ -52,7 +52,7 @@ fun Row(
         else -> rawChildren as? List<Any?> ?: emptyList<Any?>()
     }
 
-    // Step 3: Resolve the children against the component map
+    // Resolve the children against the component map
     val children = resolveValue(
         childrenValue,
         componentMap,
@@ -60,69 +60,69 @@ fun Row(
     ) as List<Map<String, Any>>
 
 
-    // Step 4: Read horizontalArrangement, following a "{variable}" reference
-    val rawHori = runCatching { componentMap["horizontalArrangement"] }
+    // Read horizontalArrangement, following a "{variable}" reference
+    val rawHorizontalArrangement = runCatching { componentMap["horizontalArrangement"] }
         .onFailure { println("Error: ${it.message} - horizontalArrangement") }
         .getOrNull()
         ?: if (!componentMap.containsKey("horizontalArrangement")) "Start" else null
 
     // A result that is not a String falls back to "Start" before the name is mapped to an
     // Arrangement.
-    val horiDataKey = when {
-        rawHori is String && rawHori.startsWith("{") && rawHori.endsWith("}") ->
-            rawHori.let {
-                val raw = it.substring(1, it.lastIndex)
-                if (raw.contains("#")) {
+    val horizontalArrangementValue = when {
+        rawHorizontalArrangement is String && rawHorizontalArrangement.startsWith("{") && rawHorizontalArrangement.endsWith("}") ->
+            rawHorizontalArrangement.let {
+                val key = it.substring(1, it.lastIndex)
+                if (key.contains("#")) {
                     resolveExpression(
                         componentMap["variables"] as Map<String, Any?>,
-                        raw
+                        key
                     ) as? String ?: "Start"
                 } else {
-                    getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), raw) as? String ?: "Start"
+                    getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), key) as? String ?: "Start"
                 }
             }
 
-        else -> rawHori as? String ?: "Start"
+        else -> rawHorizontalArrangement as? String ?: "Start"
     }
 
-    // Step 5: Resolve the horizontalArrangement value against the component map
-    val hori = resolveValue(
-        horiDataKey,
+    // Resolve the horizontalArrangement value against the component map
+    val horizontalArrangementName = resolveValue(
+        horizontalArrangementValue,
         componentMap, "horizontalArrangement".startsWith("gradient")
-    ) as String
+    )
 
-    // Step 6: Read verticalAlignment, following a "{variable}" reference
-    val rawVerti = runCatching { componentMap["verticalAlignment"] }
+    // Read verticalAlignment, following a "{variable}" reference
+    val rawVerticalAlignment = runCatching { componentMap["verticalAlignment"] }
         .onFailure { println("Error: ${it.message} - verticalAlignment") }
         .getOrNull()
         ?: if (!componentMap.containsKey("verticalAlignment")) "Top" else null
 
     // Same reference handling as the horizontal arrangement, with "Top" as the fallback.
-    val vertiDataKey = when {
-        rawVerti is String && rawVerti.startsWith("{") && rawVerti.endsWith("}") ->
-            rawVerti.let {
-                val raw = it.substring(1, it.lastIndex)
-                if (raw.contains("#")) {
+    val verticalAlignmentValue = when {
+        rawVerticalAlignment is String && rawVerticalAlignment.startsWith("{") && rawVerticalAlignment.endsWith("}") ->
+            rawVerticalAlignment.let {
+                val key = it.substring(1, it.lastIndex)
+                if (key.contains("#")) {
                     resolveExpression(
                         componentMap["variables"] as Map<String, Any?>,
-                        raw
+                        key
                     ) as? String ?: "Top"
                 } else {
-                    getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), raw) as? String ?: "Top"
+                    getVariableValue(componentMap["variables"] as? Map<String, Any?> ?: emptyMap(), key) as? String ?: "Top"
                 }
             }
 
-        else -> rawVerti as? String ?: "Top"
+        else -> rawVerticalAlignment as? String ?: "Top"
     }
 
-    // Step 7: Resolve the verticalAlignment value against the component map
-    val verti = resolveValue(
-        vertiDataKey,
+    // Resolve the verticalAlignment value against the component map
+    val verticalAlignmentName = resolveValue(
+        verticalAlignmentValue,
         componentMap, "verticalAlignment".startsWith("gradient")
-    ) as String
+    )
 
     // Convert them to their respective Compose values
-    val horiView = when (hori) {
+    val horizontalArrangement = when (horizontalArrangementName) {
         "Start" -> Arrangement.Start
         "End" -> Arrangement.End
         "Center" -> Arrangement.Center
@@ -133,7 +133,7 @@ fun Row(
     }
     // Vertical alignment accepts only these three names; Compose's other alignment names are not
     // recognised here.
-    val vertiView = when (verti) {
+    val verticalAlignment = when (verticalAlignmentName) {
         "Top" -> Alignment.Top
         "Bottom" -> Alignment.Bottom
         "CenterVertically" -> Alignment.CenterVertically
@@ -150,8 +150,8 @@ fun Row(
     val finalModifier = modifier.mapModifier(componentMap).applyScrollModifiers(componentMap, { scrollXState }, { scrollYState })
 
     Row(
-        horizontalArrangement = horiView,
-        verticalAlignment = vertiView,
+        horizontalArrangement = horizontalArrangement,
+        verticalAlignment = verticalAlignment,
         modifier = finalModifier
     ) {
         // Expose this row's scope to the rendered children

@@ -112,7 +112,7 @@ fun Text(
         name = "textStyle"
     )
 
-    val composition = remember {
+    val fontFamilyHolder = remember {
         FontFamilyHolder.create()
     }
 
@@ -185,20 +185,19 @@ fun Text(
 
     val fontWeight = parseFontWeight(fontWeightString)
 
-    val fontFamilyTextStyle = textStyle
-    val variableFontFamilyString = fontFamilyString ?: textStyle?.fontFamily
+    val fontFamilyName = fontFamilyString ?: textStyle?.fontFamily
 
     /**
      * The effect is keyed on the family name and the top-level weight, so a change in either
      * loads the family again with the current weight.
      */
-    LaunchedEffect(variableFontFamilyString, fontWeight) {
-        if (variableFontFamilyString != null) {
-            val loadWeight = fontWeight ?: fontFamilyTextStyle?.fontWeight ?: FontWeight.Normal
+    LaunchedEffect(fontFamilyName, fontWeight) {
+        if (fontFamilyName != null) {
+            val loadWeight = fontWeight ?: textStyle?.fontWeight ?: FontWeight.Normal
             // fontFamily stays null until load returns, so the first frames draw with the
             // inherited family. If the name later becomes null, the previously loaded family is
             // kept.
-            fontFamily = composition.load(variableFontFamilyString, listOf(loadWeight))
+            fontFamily = fontFamilyHolder.load(fontFamilyName, listOf(loadWeight))
         }
     }
 
@@ -418,14 +417,11 @@ fun buildTextStyle(
                 // The last argument is the result of "color".startsWith("gradient"), which is
                 // always false. The same holds for every key in this function.
                 res?.let { color ->
-                    val font =
-                        resolveValue<String>(
-                            color,
-                            styleMap,
-                            "color".startsWith("gradient"),
-                        )
-
-                    font
+                    resolveValue<String>(
+                        color,
+                        styleMap,
+                        "color".startsWith("gradient"),
+                    )
                 }
             }
 
@@ -467,13 +463,11 @@ fun buildTextStyle(
                 // The size passes through the gradient resolver as a Float. A null size skips it
                 // entirely.
                 res?.let { size ->
-                    val font =
-                        resolveValue<Float>(
-                            size,
-                            styleMap,
-                            "fontSize".startsWith("gradient"),
-                        )
-                    font
+                    resolveValue<Float>(
+                        size,
+                        styleMap,
+                        "fontSize".startsWith("gradient"),
+                    )
                 }
             }
 
@@ -506,13 +500,11 @@ fun buildTextStyle(
                     }
 
                 res?.let { weight ->
-                    val font =
-                        resolveValue<String>(
-                            weight,
-                            styleMap,
-                            "fontWeight".startsWith("gradient"),
-                        )
-                    font
+                    resolveValue<String>(
+                        weight,
+                        styleMap,
+                        "fontWeight".startsWith("gradient"),
+                    )
                 }
             }
 
@@ -544,13 +536,11 @@ fun buildTextStyle(
                         it as? String
                     }
                 res?.let { style ->
-                    val font =
-                        resolveValue<String>(
-                            style,
-                            styleMap,
-                            "fontStyle".startsWith("gradient"),
-                        )
-                    font
+                    resolveValue<String>(
+                        style,
+                        styleMap,
+                        "fontStyle".startsWith("gradient"),
+                    )
                 }
             }
 
@@ -582,13 +572,11 @@ fun buildTextStyle(
                         it as? String
                     }
                 res?.let { decoration ->
-                    val font =
-                        resolveValue<String>(
-                            decoration,
-                            styleMap,
-                            "textDecoration".startsWith("gradient"),
-                        )
-                    font
+                    resolveValue<String>(
+                        decoration,
+                        styleMap,
+                        "textDecoration".startsWith("gradient"),
+                    )
                 }
             }
     // Each field that resolved to null falls back to its unspecified form. Color and font size use
@@ -762,9 +750,9 @@ fun buildTemplatedText(
                                 if (placeholder.contains("#")) {
                                     resolveExpression(resolvedUrl["variables"] as Map<String, Any?>, placeholder)
                                 } else {
-                                    val varsEvent = (resolvedUrl["variables"] as? Map<String, Any?> ?: emptyMap())
+                                    val vars = (resolvedUrl["variables"] as? Map<String, Any?> ?: emptyMap())
                                     getVariableValue(
-                                        varsEvent,
+                                        vars,
                                         placeholder
                                     )
                                 }
@@ -801,7 +789,7 @@ fun buildTemplatedText(
                             else -> resolvedStyle
                         } as? Map<String, Any?>
 
-                        val applyStyle1 = buildTextStyle(
+                        val linkSpanStyle = buildTextStyle(
                             resolvedStyle?.let {
                                 resolveValue(it, resolvedUrl, "style".startsWith("gradient"))
                             } as Map<String, Any?>?,
@@ -813,7 +801,7 @@ fun buildTemplatedText(
                         withLink(
                             LinkAnnotation.Url(
                                 linkUrl ?: "",
-                                TextLinkStyles(style = applyStyle1 ?: SpanStyle())
+                                TextLinkStyles(style = linkSpanStyle ?: SpanStyle())
                             )
                         ) {
                             append(displayText)
@@ -822,41 +810,41 @@ fun buildTemplatedText(
 
                     // Styled text without a link
                     resolvedText != null -> {
-                        var applyStyle2 =
+                        var textStyleValue =
                             runCatching { resolvedText["style"] }
                                 .onFailure { throwable ->
                                     println("Error: ${throwable.message} - style")
                                 }
                                 .getOrNull()
 
-                        applyStyle2 = when {
+                        textStyleValue = when {
                             // Handle variable reference in style
-                            applyStyle2 is String && applyStyle2.startsWith("{") && applyStyle2.endsWith("}") -> {
-                                val substring = applyStyle2.substring(1, applyStyle2.length - 1)
-                                if (substring.contains("#")) {
-                                    resolveExpression(resolvedText["variables"] as Map<String, Any?>, substring)
+                            textStyleValue is String && textStyleValue.startsWith("{") && textStyleValue.endsWith("}") -> {
+                                val placeholder = textStyleValue.substring(1, textStyleValue.length - 1)
+                                if (placeholder.contains("#")) {
+                                    resolveExpression(resolvedText["variables"] as Map<String, Any?>, placeholder)
                                 } else {
                                     val vars = resolvedText["variables"] as? Map<String, Any?> ?: emptyMap()
                                     getVariableValue(
-                                        vars, substring
+                                        vars, placeholder
                                     )
                                 }
                             }
                             // Use the raw style if no variable reference found
-                            else -> applyStyle2
+                            else -> textStyleValue
                         } as? Map<String, Any?>
 
-                        val applyStyle3 = applyStyle2?.let {
+                        val textStyleMap = textStyleValue?.let {
                             // Resolve style variables if present
                             resolveValue(it, resolvedText, "style".startsWith("gradient"))
                         } as Map<String, Any?>?
 
-                        val applyStyle4 = buildTextStyle(applyStyle3, isDarkTheme)
+                        val textSpanStyle = buildTextStyle(textStyleMap, isDarkTheme)
 
                         // buildTextStyle may return null. In that case the display text is
                         // appended unstyled, so the placeholder never disappears from the output.
-                        if (applyStyle4 != null) {
-                            withStyle(applyStyle4) {
+                        if (textSpanStyle != null) {
+                            withStyle(textSpanStyle) {
                                 append(displayText)
                             }
                         } else {

@@ -145,9 +145,7 @@ class AdMobRewardedProvider(
         rewardedAd.show(activity) { rewardItem ->
             Logger.d("$logTag AdMob onUserEarnedReward")
 
-            val type = rewardItem.type
-            val amount = rewardItem.amount
-            emitReward(FullscreenReward(type, amount))
+            emitReward(FullscreenReward(rewardItem.type, rewardItem.amount))
         }
     }
 }

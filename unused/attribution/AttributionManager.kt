@@ -1,6 +1,7 @@
 package attribution
 
 import android.app.Application
+import android.content.pm.PackageManager
 
 import androidx.core.os.bundleOf
 
@@ -86,13 +87,13 @@ internal class AttributionManager(
     private fun getUserAgent(): String {
         val packageName = application.packageName
         val versionName = "Android ${android.os.Build.VERSION.RELEASE}"
-        val deviceDiag = Locale.getDefault().toString()
+        val locale = Locale.getDefault().toString()
         val deviceName = android.os.Build.MODEL
         val buildName = "Build/${android.os.Build.ID}"
 
         // Version name appears twice, e.g. "pkg/Android 13 (Android 13; en_US; Pixel 7;
         // Build/TQ3A)".
-        return "${packageName}/${versionName} ($versionName; $deviceDiag; $deviceName; $buildName)"
+        return "${packageName}/${versionName} ($versionName; $locale; $deviceName; $buildName)"
     }
 
     private fun getAdvertisingId(): String? {
@@ -124,8 +125,8 @@ internal class AttributionManager(
     private fun getLocalIpAddress(): String? {
         try {
             val interfaces: List<NetworkInterface> = Collections.list(NetworkInterface.getNetworkInterfaces())
-            for (i in interfaces) {
-                val addresses: List<InetAddress> = Collections.list(i.getInetAddresses())
+            for (networkInterface in interfaces) {
+                val addresses: List<InetAddress> = Collections.list(networkInterface.getInetAddresses())
                 for (address in addresses) {
                     if (!address.isLoopbackAddress) {
                         Timber.a("[AttributionManager] getLocalIpAddress. Result = ${address.hostAddress}")
@@ -235,8 +236,8 @@ internal class AttributionManager(
         val userAgent = getUserAgent()
         // Public address is preferred; the local one is the fallback, and an empty header is sent
         // if both fail.
-        val localIPAddress = getPublicIpAddress() ?: getLocalIpAddress()
-        val versionName = application.packageManager.getPackageInfo(application.packageName, 128).versionName
+        val ipAddress = getPublicIpAddress() ?: getLocalIpAddress()
+        val versionName = application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_META_DATA).versionName
 
         // Only an UnknownEU consent result sends 0; every other result sends 1.
         val eeaValue = if (consentResult is ConsentResult.UnknownEU) 0 else 1
@@ -248,7 +249,7 @@ internal class AttributionManager(
 
             val response = service.attribute(
                 userAgent = userAgent,
-                xForwardedFor = localIPAddress ?: "",
+                xForwardedFor = ipAddress ?: "",
                 linkId = linkId,
                 rdid = rdid,
                 eea = eeaValue,

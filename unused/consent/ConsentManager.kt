@@ -33,13 +33,13 @@ class ConsentManager(
 
     private val consentInformation = UserMessagingPlatform.getConsentInformation(application)
 
-    private var currentResult: ConsentResult? = null
+    private var firstSessionResult: ConsentResult? = null
 
     /**
      * Starts as null, and collectors drop nulls, so observers see nothing until a result is
      * emitted.
      */
-    private val resultFlow = MutableStateFlow(currentResult)
+    private val resultFlow = MutableStateFlow(firstSessionResult)
 
     init {
         phScope.launch {
@@ -113,7 +113,7 @@ class ConsentManager(
 
     // the first status seen in this session was Required and the status is Obtained now
     fun isConsentFormShownInSession(): Boolean {
-        val prevResult = currentResult
+        val prevResult = firstSessionResult
         val currentStatus = resultFromStatus(consentInformation)
         return (prevResult == ConsentResult.Required && currentStatus == ConsentResult.Obtained).also {
             Logger.log("ConsentManager: isConsentFormShownInCurrentSession - $it")
@@ -148,8 +148,8 @@ class ConsentManager(
                 Logger.log("ConsentManager: requestConsentInfoUpdate SUCCESS")
                 // Set only on the first successful update, so it keeps the session's first status
                 // for isConsentFormShownInSession.
-                if (currentResult == null) {
-                    currentResult = resultFromStatus(consentInformation)
+                if (firstSessionResult == null) {
+                    firstSessionResult = resultFromStatus(consentInformation)
                 }
                 cont.resume(null)
             },

@@ -59,9 +59,9 @@ abstract class FullscreenAdProvider<AdType : Any, RC : AdRequestCallback>(val ph
     /**
      * Clears the loading flag and publishes the ad, which resumes waitForFullscreenAd.
      */
-    fun onAdLoaded2(inter: AdType) {
+    fun onAdLoaded(ad: AdType) {
         loading.set(false)
-        adFlow.value = inter
+        adFlow.value = ad
     }
 
     /**
@@ -81,14 +81,14 @@ abstract class FullscreenAdProvider<AdType : Any, RC : AdRequestCallback>(val ph
             try {
                 loadFullscreenAd(context, adUnitId, loadingCallback)
                 // An ad that is not ready within timeoutMillis is reported as not loaded.
-                val inter = waitForFullscreenAd(requestCallback.timeoutMillis())
+                val ad = waitForFullscreenAd(requestCallback.timeoutMillis())
                 // The ad is taken out of the cache before it is shown, so every show uses a new ad
                 // and the next request starts a fresh load.
                 reset()
-                if (inter == null) {
+                if (ad == null) {
                     requestCallback.onFailure(AdResult.Failure.NOT_LOADED)
                 } else {
-                    showAd(context, inter, requestCallback)
+                    showAd(context, ad, requestCallback)
                 }
             } catch (e: Exception) {
                 // Failures from loading or showing go to the request callback.

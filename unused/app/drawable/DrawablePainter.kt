@@ -94,7 +94,7 @@ internal class DrawablePainter(val drawable: Drawable) : Painter(), RememberObse
 
         // On API 28-30 an AnimatedImageDrawable is scaled to the draw size instead of
         // getting new bounds.
-        if (Build.VERSION.SDK_INT in 28..30 && drawable is AnimatedImageDrawable) {
+        if (Build.VERSION.SDK_INT in Build.VERSION_CODES.P..Build.VERSION_CODES.R && drawable is AnimatedImageDrawable) {
           // Here size is the draw area and intrinsicSize the drawable's own, e.g. 200 wide over
           // 100 intrinsic scales by 2.
           canvas.scale(

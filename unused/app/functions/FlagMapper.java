@@ -2,14 +2,14 @@ package app.functions;
 
 import app.functions.d_2;
 
-import qo.l_2;
+import kotlin.jvm.functions.Function1;
 
 import xq.o2_2;
 
 /**
  * Stateless singleton adapter forwarding an o2_2 to d_2.a.
  */
-public class FlagMapper implements l_2 {
+public class FlagMapper implements Function1 {
 
     public static final FlagMapper INSTANCE = new FlagMapper();
 

@@ -2,14 +2,14 @@ package app.functions;
 
 import app.functions.d_2;
 
-import qo.l_2;
+import kotlin.jvm.functions.Function1;
 
 import xq.o2_2;
 
 /**
  * Stateless singleton adapter forwarding an o2_2 to d_2.c.
  */
-public class NameMapper implements l_2 {
+public class NameMapper implements Function1 {
 
     public static final NameMapper INSTANCE = new NameMapper();
 

@@ -4,11 +4,11 @@ import ads.interstitial.AdMobInterstitialProvider
 import applovin.AppLovinInterstitialProvider
 import com.telriro.premiumhelper.AnalyticsTracker
 import config.AdConfiguration
-import nr.q0
+import kotlinx.coroutines.CoroutineScope
 import params.ConfigKeys
 
 class AdProviderFactory(
-    private val scope: q0,
+    private val scope: CoroutineScope,
     private val analytics: AnalyticsTracker,
 ) {
 

@@ -1,10 +1,10 @@
 package app.interstitial
 
 import ads.fullscreen.FullscreenAdProvider
-import nr.q0
+import kotlinx.coroutines.CoroutineScope
 import ads.AdRequestCallback
 
-abstract class InterstitialAdProvider<T : Any>(phScope: q0) : FullscreenAdProvider<T, AdRequestCallback>(phScope) {
+abstract class InterstitialAdProvider<T : Any>(phScope: CoroutineScope) : FullscreenAdProvider<T, AdRequestCallback>(phScope) {
     /**
      * Same prefix as the manager's tag, so provider and manager log lines read as one stream.
      */

@@ -14,7 +14,7 @@ import com.telriro.premiumhelper.PremiumHelper
 import com.telriro.premiumhelper.performance.AdPerformanceTracker
 import config.AdConfiguration
 import ads.fullscreen.FullscreenAdManager
-import nr.q0
+import kotlinx.coroutines.CoroutineScope
 import params.ConfigKeys
 import reporting.AdEventReporter
 import util.CappingState
@@ -24,7 +24,7 @@ import util.CappingState
  * and hot-start checks, and replaces its provider once the configuration is ready.
  */
 class InterstitialManager(
-    phScope: q0,
+    phScope: CoroutineScope,
     application: Application,
     configuration: AdConfiguration,
     preferences: PreferencesStore,
@@ -200,7 +200,7 @@ class InterstitialManager(
         }
     }
 
-    override fun onLoadResult(success: Boolean) {
+    override fun onLoadResult(isSuccess: Boolean) {
         // Measured from lastLoadingStartTime and reported whether or not the load succeeded.
         val time = System.currentTimeMillis() - lastLoadingStartTime
         eu.a.a.a("$adTag onLoadingFinished:time=$time")

@@ -74,10 +74,10 @@ internal fun StyledTextPaint.applyTextStyle(
     // example, 2px at size 20 and scale 1 gives 0.1. This must run after the size and transform
     // steps. A zero width leaves spacing unchanged.
     if (style.letterSpacing.type == TextUnitType.Sp && style.letterSpacing.value != 0f) {
-        val needLetterSpace = textSize * textScaleX
-        val letterSpace = density.toPx(style.letterSpacing)
-        if (needLetterSpace != 0f) {
-            letterSpacing = letterSpace / needLetterSpace;
+        val emWidth = textSize * textScaleX
+        val letterSpacingPx = density.toPx(style.letterSpacing)
+        if (emWidth != 0f) {
+            letterSpacing = letterSpacingPx / emWidth;
         }
     } else if (style.letterSpacing.type == TextUnitType.Em) {
         letterSpacing = style.letterSpacing.value;
@@ -110,18 +110,18 @@ internal fun createSpanStyle(
 ): SpanStyle? {
     // Sp letter spacing goes into the returned span only when the caller asks for it. Otherwise it
     // is applied on the paint only.
-    val needsLetterSpacingSapn = needsLetterSpacingSpan &&
+    val hasSpLetterSpacingSpan = needsLetterSpacingSpan &&
             letterSpacing.type == TextUnitType.Sp && letterSpacing.value != 0f
     // Unspecified and Transparent draw nothing, so they need no background span.
     val needsBackgroundSpan = background != Color.Unspecified && background != Color.Transparent
     val needsBaselineShiftSpan =
         baselineShift != null && baselineShift != BaselineShift.None
     @Suppress("LiftReturnOrAssignment")
-    if (!needsLetterSpacingSapn && !needsBackgroundSpan && !needsBaselineShiftSpan) {
+    if (!hasSpLetterSpacingSpan && !needsBackgroundSpan && !needsBaselineShiftSpan) {
         return null
     } else {
         return SpanStyle(
-            letterSpacing = if (needsLetterSpacingSapn) letterSpacing else TextUnit.Unspecified,
+            letterSpacing = if (hasSpLetterSpacingSpan) letterSpacing else TextUnit.Unspecified,
             baselineShift = if (needsBaselineShiftSpan) baselineShift else null,
             background = if (needsBackgroundSpan) background else Color.Unspecified
         )
